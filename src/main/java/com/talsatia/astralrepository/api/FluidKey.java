@@ -20,8 +20,8 @@ public final class FluidKey implements ResourceKey {
      * Returns a copy so callers cannot change the stored sample.
      */
     public com.talsatia.astralrepository.platform.fluids.FluidStack sample() { return sample.copy(); }
-    @Override public net.minecraft.class_2960 id() { return net.minecraft.class_7923.field_41173.method_10221(sample.getFluid()); }
-    @Override public net.minecraft.class_2960 type() { return ResourceKinds.FLUID; }
+    @Override public net.minecraft.resources.Identifier id() { return net.minecraft.core.registries.BuiltInRegistries.FLUID.getKey(sample.getFluid()); }
+    @Override public net.minecraft.resources.Identifier type() { return ResourceKinds.FLUID; }
     @Override public boolean equals(Object other) {
         return other instanceof FluidKey key && sample.isFluidEqual(key.sample);
     }

@@ -6,27 +6,27 @@ import java.util.Objects;
 
 /** Matching identity only; the sample is kept at a count of one. */
 public final class ItemKey implements ResourceKey {
-    private final net.minecraft.class_1799 sample;
+    private final net.minecraft.world.item.ItemStack sample;
     private final int hash;
 
-    public ItemKey(net.minecraft.class_1799 stack) {
-        if (Objects.requireNonNull(stack).method_7960()) throw new IllegalArgumentException("Empty item identity");
-        this.sample = stack.method_46651(1);
-        // Backport.itemHash must agree with method_31577 in equals: any two samples treated as
+    public ItemKey(net.minecraft.world.item.ItemStack stack) {
+        if (Objects.requireNonNull(stack).isEmpty()) throw new IllegalArgumentException("Empty item identity");
+        this.sample = stack.copyWithCount(1);
+        // Backport.itemHash must agree with isSameItemSameComponents in equals: any two samples treated as
         // equal must hash the same.
         this.hash = Backport.itemHash(sample);
     }
 
-    public net.minecraft.class_1799 sample() { return sample.method_7972(); }
-    public net.minecraft.class_1792 item() { return sample.method_7909(); }
-    public boolean matches(net.minecraft.class_1799 stack) {
+    public net.minecraft.world.item.ItemStack sample() { return sample.copy(); }
+    public net.minecraft.world.item.Item item() { return sample.getItem(); }
+    public boolean matches(net.minecraft.world.item.ItemStack stack) {
         // Empty stacks never match, whatever the sample.
-        return !stack.method_7960() && net.minecraft.class_1799.method_31577(sample, stack);
+        return !stack.isEmpty() && net.minecraft.world.item.ItemStack.isSameItemSameComponents(sample, stack);
     }
-    @Override public net.minecraft.class_2960 id() { return net.minecraft.class_7923.field_41178.method_10221(sample.method_7909()); }
-    @Override public net.minecraft.class_2960 type() { return ResourceKinds.ITEM; }
+    @Override public net.minecraft.resources.Identifier id() { return net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(sample.getItem()); }
+    @Override public net.minecraft.resources.Identifier type() { return ResourceKinds.ITEM; }
     @Override public boolean equals(Object other) {
-        return other instanceof ItemKey key && net.minecraft.class_1799.method_31577(sample, key.sample);
+        return other instanceof ItemKey key && net.minecraft.world.item.ItemStack.isSameItemSameComponents(sample, key.sample);
     }
     @Override public int hashCode() { return hash; }
     @Override public String toString() { return id().toString(); }

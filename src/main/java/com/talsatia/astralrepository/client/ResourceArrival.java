@@ -6,11 +6,11 @@ import com.talsatia.astralrepository.platform.Backport;
 
 import java.util.Random;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_243;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 
 /** Redirects the final leg of an inbound visual to a randomized point inside the destination block. */
-record ResourceArrival(class_2338 destination, class_243 endpoint, class_243 displacement, double finalLegStart) {
+record ResourceArrival(BlockPos destination, Vec3 endpoint, Vec3 displacement, double finalLegStart) {
     static ResourceArrival create(NetworkPackets.Visual packet, long id, double variance) {
         // Only slots -4 to -2, distinct endpoints and paths of at least two points get an arrival;
         // otherwise null.
@@ -24,30 +24,30 @@ record ResourceArrival(class_2338 destination, class_243 endpoint, class_243 dis
         // radius is capped at 0.45.
         double radius = Math.cbrt(random.nextDouble()) * Backport.clamp(variance, 0, 0.45);
         var radial = Math.sqrt(1 - bodyView * bodyView);
-        var local = new class_243(radial * Math.cos(angle), bodyView, radial * Math.sin(angle)).method_1021(radius);
-        var end = packet.to().method_46558().method_1019(local);
+        var local = new Vec3(radial * Math.cos(angle), bodyView, radial * Math.sin(angle)).scale(radius);
+        var end = packet.to().getCenter().add(local);
         var path = packet.path();
         double finalLeg = TransferVisuals.legTicks(path.get(path.size() - 2), path.get(path.size() - 1));
         double visualDuration = TransferVisuals.duration(path);
         // finalLegStart is the progress at which the last leg begins, e.g. a 10-tick leg of a
         // 40-tick visual gives 0.75.
         return new ResourceArrival(packet.to(), end,
-                end.method_1020(TransferVisuals.position(packet, 1.0)),
+                end.subtract(TransferVisuals.position(packet, 1.0)),
                 1 - finalLeg / visualDuration);
     }
 
     /** Blends the spline point toward the randomized endpoint with a smoothstep over the final leg. */
-    class_243 position(class_243 visualPosition, double visualProgress) {
+    Vec3 position(Vec3 visualPosition, double visualProgress) {
         double linear = Backport.clamp((visualProgress - finalLegStart) / (1 - finalLegStart), 0, 1);
         double eased = linear * linear * (3 - 2 * linear);
-        return visualPosition.method_1019(displacement.method_1021(eased));
+        return visualPosition.add(displacement.scale(eased));
     }
 
     /** Fades only when the item is actually entering its target container. */
-    float opacity(class_243 position) {
-        double x = relativeDistance(position.field_1352, endpoint.field_1352, destination.method_10263());
-        double y = relativeDistance(position.field_1351, endpoint.field_1351, destination.method_10264());
-        double z = relativeDistance(position.field_1350, endpoint.field_1350, destination.method_10260());
+    float opacity(Vec3 position) {
+        double x = relativeDistance(position.x, endpoint.x, destination.getX());
+        double y = relativeDistance(position.y, endpoint.y, destination.getY());
+        double z = relativeDistance(position.z, endpoint.z, destination.getZ());
         // The largest axis fraction decides the fade, which is zero at the endpoint and full at
         // the block's faces.
         double progress = Backport.clamp(Math.max(x, Math.max(y, z)), 0, 1);

@@ -1,26 +1,26 @@
 package com.talsatia.astralrepository.content;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2343;
-import net.minecraft.class_2464;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
-import net.minecraft.class_4970;
-import net.minecraft.class_5542;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.AmethystClusterBlock;
 
-public final class AstralClusterBlock extends class_5542 implements class_2343 {
-	public AstralClusterBlock(float height, float inset, class_4970.class_2251 properties) {
+public final class AstralClusterBlock extends AmethystClusterBlock implements EntityBlock {
+	public AstralClusterBlock(float height, float inset, BlockBehaviour.Properties properties) {
 		// The floats are truncated toward zero, so 3.9f becomes 3.
 		super((int) height, (int) inset, properties);
 	}
 
 	@Override
-	public class_2464 method_9604(class_2680 state) {
-		return class_2464.field_11456;
+	public RenderShape getRenderShape(BlockState state) {
+		return RenderShape.ENTITYBLOCK_ANIMATED;
 	}
 
 	@Override
-	public class_2586 method_10123(class_2338 pos, class_2680 state) {
+	public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
 		// Uses the same entity type as AstralMineralBlock.
 		return new AstralMineralBlockEntity(pos, state);
 	}

@@ -1,11 +1,11 @@
 package com.talsatia.astralrepository.content;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
-public final class AstralMineralBlockEntity extends class_2586 {
-	public AstralMineralBlockEntity(class_2338 pos, class_2680 state) {
+public final class AstralMineralBlockEntity extends BlockEntity {
+	public AstralMineralBlockEntity(BlockPos pos, BlockState state) {
 		// MINERAL_ENTITY must be registered before any instance is built.
 		super(AstralContent.MINERAL_ENTITY.get(), pos, state);
 	}

@@ -20,15 +20,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_1856;
-import net.minecraft.class_2248;
-import net.minecraft.class_2338;
-import net.minecraft.class_2343;
-import net.minecraft.class_2586;
-import net.minecraft.class_3218;
-import net.minecraft.class_4208;
-import net.minecraft.class_7923;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 /** Turns reachable IF consumed-native fuels into ordinary generation previews. */
 public final class IndustrialForegoingGeneratorBackend implements NativeMachineBackend {
@@ -128,24 +128,24 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
     }
 
     @Override
-    public NativeMachineBackend.Machine machine(CraftingService.NetworkAccess access, class_4208 position) {
+    public NativeMachineBackend.Machine machine(CraftingService.NetworkAccess access, GlobalPos position) {
         // The level is resolved from position itself, not taken from access.level(); a null level
         // makes find return null.
-        class_3218 level = access.level().method_8503().method_3847(position.method_19442());
-        return find(level, position.method_19446());
+        ServerLevel level = access.level().getServer().getLevel(position.dimension());
+        return find(level, position.pos());
     }
 
     @Override
-    public Object identityAt(class_3218 level, class_2338 position) {
+    public Object identityAt(ServerLevel level, BlockPos position) {
         Host host = find(level, position);
         return host == null ? null : host.identity();
     }
 
-    private Host find(class_3218 level, class_2338 position) {
-        if (level == null || !level.method_22340(position)) {
+    private Host find(ServerLevel level, BlockPos position) {
+        if (level == null || !level.hasChunkAt(position)) {
             return null;
         }
-        class_2586 tile = level.method_8321(position);
+        BlockEntity tile = level.getBlockEntity(position);
         if (tile == null) {
             return null;
         }
@@ -166,7 +166,7 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
         return catalog(access.level(), access.resourceSnapshot(), machines);
     }
 
-    private List<NativeMachineBackend.Recipe> catalog(class_3218 level, Map<ResourceKey, Long> stock,
+    private List<NativeMachineBackend.Recipe> catalog(ServerLevel level, Map<ResourceKey, Long> stock,
             List<NativeMachineBackend.Machine> machines) {
         // Both are reset on every call, so diagnostics() and the audit reflect only the most
         // recent catalog.
@@ -184,7 +184,7 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
                 // The registry-aware getRecipes is tried first; a null result falls back to the
                 // no-argument overload.
                 Object definitions = NativeBackendReflection.optional(host.type, "getRecipes",
-                        level.method_30349());
+                        level.registryAccess());
                 if (definitions == null) {
                     definitions = NativeBackendReflection.call(host.type, "getRecipes");
                 }
@@ -212,21 +212,21 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
         return List.copyOf(result);
     }
 
-    public Audit audit(class_3218 level) {
+    public Audit audit(ServerLevel level) {
         List<NativeMachineBackend.Machine> machines = new ArrayList<>();
         // Types are compared by reference, so several blocks sharing one type instance count as
         // one host, represented by the first block's tile.
         Set<Object> types = Collections.newSetFromMap(new IdentityHashMap<>());
         List<Diagnostic> unavailable = new ArrayList<>();
-        for (class_2248 block : class_7923.field_41175) {
-            if (!class_7923.field_41175.method_10221(block).method_12836().equals("industrialforegoing")
-                    || !(block instanceof class_2343 factory)) {
+        for (Block block : BuiltInRegistries.BLOCK) {
+            if (!BuiltInRegistries.BLOCK.getKey(block).getNamespace().equals("industrialforegoing")
+                    || !(block instanceof EntityBlock factory)) {
                 continue;
             }
             try {
                 // The tile is only constructed for inspection, at a fixed position with the
                 // block's default state; it is not placed in the level.
-                class_2586 tile = factory.method_10123(class_2338.field_10980, block.method_9564());
+                BlockEntity tile = factory.newBlockEntity(BlockPos.ZERO, block.defaultBlockState());
                 if (tile == null) {
                     continue;
                 }
@@ -240,7 +240,7 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
                     machines.add(new Host(level, tile, type, inputs));
                 }
             } catch (RuntimeException | LinkageError failure) {
-                unavailable.add(new Diagnostic(class_7923.field_41175.method_10221(block).toString(),
+                unavailable.add(new Diagnostic(BuiltInRegistries.BLOCK.getKey(block).toString(),
                         "HOST_UNAVAILABLE", reason(failure)));
             }
         }
@@ -294,13 +294,13 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
         for (int slot = 0; slot < itemDefinitions.size(); slot++) {
             Map<ResourceKey, Long> alternatives = new LinkedHashMap<>();
             for (Object candidate : NativeBackendReflection.list(itemDefinitions.get(slot))) {
-                if (candidate instanceof class_1856 ingredient) {
-                    for (class_1799 stack : stock.representations(ingredient)) {
-                        class_1799 normalized = NativeRecipeSource.normalizeDisplay(stack,
-                                host.level.method_30349());
+                if (candidate instanceof Ingredient ingredient) {
+                    for (ItemStack stack : stock.representations(ingredient)) {
+                        ItemStack normalized = NativeRecipeSource.normalizeDisplay(stack,
+                                host.level.registryAccess());
                         // Displayed stacks keep their own count, with a minimum of 1. Stock
                         // matches only add keys not already displayed, with a count of 1.
-                        alternatives.put(new ItemKey(normalized), (long) Math.max(1, normalized.method_7947()));
+                        alternatives.put(new ItemKey(normalized), (long) Math.max(1, normalized.getCount()));
                     }
                     for (ItemKey key : stock.matching(ingredient)) {
                         alternatives.putIfAbsent(key, 1L);
@@ -475,9 +475,9 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
     }
 
     private final class Host implements NativeMachineBackend.Machine {
-        final class_3218 level;
+        final ServerLevel level;
 
-        final class_2586 tile;
+        final BlockEntity tile;
 
         final Object type;
 
@@ -485,7 +485,7 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
 
         boolean observedRunning;
 
-        Host(class_3218 level, class_2586 tile, Object type, Object inputs) {
+        Host(ServerLevel level, BlockEntity tile, Object type, Object inputs) {
             this.level = level;
             this.tile = tile;
             this.type = type;
@@ -510,8 +510,8 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
         public boolean valid() {
             // Valid only while the tile is not removed, its position passes the level check, and
             // the level still holds this exact tile instance.
-            return !tile.method_11015() && level.method_22340(tile.method_11016())
-                    && level.method_8321(tile.method_11016()) == tile;
+            return !tile.isRemoved() && level.hasChunkAt(tile.getBlockPos())
+                    && level.getBlockEntity(tile.getBlockPos()) == tile;
         }
 
         @Override
@@ -557,8 +557,8 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
         }
 
         @Override
-        public List<class_4208> claimedPositions() {
-            return List.of(class_4208.method_19443(level.method_27983(), tile.method_11016()));
+        public List<GlobalPos> claimedPositions() {
+            return List.of(GlobalPos.of(level.dimension(), tile.getBlockPos()));
         }
 
         Object progress() {

@@ -23,9 +23,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.IntStream;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_3218;
-import net.minecraft.class_4208;
+import net.minecraft.world.level.Level;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.core.GlobalPos;
 
 /**
  * Publishes Mekanism machine recipes as planner recipes and runs them on the physical machines.
@@ -60,7 +60,7 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
     @Override
     public List<?> catalogState(CraftingService.NetworkAccess access) {
         List<Object> result = new ArrayList<>();
-        for (class_4208 position : access.workstations()) {
+        for (GlobalPos position : access.workstations()) {
             Object handler = at(access, position);
             if (handler == null) {
                 continue;
@@ -68,7 +68,7 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
             // Each entry holds position, process, usage state, mode, identity and recipe list, so
             // two results are equal only when all of these match.
             Object provider = MekanismRecipeDiscovery.hasMethod(handler, "getRecipeType") ? MekanismRecipeDiscovery.invoke(handler, "getRecipeType") : null;
-            Object recipes = provider == null ? List.of() : MekanismRecipeDiscovery.invoke(provider, "getRecipes", new Class<?>[]{class_1937.class}, access.level());
+            Object recipes = provider == null ? List.of() : MekanismRecipeDiscovery.invoke(provider, "getRecipes", new Class<?>[]{Level.class}, access.level());
             result.add(List.of(position, MekanismMachineAccess.process(handler),
                 MekanismUsageProfile.catalogState(handler), MekanismRecipeDiscovery.hasMethod(handler, "getMode")
                 ? MekanismRecipeDiscovery.invoke(handler, "getMode") : "", MekanismMachineAccess.identity(handler), List.copyOf((List<?>) recipes)));
@@ -84,7 +84,7 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
         List<CraftRecipe<ResourceKey>> result = new ArrayList<>();
         Map<String, Map<UsageSource, Object>> sources = new HashMap<>();
         List<Object> handlers = new ArrayList<>();
-        for (class_4208 position : access.workstations()) {
+        for (GlobalPos position : access.workstations()) {
             Object handler = at(access, position);
             if (handler != null) {
                 handlers.add(handler);
@@ -459,19 +459,19 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
     }
 
     @Override
-    public boolean isProcessingPosition(CraftingService.NetworkAccess access, class_4208 position) {
+    public boolean isProcessingPosition(CraftingService.NetworkAccess access, GlobalPos position) {
         return at(access, position) != null;
     }
 
     @Override
-    public Object processorIdentity(CraftingService.NetworkAccess access, class_4208 position) {
+    public Object processorIdentity(CraftingService.NetworkAccess access, GlobalPos position) {
         Object handler = at(access, position);
         // Without a machine handler, the position itself serves as the identity.
         return handler == null ? position : MekanismMachineAccess.identity(handler);
     }
 
     @Override
-    public boolean supports(CraftingService.NetworkAccess access, class_4208 position, CraftPlan.Node<ResourceKey> node) {
+    public boolean supports(CraftingService.NetworkAccess access, GlobalPos position, CraftPlan.Node<ResourceKey> node) {
         Binding binding = bindings.get(node.recipe().id());
         Object handler = at(access, position);
         if (binding == null || handler == null || unavailable.contains(handler)) {
@@ -549,7 +549,7 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
     @Override
     public CraftScheduler.Operation<ResourceKey> start(
         CraftingService.NetworkAccess access,
-        class_4208 position,
+        GlobalPos position,
         CraftPlan.Node<ResourceKey> node
     ) {
         // A null return means the operation cannot start now.
@@ -597,7 +597,7 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
 
     private final class NativeOperation implements CraftScheduler.Operation<ResourceKey> {
         private final CraftingService.NetworkAccess access;
-        private final class_4208 position;
+        private final GlobalPos position;
         private final CraftPlan.Node<ResourceKey> node;
         private final Object handler;
         private final Binding binding;
@@ -616,7 +616,7 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
 
         NativeOperation(
             CraftingService.NetworkAccess access,
-            class_4208 position,
+            GlobalPos position,
             CraftPlan.Node<ResourceKey> node,
             Object handler,
             Binding binding,
@@ -675,7 +675,7 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
                     // recorded as uncertain, and the machine is excluded. The error is rethrown on
                     // the next poll.
                     pending.computeIfPresent(selection.key(), (key, amount) -> amount == offered ? null : amount - offered);
-                    CraftRecoveryData.get(access.level().method_8503()).uncertain(access.origin(), Map.of(selection.key(), offered));
+                    CraftRecoveryData.get(access.level().getServer()).uncertain(access.origin(), Map.of(selection.key(), offered));
                     unavailable.add(handler);
                     failure = uncertain;
                 }
@@ -687,10 +687,10 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
             if (settled) {
                 return Map.of();
             }
-            class_3218 level = access.level().method_8503().method_3847(position.method_19442());
+            ServerLevel level = access.level().getServer().getLevel(position.dimension());
             // Returns null without counting a tick while the level is missing or the position
             // check fails.
-            if (level == null || !level.method_22340(position.method_19446())) {
+            if (level == null || !level.hasChunkAt(position.pos())) {
                 return null;
             }
             // A different handler at the position means the machine was replaced. Its contents are
@@ -740,7 +740,7 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
             // polls and duration 400 gives 12800.
             if (++ticks > Math.max(7200, node.recipe().durationTicks() * 32L)) {
                 throw new IllegalStateException("Mekanism processor stalled; check native power, heat, mode and resources at "
-                    + position.method_19446());
+                    + position.pos());
             }
             return null;
         }
@@ -766,7 +766,7 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
                 if (inputPorts.get(assigned.get(i)).amount() >= headroom) {
                     continue;
                 }
-                Map<class_4208, Long> receipts = new LinkedHashMap<>();
+                Map<GlobalPos, Long> receipts = new LinkedHashMap<>();
                 // Reserves another selection count (at least 1) from the network. Receipts record
                 // where each part comes from.
                 long amount = access.reserveResource(selection.key(), Math.max(1, selection.count()),
@@ -776,7 +776,7 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
                 }
                 // Reserved amounts go through pending, so feed() delivers them after travel.
                 pending.merge(selection.key(), amount, Math::addExact);
-                for (Map.Entry<class_4208, Long> receipt : receipts.entrySet()) {
+                for (Map.Entry<GlobalPos, Long> receipt : receipts.entrySet()) {
                     int travel;
                     try {
                         // A route failure stops this top-up and surfaces on the next poll.
@@ -888,13 +888,13 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
      * Returns null when the level is missing, the position check fails, or the block is not a
      * supported machine, since handler errors are swallowed.
      */
-    private static Object at(CraftingService.NetworkAccess access, class_4208 position) {
-        class_3218 level = access.level().method_8503().method_3847(position.method_19442());
-        if (level == null || !level.method_22340(position.method_19446())) {
+    private static Object at(CraftingService.NetworkAccess access, GlobalPos position) {
+        ServerLevel level = access.level().getServer().getLevel(position.dimension());
+        if (level == null || !level.hasChunkAt(position.pos())) {
             return null;
         }
         try {
-            return MekanismMachineAccess.handler(level.method_8321(position.method_19446()));
+            return MekanismMachineAccess.handler(level.getBlockEntity(position.pos()));
         } catch (RuntimeException unsupported) {
             return null;
         }

@@ -12,11 +12,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_1860;
-import net.minecraft.class_1937;
-import net.minecraft.class_3218;
-import net.minecraft.class_7923;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.level.Level;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 /** Discovers Mekanism recipes and their explicit inputs through reflection. */
 public final class MekanismRecipeDiscovery {
@@ -81,16 +81,16 @@ public final class MekanismRecipeDiscovery {
     private MekanismRecipeDiscovery() {
     }
 
-    public static List<Entry> recipes(class_3218 level) {
+    public static List<Entry> recipes(ServerLevel level) {
         return recipes(level, List.of());
     }
 
-    public static List<Entry> recipes(class_3218 level, List<?> handlers) {
+    public static List<Entry> recipes(ServerLevel level, List<?> handlers) {
         Map<String, Entry> result = new LinkedHashMap<>();
         // Identity, not equals, so the same type reached through the registry and through a
         // handler is visited once.
         Set<Object> providers = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (Object type : class_7923.field_41188) {
+        for (Object type : BuiltInRegistries.RECIPE_TYPE) {
             if (implementsContract(type.getClass(), "mekanism.common.recipe.IMekanismRecipeTypeProvider")) {
                 providers.add(type);
             }
@@ -110,12 +110,12 @@ public final class MekanismRecipeDiscovery {
             }
             try {
                 String name = invoke(type, "getRegistryName").toString();
-                for (Object holder : (List<?>) invoke(type, "getRecipes", new Class[]{class_1937.class}, level)) {
-                    if (holder instanceof class_1860<?> recipe) {
+                for (Object holder : (List<?>) invoke(type, "getRecipes", new Class[]{Level.class}, level)) {
+                    if (holder instanceof Recipe<?> recipe) {
                         // The key is the type name plus the recipe id. The first provider to
                         // report a key wins, and later duplicates are dropped.
-                        result.putIfAbsent(name + "/" + recipe.method_8114(),
-                                new Entry(name, recipe.method_8114().toString(), recipe));
+                        result.putIfAbsent(name + "/" + recipe.getId(),
+                                new Entry(name, recipe.getId().toString(), recipe));
                     }
                 }
             } catch (RuntimeException unavailable) {
@@ -188,21 +188,21 @@ public final class MekanismRecipeDiscovery {
         return name.contains("Extra") || name.contains("Right") ? 3 : 0;
     }
 
-    public static List<class_1799> itemOutputs(Object recipe, String method) {
+    public static List<ItemStack> itemOutputs(Object recipe, String method) {
         if (!hasMethod(recipe, method)) return List.of();
         Object result = invoke(recipe, method);
         if (result instanceof List<?> values) {
             // Non-stack elements and empty stacks are dropped, and each kept stack is copied
-            // through method_7972.
-            return values.stream().filter(class_1799.class::isInstance)
-                    .map(class_1799.class::cast).filter(stack -> !stack.method_7960())
-                    .map(class_1799::method_7972).toList();
+            // through copy.
+            return values.stream().filter(ItemStack.class::isInstance)
+                    .map(ItemStack.class::cast).filter(stack -> !stack.isEmpty())
+                    .map(ItemStack::copy).toList();
         }
         return List.of();
     }
 
     public static String resource(Object sample) {
-        if (sample instanceof class_1799) return "item";
+        if (sample instanceof ItemStack) return "item";
         String name = sample.getClass().getName();
         // For example, a class named some.fluids.FluidStack gives "fluid".
         if (name.contains(".fluids.") && name.endsWith("FluidStack")) return "fluid";

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import net.minecraft.class_1799;
+import net.minecraft.world.item.ItemStack;
 
 /** Mekanism native-resource identity, amount and energy conversion. */
 public final class MekanismResourceSupport {
@@ -25,7 +25,7 @@ public final class MekanismResourceSupport {
      */
     public static long amount(Object stack) {
         if (stack == null) return 0L;
-        if (stack instanceof class_1799 item) return item.method_7947();
+        if (stack instanceof ItemStack item) return item.getCount();
         if (stack instanceof Number scalar) return scalar.longValue();
         if (MekanismRecipeDiscovery.hasMethod(stack, "isEmpty")
                 && Boolean.TRUE.equals(MekanismRecipeDiscovery.invoke(stack, "isEmpty"))) {
@@ -40,7 +40,7 @@ public final class MekanismResourceSupport {
      * constructor accepts this stack. No match falls through to the exception.
      */
     public static ResourceKey key(Object stack) {
-        if (stack instanceof class_1799 item) return new ItemKey(item);
+        if (stack instanceof ItemStack item) return new ItemKey(item);
         if (stack instanceof Number) return ResourceKinds.FE;
         if (MekanismRecipeDiscovery.resource(stack).equals("chemical")) return ChemicalKey.fromNative(stack);
         if (MekanismRecipeDiscovery.resource(stack).equals("fluid")) {
@@ -85,7 +85,7 @@ public final class MekanismResourceSupport {
 
     public static Object sample(ResourceKey key, long amount) {
         // Item and fluid amounts must fit in an int, or toIntExact throws ArithmeticException.
-        if (key instanceof ItemKey item) return item.sample().method_46651(Math.toIntExact(amount));
+        if (key instanceof ItemKey item) return item.sample().copyWithCount(Math.toIntExact(amount));
         if (key instanceof ChemicalKey chemical) return chemical.sampleWithAmount(amount);
         if (key instanceof FluidKey fluid) {
             Object sample = fluid.sample();
@@ -114,7 +114,7 @@ public final class MekanismResourceSupport {
         if (value == null || depth > 4) return;
         if (value instanceof Optional<?> optional) { optional.ifPresent(part -> flatten(part, result, depth + 1)); return; }
         if (value instanceof Collection<?> values) { values.forEach(part -> flatten(part, result, depth + 1)); return; }
-        if (value instanceof class_1799 || value instanceof Number
+        if (value instanceof ItemStack || value instanceof Number
                 || !MekanismRecipeDiscovery.resource(value).equals("unknown")) {
             long amount = amount(value);
             // Energy is converted to network units before merging. Items and fluids are counted as

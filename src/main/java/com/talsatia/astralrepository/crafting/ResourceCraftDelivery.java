@@ -12,24 +12,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_3218;
-import net.minecraft.class_4208;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.core.GlobalPos;
 
 /** Waits for input shipments to reach a processor, then starts its operation. */
 final class ResourceCraftDelivery implements CraftScheduler.Operation<ResourceKey> {
     private final CraftingService.NetworkAccess access;
     private final ResourceProcessingAdapter adapter;
-    private final class_4208 position;
+    private final GlobalPos position;
     private final CraftPlan.Node<ResourceKey> node;
-    private final CraftOrigins<ResourceKey, class_4208> origins;
+    private final CraftOrigins<ResourceKey, GlobalPos> origins;
     /**
      * Holds the claimed positions fixed at planning time, including position itself. poll throws
      * if the live set ever differs from it.
      */
-    private final Set<class_4208> claimed;
+    private final Set<GlobalPos> claimed;
 
-    private record Shipment(ResourceKey key, long count, class_4208 from, int due) {
+    private record Shipment(ResourceKey key, long count, GlobalPos from, int due) {
     }
 
     private final List<Shipment> shipments = new ArrayList<>();
@@ -40,8 +40,8 @@ final class ResourceCraftDelivery implements CraftScheduler.Operation<ResourceKe
     private boolean settled;
 
     ResourceCraftDelivery(CraftingService.NetworkAccess access, ResourceProcessingAdapter adapter,
-            class_4208 position, CraftPlan.Node<ResourceKey> node, CraftOrigins<ResourceKey, class_4208> origins,
-            List<class_4208> claimed) {
+            GlobalPos position, CraftPlan.Node<ResourceKey> node, CraftOrigins<ResourceKey, GlobalPos> origins,
+            List<GlobalPos> claimed) {
         this.access = access;
         this.adapter = adapter;
         this.position = position;
@@ -51,7 +51,7 @@ final class ResourceCraftDelivery implements CraftScheduler.Operation<ResourceKe
 
         // Records the travel ticks from each origin to position. An origin shared by several keys
         // gets the same value each time it is computed.
-        var delays = new HashMap<class_4208, Integer>();
+        var delays = new HashMap<GlobalPos, Integer>();
         for (var key : node.inputs().keySet()) {
             for (var from : origins.positions(key)) {
                 delays.put(from, access.travelTicks(from, position));
@@ -82,8 +82,8 @@ final class ResourceCraftDelivery implements CraftScheduler.Operation<ResourceKe
         }
         // Returns null while the level or position is unloaded. elapsed does not advance then, so
         // arrivals wait.
-        var level = access.level().method_8503().method_3847(position.method_19442());
-        if (level == null || !level.method_22340(position.method_19446())) {
+        var level = access.level().getServer().getLevel(position.dimension());
+        if (level == null || !level.hasChunkAt(position.pos())) {
             return null;
         }
         if (!adapter.supports(access, position, node)) {
@@ -144,7 +144,7 @@ final class ResourceCraftDelivery implements CraftScheduler.Operation<ResourceKe
 
     private void clearPreview() {
         try {
-            access.stagingVisual(position, Collections.nCopies(9, class_1799.field_8037), 1);
+            access.stagingVisual(position, Collections.nCopies(9, ItemStack.EMPTY), 1);
         } catch (RuntimeException failure) {
             CraftingService.LOGGER.debug("Assembly preview cleanup skipped", failure);
         }

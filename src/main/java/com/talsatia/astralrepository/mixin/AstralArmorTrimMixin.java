@@ -3,16 +3,16 @@ package com.talsatia.astralrepository.mixin;
 import com.talsatia.astralrepository.client.AstralPlaneRenderType;
 import com.talsatia.astralrepository.content.AstralTrims;
 
-import net.minecraft.class_1058;
-import net.minecraft.class_1059;
-import net.minecraft.class_1741;
-import net.minecraft.class_1921;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
-import net.minecraft.class_4608;
-import net.minecraft.class_572;
-import net.minecraft.class_8053;
-import net.minecraft.class_970;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.world.item.ArmorMaterial;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.world.item.armortrim.ArmorTrim;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -24,22 +24,22 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Replaces the trim drawing for astral trims only; every other trim keeps the vanilla path.
  */
-@Mixin(class_970.class)
+@Mixin(HumanoidArmorLayer.class)
 public abstract class AstralArmorTrimMixin {
-    @Shadow @Final private class_1059 field_42074;
+    @Shadow @Final private TextureAtlas armorTrimAtlas;
 
-    @Inject(method = "method_48482(Lnet/minecraft/class_1741;Lnet/minecraft/class_4587;Lnet/minecraft/class_4597;ILnet/minecraft/class_8053;Lnet/minecraft/class_572;Z)V", at = @At("HEAD"), cancellable = true)
-    private void astral$renderTrim(class_1741 armor, class_4587 poses, class_4597 buffers, int light, class_8053 trim,
-                                   class_572<?> model, boolean leggings, CallbackInfo ci) {
+    @Inject(method = "renderTrim(Lnet/minecraft/world/item/ArmorMaterial;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;ILnet/minecraft/world/item/armortrim/ArmorTrim;Lnet/minecraft/client/model/HumanoidModel;Z)V", at = @At("HEAD"), cancellable = true)
+    private void astral$renderTrim(ArmorMaterial armor, PoseStack poses, MultiBufferSource buffers, int light, ArmorTrim trim,
+                                   HumanoidModel<?> model, boolean leggings, CallbackInfo ci) {
         // With a non-astral trim, or before the astral render type is ready, return without
         // cancelling so the vanilla trim still draws.
         if (!AstralTrims.isAstral(trim) || !AstralPlaneRenderType.ready()) return;
         // Leggings take a separate trim texture from the other armor pieces, so the sprite lookup
         // follows the leggings flag.
-        class_1058 sprite = field_42074.method_4608(leggings ? trim.method_48434(armor) : trim.method_48436(armor));
-        class_1921 material = AstralPlaneRenderType.armorTrim(false);
+        TextureAtlasSprite sprite = armorTrimAtlas.getSprite(leggings ? trim.innerTexture(armor) : trim.outerTexture(armor));
+        RenderType material = AstralPlaneRenderType.armorTrim(false);
         // The four 1f colour values draw the sprite untinted.
-        model.method_2828(poses, sprite.method_24108(buffers.getBuffer(material)), light, class_4608.field_21444, 1f, 1f, 1f, 1f);
+        model.renderToBuffer(poses, sprite.wrap(buffers.getBuffer(material)), light, OverlayTexture.NO_OVERLAY, 1f, 1f, 1f, 1f);
         // Cancel only after drawing, so the trim is never drawn twice.
         ci.cancel();
     }

@@ -4,7 +4,7 @@ import com.talsatia.astralrepository.client.RuneLinkGlint;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -41,7 +41,7 @@ public abstract class LinkingGlintBufferMixin {
     /**
      * If RuneLinkGlint flushed this render type itself, the vanilla flush for it is skipped.
      */
-    @Inject(method = "endBatch(Lnet/minecraft/client/renderer/RenderType;)V", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "endBatch(Lnet/minecraft/client/renderer/rendertype/RenderType;)V", at = @At("HEAD"), cancellable = true)
     private void astral$flushLinkingBuffer(RenderType renderType, CallbackInfo callback) {
         if (RuneLinkGlint.flush((MultiBufferSource.BufferSource) (Object) this, renderType)) {
             callback.cancel();

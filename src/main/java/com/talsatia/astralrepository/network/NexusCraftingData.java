@@ -6,25 +6,25 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_18;
-import net.minecraft.class_2371;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2520;
-import net.minecraft.class_7225;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.server.MinecraftServer;
 
 /**
  * One instance per server holds every player's workspace under the key
  * "astral_repository_nexus_crafting".
  */
-public final class NexusCraftingData extends class_18 {
+public final class NexusCraftingData extends SavedData {
     private final Map<UUID, Workspace> players = new HashMap<>();
 
     public static NexusCraftingData get(MinecraftServer server) {
         // Loading passes null registries, which load never reads.
-        return (NexusCraftingData) server.method_30002().method_17983().method_17924(
+        return (NexusCraftingData) server.overworld().getDataStorage().computeIfAbsent(
                 tag -> load(tag, null), NexusCraftingData::new, "astral_repository_nexus_crafting"
         );
     }
@@ -34,24 +34,24 @@ public final class NexusCraftingData extends class_18 {
         return this.players.computeIfAbsent(player, ignored -> new Workspace());
     }
 
-    public static NexusCraftingData load(class_2487 tag, class_7225.class_7874 registries) {
+    public static NexusCraftingData load(CompoundTag tag, HolderLookup.Provider registries) {
         NexusCraftingData data = new NexusCraftingData();
         // 10 is the compound tag type id
-        for (class_2520 value : tag.method_10554("Players", 10)) {
-            if (!(value instanceof class_2487 entry)) continue;
+        for (Tag value : tag.getList("Players", 10)) {
+            if (!(value instanceof CompoundTag entry)) continue;
             // UUID.fromString throws IllegalArgumentException on a bad owner; that entry is
             // skipped with a warning and the others still load.
             try {
-                UUID owner = UUID.fromString(entry.method_10558("Owner"));
+                UUID owner = UUID.fromString(entry.getString("Owner"));
                 Workspace state = data.workspace(owner);
-                state.recipe = entry.method_10558("Recipe");
-                class_2499 items = entry.method_10554("Items", 10);
+                state.recipe = entry.getString("Recipe");
+                ListTag items = entry.getList("Items", 10);
                 // At most nine slots are read. Extra saved entries are ignored, and a short list
                 // leaves the later slots empty.
                 for (int slot = 0; slot < Math.min(9, items.size()); slot++) {
-                    class_2487 item = items.method_10602(slot);
+                    CompoundTag item = items.getCompound(slot);
                     // Empty compounds are the markers save writes for empty slots.
-                    if (!item.method_33133()) state.items.set(slot, class_1799.method_7915(item));
+                    if (!item.isEmpty()) state.items.set(slot, ItemStack.of(item));
                 }
             } catch (IllegalArgumentException invalid) {
                 LogUtils.getLogger().warn("Invalid saved Nexus crafting workspace", invalid);
@@ -61,23 +61,23 @@ public final class NexusCraftingData extends class_18 {
     }
 
     @Override
-    public class_2487 method_75(class_2487 tag) {
-        class_2499 entries = new class_2499();
+    public CompoundTag save(CompoundTag tag) {
+        ListTag entries = new ListTag();
         this.players.forEach((owner, state) -> {
             // A workspace with no recipe and only empty slots is not written, so it is gone after
             // a reload.
-            if (state.recipe.isEmpty() && state.items.stream().allMatch(class_1799::method_7960)) return;
-            class_2487 entry = new class_2487();
-            entry.method_10582("Owner", owner.toString());
-            entry.method_10582("Recipe", state.recipe);
-            class_2499 items = new class_2499();
+            if (state.recipe.isEmpty() && state.items.stream().allMatch(ItemStack::isEmpty)) return;
+            CompoundTag entry = new CompoundTag();
+            entry.putString("Owner", owner.toString());
+            entry.putString("Recipe", state.recipe);
+            ListTag items = new ListTag();
             // Empty stacks are written as empty compounds so that list position stays equal to
             // slot index.
-            for (class_1799 stack : state.items) items.add(stack.method_7960() ? new class_2487() : stack.method_7953(new class_2487()));
-            entry.method_10566("Items", items);
+            for (ItemStack stack : state.items) items.add(stack.isEmpty() ? new CompoundTag() : stack.save(new CompoundTag()));
+            entry.put("Items", items);
             entries.add(entry);
         });
-        tag.method_10566("Players", entries);
+        tag.put("Players", entries);
         return tag;
     }
 
@@ -85,7 +85,7 @@ public final class NexusCraftingData extends class_18 {
         /**
          * Fixed at nine slots, all starting empty, which is the count load reads back.
          */
-        public final class_2371<class_1799> items = class_2371.method_10213(9, class_1799.field_8037);
+        public final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
         /**
          * An empty string means no recipe is selected.
          */

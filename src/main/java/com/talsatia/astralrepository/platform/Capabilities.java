@@ -38,10 +38,10 @@ public final class Capabilities {
      * position is not loaded, there is no block entity, or no capability is present.
      */
     public static <T, C> T get(Level level, BlockCapability<T, C> capability, BlockPos pos, C context) {
-        if (!level.m_46805_(pos)) {
+        if (!level.hasChunkAt(pos)) {
             return null;
         }
-        BlockEntity tile = level.m_7702_(pos);
+        BlockEntity tile = level.getBlockEntity(pos);
         if (tile == null) {
             return null;
         }

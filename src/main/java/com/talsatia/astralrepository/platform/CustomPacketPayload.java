@@ -1,6 +1,6 @@
 package com.talsatia.astralrepository.platform;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 public interface CustomPacketPayload {
     Type<? extends CustomPacketPayload> type();
@@ -8,6 +8,6 @@ public interface CustomPacketPayload {
     /**
      * Record equality uses id alone, so types with equal ids compare equal.
      */
-    record Type<T extends CustomPacketPayload>(ResourceLocation id) {
+    record Type<T extends CustomPacketPayload>(Identifier id) {
     }
 }
