@@ -1,0 +1,18 @@
+package com.talsatia.astralrepository;
+
+import com.mojang.logging.LogUtils;
+
+import net.fabricmc.api.ModInitializer;
+
+import org.slf4j.Logger;
+
+/** The mod's start on the server and the client alike: registers content, payloads and event hooks. */
+public final class AstralRepository implements ModInitializer {
+    public static final String MOD_ID = "astral_repository";
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+    @Override
+    public void onInitialize() {
+        LOGGER.info("Astral Repository started");
+    }
+}

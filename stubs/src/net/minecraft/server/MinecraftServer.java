@@ -1,0 +1,26 @@
+/* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
+package net.minecraft.server;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+
+/** A server with an overworld; it runs on the thread that builds it. */
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Thread thread = Thread.currentThread();
+
+    public MinecraftServer() {
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public boolean isSameThread() { return Thread.currentThread() == thread; }
+    public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
+}

@@ -1,0 +1,119 @@
+/* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
+package net.minecraft.world.item;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
+
+/** An item, a count and the components set on it. */
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
+
+    private final Item item;
+    private int count;
+    private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
+
+    public ItemStack(Item item) { this(item, 1); }
+
+    public ItemStack(Item item, int count) {
+        this.item = item == null ? Items.AIR : item;
+        this.count = count;
+    }
+
+    public Item getItem() { return isEmpty() ? Items.AIR : item; }
+    public int getCount() { return isEmpty() ? 0 : count; }
+    public boolean isEmpty() { return this == EMPTY || item == Items.AIR || count <= 0; }
+    public boolean is(Item other) { return getItem() == other; }
+    public void setCount(int count) { this.count = count; }
+    public void grow(int amount) { count += amount; }
+    public void shrink(int amount) { count -= amount; }
+
+    public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, item.getDefaultMaxStackSize()); }
+
+    public ItemStack copy() { return copyWithCount(getCount()); }
+
+    public ItemStack copyWithCount(int count) {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.putAll(components);
+        return copy;
+    }
+
+    public ItemStack split(int amount) {
+        int taken = Math.min(amount, getCount());
+        ItemStack part = copyWithCount(taken);
+        shrink(taken);
+        return part;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
+    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        T value = get(type);
+        return value != null ? value : fallback;
+    }
+    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
+    public <T> T set(DataComponentType<T> type, T value) {
+        @SuppressWarnings("unchecked") T old = (T) (value == null ? components.remove(type) : components.put(type, value));
+        return old;
+    }
+    public <T> T remove(DataComponentType<? extends T> type) {
+        @SuppressWarnings("unchecked") T old = (T) components.remove(type);
+        return old;
+    }
+    public DataComponentPatch getComponentsPatch() { return new DataComponentPatch(Map.copyOf(components)); }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();
+        return a.item == b.item && a.components.equals(b.components);
+    }
+
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
+    /** Writes id, count and components whose values are strings, numbers, booleans or tags. */
+    public CompoundTag save(CompoundTag tag) {
+        tag.putString("id", BuiltInRegistries.ITEM.getKey(getItem()).toString());
+        tag.putInt("count", getCount());
+        if (!components.isEmpty()) {
+            CompoundTag saved = new CompoundTag();
+            components.forEach((type, value) -> {
+                String key = type.id().toString();
+                if (value instanceof Tag nested) saved.put(key, nested.copy());
+                else if (value instanceof String text) saved.putString(key, text);
+                else if (value instanceof Integer number) saved.putInt(key, number);
+                else if (value instanceof Long number) saved.putLong(key, number);
+                else if (value instanceof Boolean flag) saved.putBoolean(key, flag);
+            });
+            tag.put("components", saved);
+        }
+        return tag;
+    }
+
+    /** Reads what save wrote; an unknown item id gives the empty stack. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static ItemStack of(CompoundTag tag) {
+        Identifier id = Identifier.tryParse(tag.getStringOr("id", ""));
+        if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return EMPTY;
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(id), tag.getIntOr("count", 1));
+        CompoundTag saved = tag.getCompoundOrEmpty("components");
+        for (String key : saved.keySet()) {
+            DataComponentType type = DataComponents.byId(Identifier.parse(key));
+            Object value = saved.getRaw(key);
+            if (type != null) stack.components.put(type, value instanceof Tag nested ? nested.copy() : value);
+        }
+        return stack.isEmpty() ? EMPTY : stack;
+    }
+
+    @Override public String toString() { return getCount() + " " + getItem(); }
+}

@@ -1,0 +1,30 @@
+/* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+public final class Items {
+    public static final Item AIR = block("air", Blocks.AIR);
+    public static final Item STONE = block("stone", Blocks.STONE);
+    public static final Item GLASS = block("glass", Blocks.GLASS);
+    public static final Item STICK = item("stick", new Item.Properties());
+    public static final Item DIAMOND = item("diamond", new Item.Properties());
+
+    private static Item block(String path, Block block) {
+        return item(path, new BlockItem(block, new Item.Properties()));
+    }
+
+    private static Item item(String path, Item.Properties properties) {
+        return item(path, new Item(properties));
+    }
+
+    private static Item item(String path, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace(path), item);
+    }
+
+    private Items() {}
+}

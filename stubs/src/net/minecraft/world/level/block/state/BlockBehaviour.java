@@ -1,0 +1,26 @@
+/* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.world.level.block.RenderShape;
+
+public abstract class BlockBehaviour {
+    protected final Properties properties;
+
+    protected BlockBehaviour(Properties properties) { this.properties = properties; }
+
+    public RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
+
+    public static class Properties {
+        boolean canOcclude = true;
+        boolean dynamicShape;
+
+        public static Properties of() { return new Properties(); }
+        public boolean dynamicShapeFlag() { return dynamicShape; }
+
+        public Properties noOcclusion() { canOcclude = false; return this; }
+        public Properties dynamicShape() { dynamicShape = true; return this; }
+        public Properties strength(float strength) { return this; }
+        public Properties lightLevel(java.util.function.ToIntFunction<BlockState> light) { return this; }
+        public Properties setId(net.minecraft.resources.ResourceKey<net.minecraft.world.level.block.Block> id) { return this; }
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
+package net.minecraft.world.level.material;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+
+public class Fluid {
+    public boolean isSame(Fluid other) { return this == other; }
+
+    @Override public String toString() { return BuiltInRegistries.FLUID.getKey(this).toString(); }
+}
