@@ -9,6 +9,10 @@ public final class HostExample {
         MinecraftServer server = Host.startServer();
         System.out.println("start: mod loaded = " + FabricLoader.getInstance().isModLoaded("astral_repository")
                 + ", overworld = " + server.overworld().dimension().location());
+        ResourceRuns.run(server);
+        VisualRuns.run(server);
+        NetworkRuns.run(server);
+        PlatformRuns.run(server);
     }
 
     private HostExample() {}

@@ -4,6 +4,7 @@ package net.minecraft.core;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -12,12 +13,15 @@ import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
 /** Maps ids to values both ways. A default value, if given, answers for unknown ids. */
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<Identifier, T> values = new LinkedHashMap<>();
     private final Map<T, Identifier> ids = new IdentityHashMap<>();
+    private final Map<T, Holder.Reference<T>> holders = new IdentityHashMap<>();
+    private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
     private final Identifier defaultId;
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key, Identifier defaultId) {
@@ -47,7 +51,30 @@ public class MappedRegistry<T> implements Registry<T> {
         if (values.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id);
         values.put(id, value);
         ids.put(value, id);
+        holders.put(value, new Holder.Reference<>(ResourceKey.create(key, id), value));
         return value;
+    }
+
+    @Override public Holder.Reference<T> wrapAsHolder(T value) {
+        Holder.Reference<T> holder = holders.get(value);
+        if (holder == null) throw new IllegalStateException("Unregistered value " + value);
+        return holder;
+    }
+
+    @Override public Stream<Holder.Reference<T>> listElements() { return values.values().stream().map(holders::get); }
+
+    @Override public Optional<HolderSet.Named<T>> get(TagKey<T> tag) { return Optional.ofNullable(tags.get(tag)); }
+
+    /** The set of a tag, empty until the tag is bound. */
+    public HolderSet.Named<T> getOrCreateTag(TagKey<T> tag) { return tags.computeIfAbsent(tag, HolderSet.Named::new); }
+
+    /** Binds a tag to its members, as the game does when it loads tags from data. */
+    public HolderSet.Named<T> bindTag(TagKey<T> tag, List<T> members) {
+        List<Holder<T>> contents = members.stream().<Holder<T>>map(this::wrapAsHolder).toList();
+        contents.forEach(holder -> ((Holder.Reference<T>) holder).bindTag(tag));
+        HolderSet.Named<T> named = getOrCreateTag(tag);
+        named.bind(contents);
+        return named;
     }
 
     /** Registers under the vanilla namespace; used while the stand-in fills its built-in registries. */

@@ -7,6 +7,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
@@ -24,6 +25,14 @@ public interface Registry<T> extends Iterable<T> {
     Stream<T> stream();
 
     <V extends T> V add(Identifier id, V value);
+
+    /** The registry's own holder of a registered value. */
+    Holder.Reference<T> wrapAsHolder(T value);
+
+    Stream<Holder.Reference<T>> listElements();
+
+    /** The members of a tag, when the tag is bound. */
+    Optional<HolderSet.Named<T>> get(TagKey<T> tag);
 
     static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
         return registry.add(id, value);

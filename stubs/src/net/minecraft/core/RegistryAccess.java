@@ -12,7 +12,8 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
     @SuppressWarnings("unchecked")
     default <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
-        for (Registry<?> registry : new Registry<?>[]{BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.FLUID, BuiltInRegistries.BLOCK_ENTITY_TYPE}) {
+        for (Registry<?> registry : new Registry<?>[]{BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.FLUID, BuiltInRegistries.BLOCK_ENTITY_TYPE,
+                net.minecraft.world.item.enchantment.Enchantments.REGISTRY}) {
             if (registry.key().equals(key)) return Optional.of((Registry<T>) registry);
         }
         return Optional.empty();

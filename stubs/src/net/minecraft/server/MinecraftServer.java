@@ -7,12 +7,15 @@ import java.util.Map;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
 /** A server with an overworld; it runs on the thread that builds it. */
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Thread thread = Thread.currentThread();
+    private final PlayerList playerList = new PlayerList();
 
     public MinecraftServer() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
@@ -23,4 +26,9 @@ public class MinecraftServer {
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public boolean isSameThread() { return Thread.currentThread() == thread; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
+    public PlayerList getPlayerList() { return playerList; }
+
+    private final RecipeManager recipeManager = new RecipeManager();
+
+    public RecipeManager getRecipeManager() { return recipeManager; }
 }

@@ -1,6 +1,10 @@
 package com.talsatia.astralrepository;
 
 import com.mojang.logging.LogUtils;
+import com.talsatia.astralrepository.content.AstralContent;
+import com.talsatia.astralrepository.content.NetworkContent;
+import com.talsatia.astralrepository.network.NetworkPackets;
+import com.talsatia.astralrepository.platform.RegisterPayloadHandlersEvent;
 
 import net.fabricmc.api.ModInitializer;
 
@@ -13,6 +17,9 @@ public final class AstralRepository implements ModInitializer {
 
     @Override
     public void onInitialize() {
+        AstralContent.register();
+        NetworkContent.register();
+        NetworkPackets.register(new RegisterPayloadHandlersEvent());
         LOGGER.info("Astral Repository started");
     }
 }

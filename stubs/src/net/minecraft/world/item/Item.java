@@ -12,8 +12,15 @@ public class Item {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
     private final int maxStackSize;
+    private final Item craftingRemainingItem;
 
-    public Item(Properties properties) { this.maxStackSize = properties.maxStackSize; }
+    public Item(Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+        this.craftingRemainingItem = properties.craftingRemainingItem;
+    }
+
+    /** What stays in the grid after this item is crafted with, or the empty stack. */
+    public ItemStack getCraftingRemainder() { return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem); }
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
 
@@ -22,7 +29,10 @@ public class Item {
     public static class Properties {
         int maxStackSize = 64;
 
+        Item craftingRemainingItem;
+
         public Properties stacksTo(int size) { maxStackSize = size; return this; }
+        public Properties craftRemainder(Item item) { craftingRemainingItem = item; return this; }
         public Properties setId(net.minecraft.resources.ResourceKey<Item> id) { return this; }
     }
 }

@@ -22,6 +22,8 @@ public final class ItemStack {
 
     public ItemStack(Item item) { this(item, 1); }
 
+    public ItemStack(net.minecraft.core.Holder<Item> item) { this(item.value(), 1); }
+
     public ItemStack(Item item, int count) {
         this.item = item == null ? Items.AIR : item;
         this.count = count;
@@ -31,6 +33,26 @@ public final class ItemStack {
     public int getCount() { return isEmpty() ? 0 : count; }
     public boolean isEmpty() { return this == EMPTY || item == Items.AIR || count <= 0; }
     public boolean is(Item other) { return getItem() == other; }
+    public boolean is(net.minecraft.tags.TagKey<Item> tag) { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }
+    public ItemStack getCraftingRemainder() { return getItem().getCraftingRemainder(); }
+
+    public boolean isEnchanted() { return !getOrDefault(DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY).isEmpty(); }
+    /** Takes enchanting while it can and carries none yet. */
+    public boolean isEnchantable() { return has(DataComponents.ENCHANTABLE) && !isEnchanted(); }
+    public void enchant(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, int level) {
+        var enchantments = new net.minecraft.world.item.enchantment.ItemEnchantments.Mutable(net.minecraft.world.item.enchantment.EnchantmentHelper.getEnchantmentsForCrafting(this));
+        enchantments.upgrade(enchantment, level);
+        net.minecraft.world.item.enchantment.EnchantmentHelper.setEnchantments(this, enchantments.toImmutable());
+    }
+    public boolean isValidRepairItem(ItemStack material) {
+        var repairable = get(DataComponents.REPAIRABLE);
+        return repairable != null && ((net.minecraft.world.item.enchantment.Repairable) repairable).isValidRepairItem(material);
+    }
+
+    public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
+    public boolean isDamageableItem() { return getMaxDamage() > 0; }
+    public int getDamageValue() { return Math.clamp(getOrDefault(DataComponents.DAMAGE, 0), 0, getMaxDamage()); }
+    public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.clamp(damage, 0, getMaxDamage())); }
     public void setCount(int count) { this.count = count; }
     public void grow(int amount) { count += amount; }
     public void shrink(int amount) { count -= amount; }

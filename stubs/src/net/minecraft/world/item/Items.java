@@ -13,6 +13,10 @@ public final class Items {
     public static final Item GLASS = block("glass", Blocks.GLASS);
     public static final Item STICK = item("stick", new Item.Properties());
     public static final Item DIAMOND = item("diamond", new Item.Properties());
+    public static final Item DIAMOND_CHESTPLATE = item("diamond_chestplate", new Item.Properties().stacksTo(1));
+    public static final Item DIAMOND_SWORD = item("diamond_sword", new Item.Properties().stacksTo(1));
+    public static final Item BOOK = item("book", new Item.Properties());
+    public static final Item ENCHANTED_BOOK = item("enchanted_book", new Item.Properties().stacksTo(1));
 
     private static Item block(String path, Block block) {
         return item(path, new BlockItem(block, new Item.Properties()));

@@ -24,6 +24,7 @@ public abstract class Level implements BlockGetter {
     private final boolean clientSide;
     private final Map<BlockPos, BlockState> states = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -35,6 +36,7 @@ public abstract class Level implements BlockGetter {
     public boolean hasChunkAt(BlockPos pos) { return true; }
     public MinecraftServer getServer() { return null; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
+    public net.minecraft.util.RandomSource getRandom() { return random; }
 
     @Override public BlockState getBlockState(BlockPos pos) {
         return states.getOrDefault(pos, Blocks.AIR.defaultBlockState());

@@ -1,10 +1,18 @@
 package com.talsatia.astralrepository.client;
 
 import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.rendertype.RenderSetup;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -18,6 +26,23 @@ public final class RuneLinkGlint {
 
     // Access-ordered so the least recently used tint is evicted first.
     private static final LinkedHashMap<Integer, Material> materials = new LinkedHashMap<>(32, .75f, true);
+
+    /** A glint type's own batch, in its own memory, apart from the buffer source it stands in for. */
+    private static final class LinkingBatch extends MultiBufferSource.BufferSource {
+        LinkingBatch(ByteBufferBuilder memory) {
+            super(memory);
+        }
+
+        void free() {
+            sharedBuffer.close();
+        }
+    }
+
+    // The render types type() has made and not yet dropped, and their batches by the buffer source
+    // that asked for them. Each tint batches in its own memory, so its geometry waits for the
+    // source's end of batch instead of sharing (and flushing) the source's buffer.
+    private static final Set<RenderType> linkingTypes = new HashSet<>();
+    private static final Map<MultiBufferSource.BufferSource, Map<RenderType, LinkingBatch>> linking = new HashMap<>();
 
     private RuneLinkGlint() {}
 
@@ -60,6 +85,7 @@ public final class RuneLinkGlint {
                             .setTextureTransform(TextureTransform.ENTITY_GLINT_TEXTURING)
                             .createRenderSetup());
             materials.put(rgb, new Material(texture, type));
+            linkingTypes.add(type);
             // Past 256 tints, the least recently used entry is dropped and its texture released so
             // GPU memory stays bounded. The entry just added is the newest, so it is never the one
             // removed.
@@ -68,6 +94,7 @@ public final class RuneLinkGlint {
                 final var removed = oldest.next().getValue();
                 oldest.remove();
                 minecraft.getTextureManager().release(removed.texture());
+                forget(removed.type());
             }
             return type;
         } catch (final IOException exception) {
@@ -79,6 +106,43 @@ public final class RuneLinkGlint {
     public static void clear() {
         final var textures = Minecraft.getInstance().getTextureManager();
         for (final var material : materials.values()) textures.release(material.texture());
+        materials.values().forEach(material -> forget(material.type()));
         materials.clear();
+    }
+
+    /**
+     * The buffer for a linking glint type, kept apart for this buffer source until it flushes;
+     * null for any other render type, which the source hands out as usual, and within a linking
+     * batch itself.
+     */
+    public static VertexConsumer buffer(MultiBufferSource.BufferSource source, RenderType renderType) {
+        if (source instanceof LinkingBatch || !linkingTypes.contains(renderType)) return null;
+        return linking.computeIfAbsent(source, key -> new HashMap<>())
+                .computeIfAbsent(renderType, type -> new LinkingBatch(new ByteBufferBuilder(type.bufferSize())))
+                .getBuffer(renderType);
+    }
+
+    /** Draws every linking batch of this buffer source. */
+    public static void flush(MultiBufferSource.BufferSource source) {
+        final var batches = linking.get(source);
+        if (batches != null) for (final var batch : batches.values()) batch.endBatch();
+    }
+
+    /** Draws this source's batch of a linking type; false if the type has none here. */
+    public static boolean flush(MultiBufferSource.BufferSource source, RenderType renderType) {
+        final var batches = linking.get(source);
+        final var batch = batches == null ? null : batches.get(renderType);
+        if (batch == null) return false;
+        batch.endBatch();
+        return true;
+    }
+
+    // A dropped tint's batches are freed with its texture.
+    private static void forget(RenderType type) {
+        linkingTypes.remove(type);
+        for (final var batches : linking.values()) {
+            final var batch = batches.remove(type);
+            if (batch != null) batch.free();
+        }
     }
 }

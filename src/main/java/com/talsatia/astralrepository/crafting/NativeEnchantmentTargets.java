@@ -92,7 +92,7 @@ public final class NativeEnchantmentTargets {
                 "Native enchanting needs a real item and positive configured level");
         ItemEnchantments wanted = EnchantmentHelper.getEnchantmentsForCrafting(target);
         if (wanted.keySet().size() > 64) return new Match(false, false,
-                "Native exact target exceeds64 enchantments");
+                "Native exact target exceeds 64 enchantments");
         // Books skip this check; every other input must carry no enchantments.
         if (!input.is(Items.BOOK) && !EnchantmentHelper.getEnchantmentsForCrafting(input).isEmpty())
             return new Match(false, false,
@@ -159,7 +159,7 @@ public final class NativeEnchantmentTargets {
             // At 49 or more, with compatible candidates still left, another pick is treated as
             // unavoidable, so the set cannot end here.
             if (remainingPower >= 49 && candidatesRemain) continue;
-            return new Match(true, true, "Exact target has a positive native selection path at power"
+            return new Match(true, true, "Exact target has a positive native selection path at power "
                     + power.amount());
         }
         return new Match(true, false,

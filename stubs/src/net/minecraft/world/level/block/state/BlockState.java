@@ -2,6 +2,10 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -21,6 +25,10 @@ public final class BlockState {
     public boolean canOcclude() { return !isAir() && block.properties().canOcclude; }
     public boolean hasBlockEntity() { return block instanceof EntityBlock; }
     public RenderShape getRenderShape() { return block.getRenderShape(this); }
+
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
 
     public VoxelShape getOcclusionShape(BlockGetter level, BlockPos pos) {
         return canOcclude() ? Shapes.block() : Shapes.empty();

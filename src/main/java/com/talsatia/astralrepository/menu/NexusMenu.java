@@ -1,0 +1,176 @@
+package com.talsatia.astralrepository.menu;
+
+import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.client.RecipeTransfers;
+import com.talsatia.astralrepository.content.NetworkContent;
+import com.talsatia.astralrepository.network.AstralNetwork;
+import com.talsatia.astralrepository.network.NetworkManager;
+import com.talsatia.astralrepository.network.NetworkPackets;
+import com.talsatia.astralrepository.network.NexusCraftingData;
+import com.talsatia.astralrepository.platform.network.PacketDistributor;
+import com.talsatia.astralrepository.port.RecipeCompat;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.ShapedRecipe;
+
+/**
+ * The Nexus terminal, opened on a crystal node: slot 0 is the crafting result, slots 1 to 9 the 3x3
+ * grid. On the server the grid is the player's workspace in NexusCraftingData; the client's copy
+ * holds the stock the server last sent.
+ */
+public final class NexusMenu extends AbstractContainerMenu {
+    public static final int GRID_START = 1;
+    public static final int GRID_SIZE = 9;
+
+    /** The node the menu was opened on, and its server; null on the client. */
+    private final GlobalPos node;
+    private final MinecraftServer server;
+    private final NexusCraftingData data;
+    private Map<ItemKey, Long> committedRecipeInventory = Map.of();
+
+    /** The client's copy, built when the server opens the menu. */
+    public NexusMenu(int containerId, Inventory inventory) {
+        this(containerId, null, null, NonNullList.withSize(GRID_SIZE, ItemStack.EMPTY), null);
+    }
+
+    /** The server's menu on the node's network; the grid is the opening player's workspace. */
+    public NexusMenu(int containerId, Inventory inventory, GlobalPos node, NexusCraftingData data) {
+        this(containerId, node, inventory.player.level().getServer(), data.workspace(inventory.player.getUUID()).items, data);
+    }
+
+    private NexusMenu(int containerId, GlobalPos node, MinecraftServer server, NonNullList<ItemStack> grid, NexusCraftingData data) {
+        super(NetworkContent.NEXUS_MENU, containerId);
+        this.node = node;
+        this.server = server;
+        this.data = data;
+        // The result slot: nothing crafts from the grid in this menu yet, so it stays empty.
+        addSlot(new Slot(new Cells(NonNullList.withSize(1, ItemStack.EMPTY), null), 0, 124, 35));
+        Cells cells = new Cells(grid, data);
+        for (int cell = 0; cell < GRID_SIZE; cell++) addSlot(new Slot(cells, cell, 30 + cell % 3 * 18, 17 + cell / 3 * 18));
+    }
+
+    /** The network stock the server last sent; a new map each time, so caches compare it by reference. */
+    public Map<ItemKey, Long> committedRecipeInventory() {
+        return committedRecipeInventory;
+    }
+
+    public void commitRecipeInventory(Map<ItemKey, Long> stock) {
+        committedRecipeInventory = stock;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return node == null || NetworkManager.get(server).canAccess(player, node, true);
+    }
+
+    /** The network of the node the menu was opened on, as it is now; null on the client or once the node is gone. */
+    public AstralNetwork network() {
+        return node == null ? null : NetworkManager.get(server).networkAt(node);
+    }
+
+    /** Sends the network's item stock to the player's copy of this menu. */
+    public void sendRecipeInventory(ServerPlayer player) {
+        AstralNetwork network = network();
+        PacketDistributor.sendToPlayer(player, new NetworkPackets.RecipeInventory(containerId, network == null ? Map.of() : network.snapshot()));
+    }
+
+    /**
+     * Fills the grid for the most crafts of the recipe, up to amount, that the network covers: the
+     * grid's items go back to the network first, then each cell takes its ingredient from the
+     * storages. When the grid cannot be emptied or no craft is covered, the grid stays as it then is.
+     */
+    public void fill(ServerPlayer player, Identifier id, CraftingRecipe recipe, int amount) {
+        AstralNetwork network = network();
+        if (network != null && RecipeTransfers.supports(recipe) && returnGrid(network)) {
+            Map<ItemKey, Long> stock = network.snapshot();
+            List<List<ItemKey>> cells = cells(recipe, stock);
+            List<ItemKey> plan = null;
+            int crafts = amount;
+            for (; cells != null && crafts >= 1; crafts--) {
+                plan = RecipeTransferPlan.assign(cells, stock, crafts, key -> key.sample().getMaxStackSize());
+                if (plan != null) break;
+            }
+            if (plan != null) {
+                for (int cell = 0; cell < GRID_SIZE; cell++) {
+                    if (plan.get(cell) != null) slots.get(GRID_START + cell).set(network.extractTo(plan.get(cell), crafts, node, GRID_START + cell));
+                }
+                data.workspace(player.getUUID()).recipe = id.toString();
+                data.setDirty();
+            }
+        }
+        broadcastChanges();
+        sendRecipeInventory(player);
+    }
+
+    /** Moves the grid's items into the network; false when some found no room (they stay in the grid). */
+    private boolean returnGrid(AstralNetwork network) {
+        for (int cell = 0; cell < GRID_SIZE; cell++) {
+            Slot slot = slots.get(GRID_START + cell);
+            if (slot.getItem().isEmpty()) continue;
+            ItemStack rest = network.insertFrom(slot.getItem().copy(), node);
+            slot.set(rest);
+            if (!rest.isEmpty()) return false;
+        }
+        return true;
+    }
+
+    /**
+     * For each grid cell, the stocked items its ingredient accepts (empty for cells with no
+     * ingredient); null when an ingredient accepts none. Shaped rows are laid into the 3-wide grid.
+     */
+    private static List<List<ItemKey>> cells(CraftingRecipe recipe, Map<ItemKey, Long> stock) {
+        List<List<ItemKey>> cells = new ArrayList<>(Collections.nCopies(GRID_SIZE, List.<ItemKey>of()));
+        List<Optional<Ingredient>> ingredients = RecipeCompat.ingredients(recipe);
+        int width = recipe instanceof ShapedRecipe shaped ? shaped.getWidth() : 3;
+        for (int i = 0; i < ingredients.size(); i++) {
+            Ingredient ingredient = ingredients.get(i).orElse(null);
+            if (ingredient == null) continue;
+            int target = recipe instanceof ShapedRecipe ? i % width + i / width * 3 : i;
+            List<ItemKey> candidates = stock.keySet().stream().filter(key -> ingredient.test(key.sample())).toList();
+            if (target >= GRID_SIZE || candidates.isEmpty()) return null;
+            cells.set(target, candidates);
+        }
+        return cells;
+    }
+
+    /** Slots over a list of stacks; a change marks the saved data (when there is one) dirty. */
+    private record Cells(NonNullList<ItemStack> items, NexusCraftingData data) implements Container {
+        @Override
+        public int getContainerSize() {
+            return items.size();
+        }
+
+        @Override
+        public ItemStack getItem(int slot) {
+            return items.get(slot);
+        }
+
+        @Override
+        public void setItem(int slot, ItemStack stack) {
+            items.set(slot, stack.isEmpty() ? ItemStack.EMPTY : stack);
+        }
+
+        @Override
+        public void setChanged() {
+            if (data != null) data.setDirty();
+        }
+    }
+}

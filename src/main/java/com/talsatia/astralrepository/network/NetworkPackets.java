@@ -1,0 +1,111 @@
+package com.talsatia.astralrepository.network;
+
+import com.talsatia.astralrepository.AstralRepository;
+import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.menu.NexusMenu;
+import com.talsatia.astralrepository.platform.CustomPacketPayload;
+import com.talsatia.astralrepository.platform.RegisterPayloadHandlersEvent;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+
+/** The mod's payloads, and the server's handlers of those the client sends. */
+public final class NetworkPackets {
+    private NetworkPackets() {
+    }
+
+    /** The client asks for the item stock of the network behind its open Nexus menu. */
+    public record RecipeInventoryRequest(int containerId) implements CustomPacketPayload {
+        public static final Type<RecipeInventoryRequest> TYPE = new Type<>(id("recipe_inventory_request"));
+
+        @Override
+        public Type<RecipeInventoryRequest> type() {
+            return TYPE;
+        }
+    }
+
+    /** The server's answer: the network's item stock, which the client's menu commits. */
+    public record RecipeInventory(int containerId, Map<ItemKey, Long> stock) implements CustomPacketPayload {
+        public static final Type<RecipeInventory> TYPE = new Type<>(id("recipe_inventory"));
+
+        public RecipeInventory {
+            stock = Collections.unmodifiableMap(new LinkedHashMap<>(stock));
+        }
+
+        @Override
+        public Type<RecipeInventory> type() {
+            return TYPE;
+        }
+    }
+
+    /** The client asks to fill the Nexus grid with a recipe's ingredients for up to amount crafts. */
+    public record FillRecipe(int containerId, Identifier recipe, int amount) implements CustomPacketPayload {
+        public static final Type<FillRecipe> TYPE = new Type<>(id("fill_recipe"));
+
+        @Override
+        public Type<FillRecipe> type() {
+            return TYPE;
+        }
+    }
+
+    /**
+     * A resource moving from one block to another along a path of block positions. A slot of 0 or
+     * more is the menu slot it goes into at the destination; INTO_STORAGE means into the
+     * destination block's storage.
+     */
+    public record Visual(BlockPos from, BlockPos to, int slot, List<BlockPos> path) implements CustomPacketPayload {
+        public static final Type<Visual> TYPE = new Type<>(id("visual"));
+        public static final int INTO_STORAGE = -2;
+
+        public Visual {
+            path = List.copyOf(path);
+        }
+
+        @Override
+        public Type<Visual> type() {
+            return TYPE;
+        }
+    }
+
+    /** Registers the payloads the server receives; the client start registers the others. */
+    public static void register(RegisterPayloadHandlersEvent event) {
+        event.registrar("1")
+                .playToServer(RecipeInventoryRequest.TYPE, NetworkPackets::recipeInventoryRequested)
+                .playToServer(FillRecipe.TYPE, NetworkPackets::fillRecipe);
+    }
+
+    private static void recipeInventoryRequested(RecipeInventoryRequest packet, Player player) {
+        NexusMenu menu = openMenu(player, packet.containerId());
+        if (menu != null) menu.sendRecipeInventory((ServerPlayer) player);
+    }
+
+    private static void fillRecipe(FillRecipe packet, Player player) {
+        NexusMenu menu = openMenu(player, packet.containerId());
+        if (menu == null) return;
+        ServerPlayer serverPlayer = (ServerPlayer) player;
+        // An unknown id, or one of another kind of recipe, is ignored.
+        serverPlayer.getServer().getRecipeManager().byKey(ResourceKey.create(Registries.RECIPE, packet.recipe()))
+                .filter(holder -> holder.value() instanceof CraftingRecipe)
+                .ifPresent(holder -> menu.fill(serverPlayer, packet.recipe(), (CraftingRecipe) holder.value(), packet.amount()));
+    }
+
+    /** The player's open Nexus menu under the id the client named, while the player may still use it; else null. */
+    private static NexusMenu openMenu(Player player, int containerId) {
+        return player.containerMenu instanceof NexusMenu menu && menu.containerId == containerId && menu.stillValid(player)
+                ? menu : null;
+    }
+
+    private static Identifier id(String path) {
+        return Identifier.fromNamespaceAndPath(AstralRepository.MOD_ID, path);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Mekanism (another mod, reached by reflection), not the real class: only the members the mod looks up, doing the plainest real work. */
+package mekanism.api;
+
+public enum Action {
+    EXECUTE, SIMULATE;
+
+    public boolean execute() { return this == EXECUTE; }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Mekanism (another mod, reached by reflection), not the real class: only the members the mod looks up, doing the plainest real work. */
+package mekanism.api.energy;
+
+/** Marks a block entity that holds energy containers. */
+public interface IMekanismStrictEnergyHandler {
+}

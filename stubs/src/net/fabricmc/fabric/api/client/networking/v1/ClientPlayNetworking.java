@@ -1,0 +1,45 @@
+/* Stand-in for the host (Fabric), not the real class: only the members the mod calls, doing the plainest real work. */
+package net.fabricmc.fabric.api.client.networking.v1;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+/** The client's side of play payloads; the stand-in's connection hands them over in-process, on the caller's thread. */
+public final class ClientPlayNetworking {
+    private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
+
+    public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
+        return RECEIVERS.putIfAbsent(type, handler) == null;
+    }
+
+    /** Sends to the server the client is connected to. */
+    public static void send(CustomPacketPayload payload) {
+        ServerPlayer player = Minecraft.getInstance().connectedPlayer();
+        if (player == null) throw new IllegalStateException("The client is not connected");
+        ServerPlayNetworking.receive(player, payload);
+    }
+
+    /** The connection delivers a payload the server sent; one of no registered type is refused. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void receive(CustomPacketPayload payload) {
+        PlayPayloadHandler handler = RECEIVERS.get(payload.type());
+        if (handler == null) throw new IllegalStateException("No client receiver for " + payload.type().id());
+        handler.receive(payload, new Context(Minecraft.getInstance(), Minecraft.getInstance().player));
+    }
+
+    @FunctionalInterface
+    public interface PlayPayloadHandler<T extends CustomPacketPayload> {
+        void receive(T payload, Context context);
+    }
+
+    public record Context(Minecraft client, LocalPlayer player) {
+    }
+
+    private ClientPlayNetworking() {}
+}

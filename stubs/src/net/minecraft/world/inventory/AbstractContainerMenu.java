@@ -1,0 +1,50 @@
+/* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
+package net.minecraft.world.inventory;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** An open menu: numbered slots, the stack on the cursor, and the sending of slot changes to the client. */
+public abstract class AbstractContainerMenu {
+    public final NonNullList<Slot> slots = NonNullList.create();
+    public final int containerId;
+    private final MenuType<?> menuType;
+    private final NonNullList<ItemStack> remoteSlots = NonNullList.create();
+    private ItemStack carried = ItemStack.EMPTY;
+    private ContainerSynchronizer synchronizer;
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() { return menuType; }
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        remoteSlots.add(ItemStack.EMPTY);
+        return slot;
+    }
+
+    public abstract boolean stillValid(Player player);
+
+    public ItemStack getCarried() { return carried; }
+    public void setCarried(ItemStack stack) { carried = stack; }
+
+    /** The client's side of a slot change the server sent. */
+    public void setItem(int slot, ItemStack stack) { slots.get(slot).set(stack); }
+
+    public void setSynchronizer(ContainerSynchronizer synchronizer) { this.synchronizer = synchronizer; }
+
+    /** Sends each slot that changed since the last call; the game calls this every tick. */
+    public void broadcastChanges() {
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack stack = slots.get(i).getItem();
+            if (ItemStack.matches(remoteSlots.get(i), stack)) continue;
+            remoteSlots.set(i, stack.copy());
+            if (synchronizer != null) synchronizer.sendSlotChange(this, i, stack.copy());
+        }
+    }
+}

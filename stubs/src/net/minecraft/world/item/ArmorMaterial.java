@@ -1,0 +1,4 @@
+/* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
+package net.minecraft.world.item;
+
+public record ArmorMaterial(String name) {}

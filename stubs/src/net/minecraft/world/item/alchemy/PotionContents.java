@@ -1,0 +1,20 @@
+/* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
+package net.minecraft.world.item.alchemy;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.effect.MobEffectInstance;
+
+/** What a potion item holds: a potion kind and further effects. */
+public record PotionContents(Optional<Holder<Potion>> potion, List<MobEffectInstance> customEffects) {
+    /** The potion's effects, then the further ones. */
+    public Iterable<MobEffectInstance> getAllEffects() {
+        List<MobEffectInstance> effects = new ArrayList<>();
+        potion.ifPresent(holder -> effects.addAll(holder.value().getEffects()));
+        effects.addAll(customEffects);
+        return effects;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
+package net.minecraft.world.item.crafting;
+
+/** What a recipe is matched against. */
+public interface RecipeInput {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
+package net.minecraft.world.level.block;
+
+public class AmethystBlock extends Block {
+    public AmethystBlock(Properties properties) { super(properties); }
+}
