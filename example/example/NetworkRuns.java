@@ -9,11 +9,13 @@ import com.talsatia.astralrepository.network.AstralNetwork;
 import com.talsatia.astralrepository.network.NetworkManager;
 import com.talsatia.astralrepository.network.NexusCraftingData;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.CommonLifecycleEvents;
@@ -51,8 +53,8 @@ public final class NetworkRuns {
             new ItemStack(Items.DIAMOND_SWORD));
     public static final CraftingRecipe BOOK = new ShapelessRecipe(Identifier.withDefaultNamespace("book"), new ItemStack(Items.BOOK),
             List.of(Ingredient.of(Items.STONE), Ingredient.of(Items.STICK)));
-    public static final CraftingRecipe WALL = new ShapedRecipe(Identifier.withDefaultNamespace("glass"), 3, 3,
-            java.util.Collections.nCopies(9, Optional.of(Ingredient.of(Items.STONE))), new ItemStack(Items.GLASS));
+    public static final CraftingRecipe GLASS = new ShapedRecipe(Identifier.withDefaultNamespace("glass"), 3, 3,
+            Collections.nCopies(9, Optional.of(Ingredient.of(Items.STONE))), new ItemStack(Items.GLASS));
 
     public static void run(MinecraftServer server) {
         ServerLevel level = server.overworld();
@@ -86,7 +88,7 @@ public final class NetworkRuns {
         System.out.println("nexus: alice uses the node at " + nodeA.pos() + " and opens " + menu.getClass().getSimpleName() + " #" + menu.containerId
                 + "; before any request the client's recipe inventory is " + menu.committedRecipeInventory());
         System.out.println("nexus: canFill sword (shaped 1x3) = " + RecipeTransfers.canFill(menu, SWORD) + ", book (shapeless) = "
-                + RecipeTransfers.canFill(menu, BOOK) + ", 3x3 of stone with 4 stocked = " + RecipeTransfers.canFill(menu, WALL)
+                + RecipeTransfers.canFill(menu, BOOK) + ", 3x3 of stone with 4 stocked = " + RecipeTransfers.canFill(menu, GLASS)
                 + "; the request brought " + counts(menu.committedRecipeInventory()));
         RecipeTransfers.fill(menu, BOOK.getId(), 1);
         System.out.println("transfer: after fill(book, 1) the grid is " + grid(menu) + ", stock " + counts(menu.committedRecipeInventory()));
@@ -177,7 +179,7 @@ public final class NetworkRuns {
 
     private static String contents(ServerLevel level, BlockPos chest) {
         ChestBlockEntity entity = (ChestBlockEntity) level.getBlockEntity(chest);
-        return java.util.stream.IntStream.range(0, entity.getContainerSize()).mapToObj(entity::getItem)
+        return IntStream.range(0, entity.getContainerSize()).mapToObj(entity::getItem)
                 .filter(stack -> !stack.isEmpty()).toList().toString();
     }
 

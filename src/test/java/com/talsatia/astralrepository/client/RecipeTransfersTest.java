@@ -62,7 +62,7 @@ class RecipeTransfersTest {
 		assertEquals(Map.of(new ItemKey(new ItemStack(Items.DIAMOND)), 5L, new ItemKey(new ItemStack(Items.STICK)), 3L),
 				menu.committedRecipeInventory());
 		assertFalse(RecipeTransfers.canFill(menu, NetworkRuns.BOOK));
-		assertFalse(RecipeTransfers.canFill(menu, NetworkRuns.WALL));
+		assertFalse(RecipeTransfers.canFill(menu, NetworkRuns.GLASS));
 	}
 
 	@Test
