@@ -1,6 +1,13 @@
 package example;
 
+import java.util.List;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 
 /** The example: starts the mod in the stand-in host and drives its jobs as the game would, printing what the mod computed. */
@@ -9,10 +16,18 @@ public final class HostExample {
         MinecraftServer server = Host.startServer();
         System.out.println("start: mod loaded = " + FabricLoader.getInstance().isModLoaded("astral_repository")
                 + ", overworld = " + server.overworld().dimension().location());
+        System.out.println("start: blocks " + modIds(BuiltInRegistries.BLOCK) + ", items " + modIds(BuiltInRegistries.ITEM)
+                + ", block entity types " + modIds(BuiltInRegistries.BLOCK_ENTITY_TYPE) + ", menus " + modIds(BuiltInRegistries.MENU));
+        System.out.println("start: server receives " + ServerPlayNetworking.getGlobalReceivers()
+                + ", client receives " + ClientPlayNetworking.getGlobalReceivers());
         ResourceRuns.run(server);
         VisualRuns.run(server);
         NetworkRuns.run(server);
         PlatformRuns.run(server);
+    }
+
+    private static List<String> modIds(Registry<?> registry) {
+        return registry.keySet().stream().filter(id -> id.getNamespace().equals("astral_repository")).map(Identifier::getPath).toList();
     }
 
     private HostExample() {}

@@ -3,7 +3,7 @@ package example;
 import com.talsatia.astralrepository.api.ItemKey;
 import com.talsatia.astralrepository.client.RecipeTransfers;
 import com.talsatia.astralrepository.client.ResourceVisuals;
-import com.talsatia.astralrepository.content.NetworkContent;
+import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.network.AstralNetwork;
 import com.talsatia.astralrepository.network.NetworkManager;
@@ -66,8 +66,8 @@ public final class NetworkRuns {
         ((ChestBlockEntity) level.getBlockEntity(chestA)).setItem(0, new ItemStack(Items.DIAMOND, 10));
         ((ChestBlockEntity) level.getBlockEntity(chestB)).setItem(0, new ItemStack(Items.STICK, 8));
         ((ChestBlockEntity) level.getBlockEntity(chestB)).setItem(1, new ItemStack(Items.STONE, 4));
-        setBlock(level, nodeA.pos(), NetworkContent.CRYSTAL_NODE);
-        setBlock(level, nodeB.pos(), NetworkContent.CRYSTAL_NODE);
+        setBlock(level, nodeA.pos(), AstralContent.CRYSTAL_NODE);
+        setBlock(level, nodeB.pos(), AstralContent.CRYSTAL_NODE);
         System.out.println("networks: nodes on chests at " + chestA + " and " + chestB + ": " + describe(manager, nodeA, nodeB));
         BlockPos between = new BlockPos(103, 65, 0);
         setBlock(level, between, Blocks.STONE);
@@ -75,7 +75,7 @@ public final class NetworkRuns {
         setBlock(level, between, Blocks.GLASS);
         System.out.println("networks: the stone replaced by glass (it cannot occlude): " + describe(manager, nodeA, nodeB));
         GlobalPos nodeC = GlobalPos.of(level.dimension(), new BlockPos(103, 65, 8));
-        setBlock(level, nodeC.pos(), NetworkContent.CRYSTAL_NODE);
+        setBlock(level, nodeC.pos(), AstralContent.CRYSTAL_NODE);
         System.out.println("networks: a third node at " + nodeC.pos() + " joins: nodes " + manager.networkAt(nodeA).nodes());
         setBlock(level, nodeC.pos(), Blocks.AIR);
         System.out.println("networks: that node removed: network at it " + manager.networkAt(nodeC) + ", nodes of A's network "

@@ -2,7 +2,6 @@ package com.talsatia.astralrepository;
 
 import com.mojang.logging.LogUtils;
 import com.talsatia.astralrepository.content.AstralContent;
-import com.talsatia.astralrepository.content.NetworkContent;
 import com.talsatia.astralrepository.network.NetworkPackets;
 import com.talsatia.astralrepository.platform.RegisterPayloadHandlersEvent;
 
@@ -18,7 +17,6 @@ public final class AstralRepository implements ModInitializer {
     @Override
     public void onInitialize() {
         AstralContent.register();
-        NetworkContent.register();
         NetworkPackets.register(new RegisterPayloadHandlersEvent());
         LOGGER.info("Astral Repository started");
     }

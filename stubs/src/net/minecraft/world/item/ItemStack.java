@@ -9,7 +9,6 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 
 /** An item, a count and the components set on it. */
@@ -107,33 +106,16 @@ public final class ItemStack {
     public CompoundTag save(CompoundTag tag) {
         tag.putString("id", BuiltInRegistries.ITEM.getKey(getItem()).toString());
         tag.putInt("count", getCount());
-        if (!components.isEmpty()) {
-            CompoundTag saved = new CompoundTag();
-            components.forEach((type, value) -> {
-                String key = type.id().toString();
-                if (value instanceof Tag nested) saved.put(key, nested.copy());
-                else if (value instanceof String text) saved.putString(key, text);
-                else if (value instanceof Integer number) saved.putInt(key, number);
-                else if (value instanceof Long number) saved.putLong(key, number);
-                else if (value instanceof Boolean flag) saved.putBoolean(key, flag);
-            });
-            tag.put("components", saved);
-        }
+        if (!components.isEmpty()) tag.put("components", getComponentsPatch().save());
         return tag;
     }
 
     /** Reads what save wrote; an unknown item id gives the empty stack. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public static ItemStack of(CompoundTag tag) {
         Identifier id = Identifier.tryParse(tag.getStringOr("id", ""));
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return EMPTY;
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(id), tag.getIntOr("count", 1));
-        CompoundTag saved = tag.getCompoundOrEmpty("components");
-        for (String key : saved.keySet()) {
-            DataComponentType type = DataComponents.byId(Identifier.parse(key));
-            Object value = saved.getRaw(key);
-            if (type != null) stack.components.put(type, value instanceof Tag nested ? nested.copy() : value);
-        }
+        stack.components.putAll(DataComponentPatch.load(tag.getCompoundOrEmpty("components")).values());
         return stack.isEmpty() ? EMPTY : stack;
     }
 

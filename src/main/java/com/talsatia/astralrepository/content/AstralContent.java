@@ -1,6 +1,7 @@
 package com.talsatia.astralrepository.content;
 
 import com.talsatia.astralrepository.AstralRepository;
+import com.talsatia.astralrepository.menu.NexusMenu;
 
 import java.util.Set;
 import java.util.function.Function;
@@ -11,26 +12,34 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
-/** The mod's blocks, their items and block entity type; loading the class registers them. */
+/** The mod's blocks, their items, block entity types and the Nexus menu type; loading the class registers them. */
 public final class AstralContent {
 	public static final Block ASTRAL_MINERAL = block("astral_mineral", AstralMineralBlock::new,
 			BlockBehaviour.Properties.of().strength(1.5f));
 	public static final Block ASTRAL_CLUSTER = block("astral_cluster", properties -> new AstralClusterBlock(7f, 3f, properties),
 			BlockBehaviour.Properties.of().noOcclusion().strength(1.5f).lightLevel(state -> 5));
 
+	/** A crystal does not occlude, so a node never blocks the routes of others. */
+	public static final Block CRYSTAL_NODE = block("crystal_node", CrystalNodeBlock::new, BlockBehaviour.Properties.of().noOcclusion());
+
 	public static final Item ASTRAL_MINERAL_ITEM = item(ASTRAL_MINERAL);
 	public static final Item ASTRAL_CLUSTER_ITEM = item(ASTRAL_CLUSTER);
+	public static final Item CRYSTAL_NODE_ITEM = item(CRYSTAL_NODE);
 
 	private static final BlockEntityType<AstralMineralBlockEntity> MINERAL_ENTITY_TYPE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
 			id("astral_mineral"), new BlockEntityType<>(AstralMineralBlockEntity::new, Set.of(ASTRAL_MINERAL, ASTRAL_CLUSTER)));
 	/** The block entity type both astral blocks place. */
 	public static final Supplier<BlockEntityType<AstralMineralBlockEntity>> MINERAL_ENTITY = () -> MINERAL_ENTITY_TYPE;
+	public static final BlockEntityType<CrystalNodeBlockEntity> CRYSTAL_NODE_ENTITY = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+			id("crystal_node"), new BlockEntityType<>(CrystalNodeBlockEntity::new, Set.of(CRYSTAL_NODE)));
+	public static final MenuType<NexusMenu> NEXUS_MENU = Registry.register(BuiltInRegistries.MENU, id("nexus"), new MenuType<>(NexusMenu::new));
 
 	private AstralContent() {
 	}

@@ -9,7 +9,7 @@ public class CrystalNodeBlockEntity extends BlockEntity {
 	private boolean enabled;
 
 	public CrystalNodeBlockEntity(BlockPos pos, BlockState state) {
-		super(NetworkContent.CRYSTAL_NODE_ENTITY, pos, state);
+		super(AstralContent.CRYSTAL_NODE_ENTITY, pos, state);
 	}
 
 	/** True while the node is part of its level's networks; the network manager switches it as the node joins and leaves. */

@@ -2,7 +2,7 @@ package com.talsatia.astralrepository.menu;
 
 import com.talsatia.astralrepository.api.ItemKey;
 import com.talsatia.astralrepository.client.RecipeTransfers;
-import com.talsatia.astralrepository.content.NetworkContent;
+import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.network.AstralNetwork;
 import com.talsatia.astralrepository.network.NetworkManager;
 import com.talsatia.astralrepository.network.NetworkPackets;
@@ -57,7 +57,7 @@ public final class NexusMenu extends AbstractContainerMenu {
     }
 
     private NexusMenu(int containerId, GlobalPos node, MinecraftServer server, NonNullList<ItemStack> grid, NexusCraftingData data) {
-        super(NetworkContent.NEXUS_MENU, containerId);
+        super(AstralContent.NEXUS_MENU, containerId);
         this.node = node;
         this.server = server;
         this.data = data;

@@ -2,17 +2,11 @@ package com.talsatia.astralrepository.port;
 
 import com.talsatia.astralrepository.platform.fluids.FluidStack;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import net.fabricmc.fabric.api.transfer.v1.fluid.FluidVariant;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentPatch;
-import net.minecraft.core.component.DataComponentType;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
@@ -29,18 +23,7 @@ public final class NbtCodecs {
         CompoundTag tag = new CompoundTag();
         tag.putString("id", BuiltInRegistries.FLUID.getKey(stack.getFluid()).toString());
         tag.putInt("amount", stack.getAmount());
-        if (!stack.getTag().isEmpty()) {
-            CompoundTag components = new CompoundTag();
-            stack.getTag().values().forEach((type, value) -> {
-                String key = type.id().toString();
-                if (value instanceof Tag nested) components.put(key, nested.copy());
-                else if (value instanceof String text) components.putString(key, text);
-                else if (value instanceof Integer number) components.putInt(key, number);
-                else if (value instanceof Long number) components.putLong(key, number);
-                else if (value instanceof Boolean flag) components.putBoolean(key, flag);
-            });
-            tag.put("components", components);
-        }
+        if (!stack.getTag().isEmpty()) tag.put("components", stack.getTag().save());
         return tag;
     }
 
@@ -53,14 +36,7 @@ public final class NbtCodecs {
     public static FluidStack fluid(HolderLookup.Provider registries, CompoundTag tag) {
         Identifier id = Identifier.tryParse(tag.getStringOr("id", ""));
         if (id == null || !BuiltInRegistries.FLUID.containsKey(id)) return FluidStack.EMPTY;
-        Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
-        CompoundTag saved = tag.getCompoundOrEmpty("components");
-        for (String key : saved.keySet()) {
-            DataComponentType<?> type = DataComponents.byId(Identifier.parse(key));
-            Object value = saved.getRaw(key);
-            if (type != null) components.put(type, value instanceof Tag nested ? nested.copy() : value);
-        }
-        FluidVariant variant = FluidVariant.of(BuiltInRegistries.FLUID.getValue(id), new DataComponentPatch(Map.copyOf(components)));
+        FluidVariant variant = FluidVariant.of(BuiltInRegistries.FLUID.getValue(id), DataComponentPatch.load(tag.getCompoundOrEmpty("components")));
         return new FluidStack(variant, tag.getIntOr("amount", 0));
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talsatia.astralrepository.api.ItemKey;
-import com.talsatia.astralrepository.content.NetworkContent;
+import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.menu.NexusMenu;
 
 import example.Host;
@@ -49,7 +49,7 @@ class RecipeTransfersTest {
 		NetworkRuns.setBlock(level, chest, Blocks.CHEST);
 		((ChestBlockEntity) level.getBlockEntity(chest)).setItem(0, new ItemStack(Items.DIAMOND, 5));
 		((ChestBlockEntity) level.getBlockEntity(chest)).setItem(1, new ItemStack(Items.STICK, 3));
-		NetworkRuns.setBlock(level, chest.above(), NetworkContent.CRYSTAL_NODE);
+		NetworkRuns.setBlock(level, chest.above(), AstralContent.CRYSTAL_NODE);
 		server.getRecipeManager().add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, NetworkRuns.SWORD.getId()), NetworkRuns.SWORD));
 		return NetworkRuns.use(level, NetworkRuns.join(server, UUID.randomUUID(), chest.above()), chest.above());
 	}

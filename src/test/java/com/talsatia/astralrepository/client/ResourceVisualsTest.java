@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talsatia.astralrepository.content.NetworkContent;
+import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.network.NetworkPackets;
 import com.talsatia.astralrepository.network.NexusCraftingData;
@@ -41,8 +41,8 @@ class ResourceVisualsTest {
 		NetworkRuns.setBlock(level, chest, Blocks.CHEST);
 		((ChestBlockEntity) level.getBlockEntity(chest)).setItem(0, new ItemStack(Items.DIAMOND, 2));
 		((ChestBlockEntity) level.getBlockEntity(chest)).setItem(1, new ItemStack(Items.STICK, 1));
-		NetworkRuns.setBlock(level, node, NetworkContent.CRYSTAL_NODE);
-		NetworkRuns.setBlock(level, relay, NetworkContent.CRYSTAL_NODE);
+		NetworkRuns.setBlock(level, node, AstralContent.CRYSTAL_NODE);
+		NetworkRuns.setBlock(level, relay, AstralContent.CRYSTAL_NODE);
 		server.getRecipeManager().add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, NetworkRuns.SWORD.getId()), NetworkRuns.SWORD));
 		UUID id = UUID.randomUUID();
 		// A stone left in the player's grid goes back into the chest before the sword's items come out.

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talsatia.astralrepository.content.CrystalNodeBlockEntity;
-import com.talsatia.astralrepository.content.NetworkContent;
+import com.talsatia.astralrepository.content.AstralContent;
 
 import example.Host;
 import example.NetworkRuns;
@@ -35,7 +35,7 @@ class NetworkManagerTest {
     private GlobalPos node(int x, int y, int z) {
         BlockPos pos = new BlockPos(x, y, z);
         NetworkRuns.setBlock(level, pos.below(), Blocks.CHEST);
-        NetworkRuns.setBlock(level, pos, NetworkContent.CRYSTAL_NODE);
+        NetworkRuns.setBlock(level, pos, AstralContent.CRYSTAL_NODE);
         return GlobalPos.of(level.dimension(), pos);
     }
 
@@ -80,7 +80,7 @@ class NetworkManagerTest {
     @Test
     void aStoragePlacedUnderANodeLaterIsLinked() {
         BlockPos pos = new BlockPos(0, 65, 40);
-        NetworkRuns.setBlock(level, pos, NetworkContent.CRYSTAL_NODE);
+        NetworkRuns.setBlock(level, pos, AstralContent.CRYSTAL_NODE);
         GlobalPos node = GlobalPos.of(level.dimension(), pos);
         assertEquals(Set.of(), manager.networkAt(node).storages());
         NetworkRuns.setBlock(level, pos.below(), Blocks.CHEST);

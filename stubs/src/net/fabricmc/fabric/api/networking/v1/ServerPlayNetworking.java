@@ -2,11 +2,15 @@
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -16,6 +20,11 @@ public final class ServerPlayNetworking {
 
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type, handler) == null;
+    }
+
+    /** The ids of the payloads a receiver is registered for. */
+    public static Set<Identifier> getGlobalReceivers() {
+        return RECEIVERS.keySet().stream().map(CustomPacketPayload.Type::id).collect(Collectors.toCollection(TreeSet::new));
     }
 
     /** Sends to the player's client; a player with no client connected gets nothing. */
