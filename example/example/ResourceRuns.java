@@ -74,7 +74,7 @@ public final class ResourceRuns {
 
     private static void keys(ServerLevel level) {
         ItemStack named = new ItemStack(Items.DIAMOND, 3);
-        named.set(DataComponents.CUSTOM_NAME, "Shiny");
+        named.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal("Shiny"));
         ItemKey diamond = new ItemKey(new ItemStack(Items.DIAMOND, 5));
         System.out.println("keys: item diamond x5 == diamond x1: " + diamond.equals(new ItemKey(new ItemStack(Items.DIAMOND)))
                 + ", == named diamond: " + diamond.equals(new ItemKey(named)));

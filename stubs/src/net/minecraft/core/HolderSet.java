@@ -15,6 +15,8 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     default Stream<Holder<T>> stream() { return contents().stream(); }
     default int size() { return contents().size(); }
     default boolean contains(Holder<T> holder) { return contents().contains(holder); }
+    /** The tag it is, or empty for a listed set. */
+    default Optional<TagKey<T>> unwrapKey() { return Optional.empty(); }
     @Override default java.util.Iterator<Holder<T>> iterator() { return contents().iterator(); }
 
     default Optional<Holder<T>> getRandomElement(RandomSource random) {
@@ -40,6 +42,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         void bind(List<Holder<T>> contents) { this.contents = List.copyOf(contents); }
 
         public TagKey<T> key() { return key; }
+        @Override public Optional<TagKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public List<Holder<T>> contents() { return contents; }
     }
 }

@@ -11,7 +11,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
-/** A server with an overworld; it runs on the thread that builds it. */
+/** A server with an overworld; it runs on the thread that builds it, and ticks when the host says. */
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Thread thread = Thread.currentThread();
@@ -31,4 +31,10 @@ public class MinecraftServer {
     private final RecipeManager recipeManager = new RecipeManager();
 
     public RecipeManager getRecipeManager() { return recipeManager; }
+
+    /** One game tick: each level ticks its block entities, then the end-of-tick event runs. */
+    public void tickServer() {
+        for (ServerLevel level : levels.values()) level.tickBlockEntities();
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+    }
 }

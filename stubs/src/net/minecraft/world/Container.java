@@ -13,5 +13,16 @@ public interface Container {
 
     default int getMaxStackSize() { return 64; }
 
+    /** Takes up to count from the slot. */
+    default ItemStack removeItem(int slot, int count) {
+        ItemStack taken = getItem(slot).split(count);
+        if (getItem(slot).isEmpty()) setItem(slot, ItemStack.EMPTY);
+        if (!taken.isEmpty()) setChanged();
+        return taken;
+    }
+
+    /** Whether the stack may go into the slot; any may by default. */
+    default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
+
     void setChanged();
 }

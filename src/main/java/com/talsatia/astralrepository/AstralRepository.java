@@ -2,10 +2,12 @@ package com.talsatia.astralrepository;
 
 import com.mojang.logging.LogUtils;
 import com.talsatia.astralrepository.content.AstralContent;
+import com.talsatia.astralrepository.crafting.CraftScheduler;
 import com.talsatia.astralrepository.network.NetworkPackets;
 import com.talsatia.astralrepository.platform.RegisterPayloadHandlersEvent;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 
 import org.slf4j.Logger;
 
@@ -18,6 +20,7 @@ public final class AstralRepository implements ModInitializer {
     public void onInitialize() {
         AstralContent.register();
         NetworkPackets.register(new RegisterPayloadHandlersEvent());
+        ServerTickEvents.END_SERVER_TICK.register(CraftScheduler::tick);
         LOGGER.info("Astral Repository started");
     }
 }

@@ -17,8 +17,9 @@ public record DataComponentPatch(Map<DataComponentType<?>, Object> values) {
     /** The stand-in's codec: values that are strings, numbers, booleans or tags, by component id. */
     public CompoundTag save() {
         CompoundTag saved = new CompoundTag();
-        values.forEach((type, value) -> {
+        values.forEach((type, raw) -> {
             String key = type.id().toString();
+            @SuppressWarnings("unchecked") Object value = ((DataComponentType<Object>) type).write().apply(raw);
             if (value instanceof Tag nested) saved.put(key, nested.copy());
             else if (value instanceof String text) saved.putString(key, text);
             else if (value instanceof Integer number) saved.putInt(key, number);
@@ -34,7 +35,7 @@ public record DataComponentPatch(Map<DataComponentType<?>, Object> values) {
         for (String key : saved.keySet()) {
             DataComponentType<?> type = DataComponents.byId(Identifier.parse(key));
             Object value = saved.getRaw(key);
-            if (type != null) values.put(type, value instanceof Tag nested ? nested.copy() : value);
+            if (type != null) values.put(type, type.read().apply(value instanceof Tag nested ? nested.copy() : value));
         }
         return values.isEmpty() ? EMPTY : new DataComponentPatch(Map.copyOf(values));
     }

@@ -12,7 +12,8 @@ public final class DataComponents {
 
     public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size");
     public static final DataComponentType<Integer> DAMAGE = register("damage");
-    public static final DataComponentType<String> CUSTOM_NAME = register("custom_name");
+    public static final DataComponentType<net.minecraft.network.chat.Component> CUSTOM_NAME = register(new DataComponentType<>(
+            Identifier.withDefaultNamespace("custom_name"), net.minecraft.network.chat.Component::getString, text -> net.minecraft.network.chat.Component.literal((String) text)));
     public static final DataComponentType<ArmorTrim> TRIM = register("trim");
     public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage");
     public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> ENCHANTMENTS = register("enchantments");
@@ -20,8 +21,20 @@ public final class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.enchantment.Enchantable> ENCHANTABLE = register("enchantable");
     public static final DataComponentType<net.minecraft.world.item.enchantment.Repairable> REPAIRABLE = register("repairable");
 
+    /** A potion's contents are saved as its potion's id (its further effects are not). */
+    public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = register(new DataComponentType<>(
+            Identifier.withDefaultNamespace("potion_contents"),
+            contents -> contents.potion().map(potion -> net.minecraft.core.registries.BuiltInRegistries.POTION.getKey(potion.value()).toString()).orElse(""),
+            id -> new net.minecraft.world.item.alchemy.PotionContents(net.minecraft.core.registries.BuiltInRegistries.POTION
+                    .getOptional(Identifier.parse((String) id)).map(net.minecraft.core.registries.BuiltInRegistries.POTION::wrapAsHolder), java.util.List.of())));
+    /** Brewing charges one item of it gives a brewing stand. */
+    public static final DataComponentType<Integer> BREWING_FUEL = register("brewing_fuel");
+
     private static <T> DataComponentType<T> register(String path) {
-        DataComponentType<T> type = new DataComponentType<>(Identifier.withDefaultNamespace(path));
+        return register(new DataComponentType<>(Identifier.withDefaultNamespace(path)));
+    }
+
+    private static <T> DataComponentType<T> register(DataComponentType<T> type) {
         BY_ID.put(type.id(), type);
         return type;
     }

@@ -16,6 +16,7 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<Fluid> FLUID = new MappedRegistry<>(Registries.FLUID, Identifier.withDefaultNamespace("empty"));
     public static final MappedRegistry<RecipeType<?>> RECIPE_TYPE = new MappedRegistry<>(Registries.RECIPE_TYPE, null);
     public static final MappedRegistry<MenuType<?>> MENU = new MappedRegistry<>(Registries.MENU, null);
+    public static final MappedRegistry<net.minecraft.world.item.alchemy.Potion> POTION = new MappedRegistry<>(Registries.POTION, null);
     public static final MappedRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new MappedRegistry<>(Registries.BLOCK_ENTITY_TYPE, null);
 
     private BuiltInRegistries() {}

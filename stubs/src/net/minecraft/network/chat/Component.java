@@ -2,9 +2,11 @@
 package net.minecraft.network.chat;
 
 /** Text shown to a player. */
-@FunctionalInterface
 public interface Component {
     String getString();
 
-    static Component literal(String text) { return () -> text; }
+    static MutableComponent literal(String text) { return new MutableComponent(text); }
+
+    /** A copy that can be appended to. */
+    default MutableComponent copy() { return new MutableComponent(getString()); }
 }

@@ -17,4 +17,13 @@ public class ServerLevel extends Level {
 
     @Override public MinecraftServer getServer() { return server; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() { return server.getRecipeManager(); }
+
+    private final java.util.List<net.minecraft.world.entity.Entity> entities = new java.util.ArrayList<>();
+
+    /** Adds a new entity to the level; the stand-in's entities do not tick. */
+    public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
+        entity.setLevel(this);
+        return entities.add(entity);
+    }
 }

@@ -25,5 +25,12 @@ public abstract class Entity {
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
     public boolean isRemoved() { return removed; }
+    public boolean isAlive() { return !removed; }
     public void discard() { removed = true; }
+
+    private boolean noGravity;
+    private Vec3 deltaMovement = Vec3.ZERO;
+
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+    public void setDeltaMovement(Vec3 movement) { deltaMovement = movement; }
 }

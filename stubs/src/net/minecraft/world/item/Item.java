@@ -13,14 +13,19 @@ public class Item {
 
     private final int maxStackSize;
     private final Item craftingRemainingItem;
+    private final Map<net.minecraft.core.component.DataComponentType<?>, Object> components;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.craftingRemainingItem = properties.craftingRemainingItem;
+        this.components = Map.copyOf(properties.components);
     }
 
-    /** What stays in the grid after this item is crafted with, or the empty stack. */
-    public ItemStack getCraftingRemainder() { return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem); }
+    /** What stays in the grid after this item is crafted with, or null. */
+    public ItemStackTemplate getCraftingRemainder() { return craftingRemainingItem == null ? null : new ItemStackTemplate(craftingRemainingItem, 1); }
+
+    /** The components every stack of the item has unless it sets its own. */
+    public Map<net.minecraft.core.component.DataComponentType<?>, Object> components() { return components; }
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
 
@@ -30,9 +35,11 @@ public class Item {
         int maxStackSize = 64;
 
         Item craftingRemainingItem;
+        final Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new HashMap<>();
 
         public Properties stacksTo(int size) { maxStackSize = size; return this; }
         public Properties craftRemainder(Item item) { craftingRemainingItem = item; return this; }
+        public <T> Properties component(net.minecraft.core.component.DataComponentType<T> type, T value) { components.put(type, value); return this; }
         public Properties setId(net.minecraft.resources.ResourceKey<Item> id) { return this; }
     }
 }

@@ -33,7 +33,7 @@ public final class ItemStack {
     public boolean isEmpty() { return this == EMPTY || item == Items.AIR || count <= 0; }
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(net.minecraft.tags.TagKey<Item> tag) { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }
-    public ItemStack getCraftingRemainder() { return getItem().getCraftingRemainder(); }
+    public ItemStackTemplate getCraftingRemainder() { return getItem().getCraftingRemainder(); }
 
     public boolean isEnchanted() { return !getOrDefault(DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY).isEmpty(); }
     /** Takes enchanting while it can and carries none yet. */
@@ -74,13 +74,14 @@ public final class ItemStack {
         return part;
     }
 
+    /** The stack's own value of the component, else its item's. */
     @SuppressWarnings("unchecked")
-    public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
+    public <T> T get(DataComponentType<? extends T> type) { return (T) (components.containsKey(type) ? components.get(type) : getItem().components().get(type)); }
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
         T value = get(type);
         return value != null ? value : fallback;
     }
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
+    public boolean has(DataComponentType<?> type) { return get(type) != null; }
     public <T> T set(DataComponentType<T> type, T value) {
         @SuppressWarnings("unchecked") T old = (T) (value == null ? components.remove(type) : components.put(type, value));
         return old;

@@ -37,6 +37,7 @@ public abstract class Level implements BlockGetter {
     public MinecraftServer getServer() { return null; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
     public net.minecraft.util.RandomSource getRandom() { return random; }
+    public net.minecraft.world.level.block.entity.FuelValues fuelValues() { return net.minecraft.world.level.block.entity.FuelValues.VANILLA; }
 
     @Override public BlockState getBlockState(BlockPos pos) {
         return states.getOrDefault(pos, Blocks.AIR.defaultBlockState());
@@ -44,11 +45,18 @@ public abstract class Level implements BlockGetter {
 
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
-    /** Places a state; a block entity of the old block goes, and an entity block gets a new one. */
+    /**
+     * Places a state. Another state of the same block keeps its block entity; else a block entity
+     * of the old block goes, and an entity block gets a new one.
+     */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockState old = getBlockState(pos);
         if (old == state) return false;
         if (state.isAir()) states.remove(pos); else states.put(pos.immutable(), state);
+        if (old.getBlock() == state.getBlock() && blockEntities.containsKey(pos)) {
+            blockEntities.get(pos).setBlockState(state);
+            return true;
+        }
         BlockEntity previous = blockEntities.remove(pos);
         if (previous != null) previous.setRemoved();
         if (state.getBlock() instanceof EntityBlock entityBlock) {
@@ -59,6 +67,16 @@ public abstract class Level implements BlockGetter {
             }
         }
         return true;
+    }
+
+    /** Ticks each block entity whose block gives a ticker for it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void tickBlockEntities() {
+        for (BlockEntity entity : java.util.List.copyOf(blockEntities.values())) {
+            if (entity.isRemoved() || !(entity.getBlockState().getBlock() instanceof EntityBlock block)) continue;
+            net.minecraft.world.level.block.entity.BlockEntityTicker ticker = block.getTicker(this, entity.getBlockState(), entity.getType());
+            if (ticker != null) ticker.tick(this, entity.getBlockPos(), entity.getBlockState(), entity);
+        }
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }

@@ -14,7 +14,15 @@ public final class ClientPackets {
 	public static void register(RegisterPayloadHandlersEvent event) {
 		event.registrar("1")
 				.playToClient(NetworkPackets.RecipeInventory.TYPE, ClientPackets::recipeInventory)
+				.playToClient(NetworkPackets.CraftMissing.TYPE, ClientPackets::craftMissing)
 				.playToClient(NetworkPackets.Visual.TYPE, (packet, player) -> ResourceVisuals.receive(packet));
+	}
+
+	/** The open Nexus menu the answer was sent for commits what is missing. */
+	private static void craftMissing(NetworkPackets.CraftMissing packet, Player player) {
+		if (player.containerMenu instanceof NexusMenu menu && menu.containerId == packet.containerId()) {
+			menu.commitMissingIngredients(packet.missing());
+		}
 	}
 
 	/** The open Nexus menu the stock was sent for commits it; a stock for a menu since closed is dropped. */

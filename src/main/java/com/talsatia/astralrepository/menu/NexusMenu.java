@@ -3,6 +3,7 @@ package com.talsatia.astralrepository.menu;
 import com.talsatia.astralrepository.api.ItemKey;
 import com.talsatia.astralrepository.client.RecipeTransfers;
 import com.talsatia.astralrepository.content.AstralContent;
+import com.talsatia.astralrepository.crafting.MissingIngredients;
 import com.talsatia.astralrepository.network.AstralNetwork;
 import com.talsatia.astralrepository.network.NetworkManager;
 import com.talsatia.astralrepository.network.NetworkPackets;
@@ -45,6 +46,7 @@ public final class NexusMenu extends AbstractContainerMenu {
     private final MinecraftServer server;
     private final NexusCraftingData data;
     private Map<ItemKey, Long> committedRecipeInventory = Map.of();
+    private List<MissingIngredients.Missing<ItemKey>> committedMissingIngredients = List.of();
 
     /** The client's copy, built when the server opens the menu. */
     public NexusMenu(int containerId, Inventory inventory) {
@@ -76,6 +78,15 @@ public final class NexusMenu extends AbstractContainerMenu {
         committedRecipeInventory = stock;
     }
 
+    /** What the server last said is missing for a craft request; empty once a request started a job. */
+    public List<MissingIngredients.Missing<ItemKey>> committedMissingIngredients() {
+        return committedMissingIngredients;
+    }
+
+    public void commitMissingIngredients(List<MissingIngredients.Missing<ItemKey>> missing) {
+        committedMissingIngredients = missing;
+    }
+
     @Override
     public boolean stillValid(Player player) {
         return node == null || NetworkManager.get(server).canAccess(player, node, true);
@@ -90,6 +101,18 @@ public final class NexusMenu extends AbstractContainerMenu {
     public void sendRecipeInventory(ServerPlayer player) {
         AstralNetwork network = network();
         PacketDistributor.sendToPlayer(player, new NetworkPackets.RecipeInventory(containerId, network == null ? Map.of() : network.snapshot()));
+    }
+
+    /**
+     * Asks the network to craft amount (one to a full stack) of the item for this menu's node, then
+     * tells the player's copy what is missing (nothing when the job started) and the stock now.
+     */
+    public void requestCraft(ServerPlayer player, ItemStack item, int amount) {
+        AstralNetwork network = network();
+        if (network == null || item.isEmpty()) return;
+        List<MissingIngredients.Missing<ItemKey>> missing = network.crafting().request(node, item, Math.clamp(amount, 1, item.getMaxStackSize()));
+        PacketDistributor.sendToPlayer(player, new NetworkPackets.CraftMissing(containerId, missing));
+        sendRecipeInventory(player);
     }
 
     /**

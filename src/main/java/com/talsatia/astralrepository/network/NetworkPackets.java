@@ -2,6 +2,7 @@ package com.talsatia.astralrepository.network;
 
 import com.talsatia.astralrepository.AstralRepository;
 import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.crafting.MissingIngredients;
 import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.platform.CustomPacketPayload;
 import com.talsatia.astralrepository.platform.RegisterPayloadHandlersEvent;
@@ -17,6 +18,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 
 /** The mod's payloads, and the server's handlers of those the client sends. */
@@ -58,6 +60,34 @@ public final class NetworkPackets {
         }
     }
 
+    /** The client asks the network behind its open Nexus menu to craft amount of the item. */
+    public record CraftRequest(int containerId, ItemStack item, int amount) implements CustomPacketPayload {
+        public static final Type<CraftRequest> TYPE = new Type<>(id("craft_request"));
+
+        public CraftRequest {
+            item = item.copyWithCount(1);
+        }
+
+        @Override
+        public Type<CraftRequest> type() {
+            return TYPE;
+        }
+    }
+
+    /** The server's answer to a craft request: what is missing for it, empty when the job started. */
+    public record CraftMissing(int containerId, List<MissingIngredients.Missing<ItemKey>> missing) implements CustomPacketPayload {
+        public static final Type<CraftMissing> TYPE = new Type<>(id("craft_missing"));
+
+        public CraftMissing {
+            missing = List.copyOf(missing);
+        }
+
+        @Override
+        public Type<CraftMissing> type() {
+            return TYPE;
+        }
+    }
+
     /**
      * A resource moving from one block to another along a path of block positions. A slot of 0 or
      * more is the menu slot it goes into at the destination; INTO_STORAGE means into the
@@ -81,7 +111,8 @@ public final class NetworkPackets {
     public static void register(RegisterPayloadHandlersEvent event) {
         event.registrar("1")
                 .playToServer(RecipeInventoryRequest.TYPE, NetworkPackets::recipeInventoryRequested)
-                .playToServer(FillRecipe.TYPE, NetworkPackets::fillRecipe);
+                .playToServer(FillRecipe.TYPE, NetworkPackets::fillRecipe)
+                .playToServer(CraftRequest.TYPE, NetworkPackets::craftRequested);
     }
 
     private static void recipeInventoryRequested(RecipeInventoryRequest packet, Player player) {
@@ -97,6 +128,11 @@ public final class NetworkPackets {
         serverPlayer.getServer().getRecipeManager().byKey(ResourceKey.create(Registries.RECIPE, packet.recipe()))
                 .filter(holder -> holder.value() instanceof CraftingRecipe)
                 .ifPresent(holder -> menu.fill(serverPlayer, packet.recipe(), (CraftingRecipe) holder.value(), packet.amount()));
+    }
+
+    private static void craftRequested(CraftRequest packet, Player player) {
+        NexusMenu menu = openMenu(player, packet.containerId());
+        if (menu != null) menu.requestCraft((ServerPlayer) player, packet.item(), packet.amount());
     }
 
     /** The player's open Nexus menu under the id the client named, while the player may still use it; else null. */

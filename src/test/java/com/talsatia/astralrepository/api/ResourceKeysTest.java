@@ -32,7 +32,7 @@ class ResourceKeysTest {
     @Test
     void keysAreEqualByIdentityWhateverTheAmount() {
         ItemStack named = new ItemStack(Items.DIAMOND, 7);
-        named.set(DataComponents.CUSTOM_NAME, "Shiny");
+        named.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal("Shiny"));
         ItemKey diamond = new ItemKey(new ItemStack(Items.DIAMOND, 5));
         assertEquals(diamond, new ItemKey(new ItemStack(Items.DIAMOND)));
         assertEquals(diamond.hashCode(), new ItemKey(new ItemStack(Items.DIAMOND)).hashCode());
@@ -50,7 +50,7 @@ class ResourceKeysTest {
     @Test
     void everyKindSurvivesSaveAndLoad() {
         ItemStack named = new ItemStack(Items.DIAMOND, 7);
-        named.set(DataComponents.CUSTOM_NAME, "Shiny");
+        named.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal("Shiny"));
         for (ResourceKey key : List.of(new ItemKey(named), new FluidKey(new FluidStack(Fluids.LAVA, 250)),
                 ChemicalKey.fromNative(ResourceRuns.OXYGEN.getStack(9)), ResourceKinds.FE)) {
             ResourceKey loaded = ResourceKeyCodec.load(ResourceKeyCodec.save(key, REGISTRIES), REGISTRIES);

@@ -87,7 +87,7 @@ class RecipeTransfersTest {
 		CustomIngredient rune = new CustomIngredient() {
 			@Override
 			public boolean test(ItemStack stack) {
-				return stack.is(Items.STICK) && "rune".equals(stack.get(DataComponents.CUSTOM_NAME));
+				return stack.is(Items.STICK) && net.minecraft.network.chat.Component.literal("rune").equals(stack.get(DataComponents.CUSTOM_NAME));
 			}
 
 			@Override
@@ -103,7 +103,7 @@ class RecipeTransfersTest {
 		ShapelessRecipe recipe = new ShapelessRecipe(Identifier.withDefaultNamespace("rune"), new ItemStack(Items.BOOK), List.of(rune.toVanilla()));
 		assertFalse(RecipeTransfers.canFill(menu, recipe));
 		ItemStack named = new ItemStack(Items.STICK);
-		named.set(DataComponents.CUSTOM_NAME, "rune");
+		named.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal("rune"));
 		menu.setCarried(named);
 		assertTrue(RecipeTransfers.canFill(menu, recipe));
 	}

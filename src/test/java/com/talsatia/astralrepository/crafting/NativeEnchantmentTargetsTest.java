@@ -51,7 +51,7 @@ class NativeEnchantmentTargetsTest {
     @Test
     void targetsTheirInputsAndTheirCarriers() {
         ItemStack named = sword(10);
-        named.set(DataComponents.CUSTOM_NAME, "Edge");
+        named.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal("Edge"));
         ItemStack target = enchanted(named, Enchantments.SHARPNESS, 3);
         assertTrue(NativeEnchantmentTargets.isTarget(target));
         assertTrue(NativeEnchantmentTargets.isTarget(new ItemStack(Items.ENCHANTED_BOOK)));
@@ -80,7 +80,7 @@ class NativeEnchantmentTargetsTest {
     @Test
     void impossibleAndUndecidableInputsAreToldApart() {
         ItemStack renamed = enchanted(sword(10), Enchantments.SHARPNESS, 3);
-        renamed.set(DataComponents.CUSTOM_NAME, "Edge");
+        renamed.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal("Edge"));
         assertFalse(possible(sword(10), 30, renamed));
         assertFalse(possible(sword(10), 0, enchanted(sword(10), Enchantments.SHARPNESS, 3)));
         assertFalse(possible(new ItemStack(Items.DIAMOND_SWORD), 30, enchanted(new ItemStack(Items.DIAMOND_SWORD), Enchantments.SHARPNESS, 3)));

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class NativeMinecraftCallsTest {
     /** Stands for another mod's machine code, whose compiled calls are named. */
     static final class Machine {
-        static ItemStack leftover(ItemStack stack) { return stack.getCraftingRemainder(); }
+        static Object leftover(ItemStack stack) { return stack.getCraftingRemainder(); }
         static int time(AbstractCookingRecipe recipe) { return recipe.cookingTime(); }
         static RandomSource random(ServerLevel level) { return level.getRandom(); }
         static String text(String value) { return value.trim(); }

@@ -10,6 +10,13 @@ import net.minecraft.world.effect.MobEffectInstance;
 
 /** What a potion item holds: a potion kind and further effects. */
 public record PotionContents(Optional<Holder<Potion>> potion, List<MobEffectInstance> customEffects) {
+    /** A stack of the item holding the potion. */
+    public static net.minecraft.world.item.ItemStack createItemStack(net.minecraft.world.item.Item item, Holder<Potion> potion) {
+        net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(item);
+        stack.set(net.minecraft.core.component.DataComponents.POTION_CONTENTS, new PotionContents(Optional.of(potion), List.of()));
+        return stack;
+    }
+
     /** The potion's effects, then the further ones. */
     public Iterable<MobEffectInstance> getAllEffects() {
         List<MobEffectInstance> effects = new ArrayList<>();

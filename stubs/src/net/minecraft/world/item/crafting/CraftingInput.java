@@ -34,7 +34,7 @@ public final class CraftingInput implements RecipeInput {
 
     public int width() { return width; }
     public int height() { return height; }
-    public int size() { return items.size(); }
-    public net.minecraft.world.item.ItemStack getItem(int index) { return items.get(index); }
+    @Override public int size() { return items.size(); }
+    @Override public net.minecraft.world.item.ItemStack getItem(int index) { return items.get(index); }
     public net.minecraft.world.item.ItemStack getItem(int x, int y) { return items.get(x + y * width); }
 }

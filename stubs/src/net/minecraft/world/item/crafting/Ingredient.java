@@ -26,6 +26,9 @@ public class Ingredient implements Predicate<ItemStack>, FabricIngredient {
 
     public Stream<Holder<Item>> items() { return values.stream(); }
 
+    /** The items it matches: listed, or a tag's. */
+    public HolderSet<Item> getValues() { return values; }
+
     public boolean isEmpty() { return values.size() == 0; }
 
     @Override public boolean test(ItemStack stack) {

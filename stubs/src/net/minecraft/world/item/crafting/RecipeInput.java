@@ -3,4 +3,7 @@ package net.minecraft.world.item.crafting;
 
 /** What a recipe is matched against. */
 public interface RecipeInput {
+    net.minecraft.world.item.ItemStack getItem(int index);
+
+    int size();
 }

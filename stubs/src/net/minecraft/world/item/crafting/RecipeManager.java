@@ -10,8 +10,19 @@ import net.minecraft.resources.ResourceKey;
 /** The server's recipes by id; the host adds the ones its data packs would load. */
 public class RecipeManager {
     private final Map<ResourceKey<Recipe<?>>, RecipeHolder<?>> byKey = new LinkedHashMap<>();
+    private final Map<ResourceKey<RecipePropertySet>, RecipePropertySet> propertySets = new LinkedHashMap<>();
 
-    public void add(RecipeHolder<?> holder) { byKey.put(holder.id(), holder); }
+    public void add(RecipeHolder<?> holder) {
+        byKey.put(holder.id(), holder);
+        propertySets.clear();
+    }
+
+    public java.util.Collection<RecipeHolder<?>> getRecipes() { return java.util.List.copyOf(byKey.values()); }
+
+    /** The items that fit a part of some recipe; one set per key until the recipes change. */
+    public RecipePropertySet propertySet(ResourceKey<RecipePropertySet> key) {
+        return propertySets.computeIfAbsent(key, ignored -> RecipePropertySet.of(key, byKey.values().stream().<Recipe<?>>map(RecipeHolder::value).toList()));
+    }
 
     public Optional<RecipeHolder<?>> byKey(ResourceKey<Recipe<?>> key) { return Optional.ofNullable(byKey.get(key)); }
 

@@ -4,6 +4,10 @@ package net.minecraft.world.item.crafting;
 /** A kind of recipe, registered in BuiltInRegistries.RECIPE_TYPE. */
 public interface RecipeType<T extends Recipe<?>> {
     RecipeType<CraftingRecipe> CRAFTING = register("crafting");
+    RecipeType<SmeltingRecipe> SMELTING = register("smelting");
+    RecipeType<AbstractCookingRecipe> BLASTING = register("blasting");
+    RecipeType<AbstractCookingRecipe> SMOKING = register("smoking");
+    RecipeType<BrewingRecipe> BREWING = register("brewing");
 
     static <T extends Recipe<?>> RecipeType<T> register(String name) {
         return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.RECIPE_TYPE,

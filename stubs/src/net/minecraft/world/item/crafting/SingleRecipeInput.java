@@ -5,4 +5,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** One stack, as a furnace or stonecutter takes it. */
 public record SingleRecipeInput(ItemStack item) implements RecipeInput {
+    @Override public ItemStack getItem(int index) { return item; }
+    @Override public int size() { return 1; }
 }

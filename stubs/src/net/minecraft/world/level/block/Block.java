@@ -7,11 +7,12 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block extends BlockBehaviour {
-    private final BlockState defaultState = new BlockState(this);
+    private BlockState defaultState = new BlockState(this);
 
     public Block(Properties properties) { super(properties); }
 
     public BlockState defaultBlockState() { return defaultState; }
+    protected final void registerDefaultState(BlockState state) { defaultState = state; }
     public Properties properties() { return properties; }
     public boolean hasDynamicShape() { return properties.dynamicShapeFlag(); }
     public boolean isAir() { return this == Blocks.AIR; }

@@ -33,7 +33,7 @@ public final class FabricTransfer {
     /**
      * Clamps to the int range, for example -5 becomes 0 and 3,000,000,000 becomes 2147483647.
      */
-    static int cap(long value) {
+    public static int cap(long value) {
         return (int) Math.min(Integer.MAX_VALUE, Math.max(0, value));
     }
 

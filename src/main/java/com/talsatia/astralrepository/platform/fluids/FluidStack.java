@@ -10,7 +10,7 @@ public final class FluidStack {
     public static final FluidStack EMPTY = new FluidStack(FluidVariant.blank(), 0);
 
     private final FluidVariant variant;
-    private final int amount;
+    private int amount;
 
     public FluidStack(FluidVariant variant, int amount) {
         this.variant = variant;
@@ -30,6 +30,8 @@ public final class FluidStack {
     public Fluid getFluid() { return isEmpty() ? Fluids.EMPTY : variant.getFluid(); }
     public int getAmount() { return isEmpty() ? 0 : amount; }
     public boolean isEmpty() { return variant.isBlank() || amount <= 0; }
+    /** Takes the amount off this stack. */
+    public void shrink(int amount) { this.amount -= amount; }
 
     /** The components beside the fluid; with the fluid, what makes two stacks the same fluid. */
     public DataComponentPatch getTag() { return variant.getComponents(); }

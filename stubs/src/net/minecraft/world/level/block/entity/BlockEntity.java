@@ -21,6 +21,7 @@ public abstract class BlockEntity {
     public BlockEntityType<?> getType() { return type; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
+    public void setBlockState(BlockState state) { blockState = state; }
     public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public boolean hasLevel() { return level != null; }

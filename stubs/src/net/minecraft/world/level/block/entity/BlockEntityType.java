@@ -14,6 +14,10 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<ChestBlockEntity> CHEST = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
             Identifier.withDefaultNamespace("chest"), new BlockEntityType<>(ChestBlockEntity::new, Set.of(Blocks.CHEST)));
+    public static final BlockEntityType<FurnaceBlockEntity> FURNACE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+            Identifier.withDefaultNamespace("furnace"), new BlockEntityType<>(FurnaceBlockEntity::new, Set.of(Blocks.FURNACE)));
+    public static final BlockEntityType<BrewingStandBlockEntity> BREWING_STAND = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+            Identifier.withDefaultNamespace("brewing_stand"), new BlockEntityType<>(BrewingStandBlockEntity::new, Set.of(Blocks.BREWING_STAND)));
 
     private final Factory<? extends T> factory;
     private final Set<Block> validBlocks;

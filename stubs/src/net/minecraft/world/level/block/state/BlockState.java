@@ -13,11 +13,33 @@ import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-/** One state per block: the stand-in keeps no block properties. */
+/** A block and the values of its properties. */
 public final class BlockState {
     private final Block block;
+    private final java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Object> values;
 
-    public BlockState(Block block) { this.block = block; }
+    public BlockState(Block block) { this(block, java.util.Map.of()); }
+
+    private BlockState(Block block, java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Object> values) {
+        this.block = block;
+        this.values = values;
+    }
+
+    public boolean hasProperty(net.minecraft.world.level.block.state.properties.Property<?> property) { return values.containsKey(property); }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(net.minecraft.world.level.block.state.properties.Property<T> property) {
+        if (!values.containsKey(property)) throw new IllegalArgumentException(block + " has no property " + property.getName());
+        return (T) values.get(property);
+    }
+
+    /** The state with the property set to the value; this state when it already has it. */
+    public <T> BlockState setValue(net.minecraft.world.level.block.state.properties.Property<T> property, T value) {
+        if (java.util.Objects.equals(values.get(property), value)) return this;
+        java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Object> changed = new java.util.LinkedHashMap<>(values);
+        changed.put(property, value);
+        return new BlockState(block, java.util.Map.copyOf(changed));
+    }
 
     public Block getBlock() { return block; }
     public boolean is(Block other) { return block == other; }
@@ -34,5 +56,7 @@ public final class BlockState {
         return canOcclude() ? Shapes.block() : Shapes.empty();
     }
 
-    @Override public String toString() { return "BlockState{" + block + "}"; }
+    @Override public boolean equals(Object other) { return other instanceof BlockState state && state.block == block && state.values.equals(values); }
+    @Override public int hashCode() { return block.hashCode() * 31 + values.hashCode(); }
+    @Override public String toString() { return "BlockState{" + block + (values.isEmpty() ? "" : values) + "}"; }
 }
