@@ -23,6 +23,7 @@ public final class HostExample {
         ResourceRuns.run(server);
         VisualRuns.run(server);
         NetworkRuns.run(server);
+        CraftingRuns.run(server);
         PlatformRuns.run(server);
     }
 
