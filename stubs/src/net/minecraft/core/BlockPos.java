@@ -5,6 +5,12 @@ import net.minecraft.world.phys.Vec3;
 
 public record BlockPos(int x, int y, int z) {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.FriendlyByteBuf, BlockPos> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of((buffer, pos) -> {
+                buffer.writeVarLong(pos.x);
+                buffer.writeVarLong(pos.y);
+                buffer.writeVarLong(pos.z);
+            }, buffer -> new BlockPos((int) buffer.readVarLong(), (int) buffer.readVarLong(), (int) buffer.readVarLong()));
 
     public int getX() { return x; }
     public int getY() { return y; }

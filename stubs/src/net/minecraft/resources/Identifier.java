@@ -2,6 +2,9 @@
 package net.minecraft.resources;
 
 public record Identifier(String namespace, String path) implements Comparable<Identifier> {
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.FriendlyByteBuf, Identifier> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of((buffer, id) -> buffer.writeUtf(id.toString()), buffer -> parse(buffer.readUtf()));
+
     public static Identifier fromNamespaceAndPath(String namespace, String path) {
         if (!valid(namespace, "[a-z0-9_.-]+") || !valid(path, "[a-z0-9_./-]+")) {
             throw new IllegalArgumentException("Invalid identifier " + namespace + ":" + path);

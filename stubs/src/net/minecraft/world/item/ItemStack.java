@@ -14,6 +14,9 @@ import net.minecraft.resources.Identifier;
 /** An item, a count and the components set on it. */
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
+    /** A stack that is not empty: its item id, count and components. */
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of((buffer, stack) -> buffer.writeNbt(stack.save(new CompoundTag())), buffer -> of(buffer.readNbt()));
 
     private final Item item;
     private int count;

@@ -6,6 +6,7 @@ import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.platform.CustomPacketPayload;
 import com.talsatia.astralrepository.platform.RegisterPayloadHandlersEvent;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,10 +14,14 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 
 /** The mod's payloads, and the server's handlers of those the client sends. */
@@ -27,6 +32,8 @@ public final class NetworkPackets {
     /** The client asks for the item stock of the network behind its open Nexus menu. */
     public record RecipeInventoryRequest(int containerId) implements CustomPacketPayload {
         public static final Type<RecipeInventoryRequest> TYPE = new Type<>(id("recipe_inventory_request"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, RecipeInventoryRequest> STREAM_CODEC =
+                StreamCodec.composite(ByteBufCodecs.VAR_INT, RecipeInventoryRequest::containerId, RecipeInventoryRequest::new);
 
         @Override
         public Type<RecipeInventoryRequest> type() {
@@ -37,6 +44,10 @@ public final class NetworkPackets {
     /** The server's answer: the network's item stock, which the client's menu commits. */
     public record RecipeInventory(int containerId, Map<ItemKey, Long> stock) implements CustomPacketPayload {
         public static final Type<RecipeInventory> TYPE = new Type<>(id("recipe_inventory"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, RecipeInventory> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.VAR_INT, RecipeInventory::containerId,
+                ByteBufCodecs.map(LinkedHashMap::new, ItemStack.STREAM_CODEC.map(ItemKey::new, ItemKey::sample), ByteBufCodecs.VAR_LONG), RecipeInventory::stock,
+                RecipeInventory::new);
 
         public RecipeInventory {
             stock = Collections.unmodifiableMap(new LinkedHashMap<>(stock));
@@ -51,6 +62,9 @@ public final class NetworkPackets {
     /** The client asks to fill the Nexus grid with a recipe's ingredients for up to amount crafts. */
     public record FillRecipe(int containerId, Identifier recipe, int amount) implements CustomPacketPayload {
         public static final Type<FillRecipe> TYPE = new Type<>(id("fill_recipe"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, FillRecipe> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.VAR_INT, FillRecipe::containerId, Identifier.STREAM_CODEC, FillRecipe::recipe, ByteBufCodecs.VAR_INT, FillRecipe::amount,
+                FillRecipe::new);
 
         @Override
         public Type<FillRecipe> type() {
@@ -66,6 +80,9 @@ public final class NetworkPackets {
     public record Visual(BlockPos from, BlockPos to, int slot, List<BlockPos> path) implements CustomPacketPayload {
         public static final Type<Visual> TYPE = new Type<>(id("visual"));
         public static final int INTO_STORAGE = -2;
+        public static final StreamCodec<RegistryFriendlyByteBuf, Visual> STREAM_CODEC = StreamCodec.composite(
+                BlockPos.STREAM_CODEC, Visual::from, BlockPos.STREAM_CODEC, Visual::to, ByteBufCodecs.VAR_INT, Visual::slot,
+                ByteBufCodecs.collection(ArrayList::new, BlockPos.STREAM_CODEC), Visual::path, Visual::new);
 
         public Visual {
             path = List.copyOf(path);
@@ -77,11 +94,16 @@ public final class NetworkPackets {
         }
     }
 
-    /** Registers the payloads the server receives; the client start registers the others. */
+    /**
+     * Registers every payload's type with its codec, and the handlers of those the server receives;
+     * the client start registers the handlers of the others.
+     */
     public static void register(RegisterPayloadHandlersEvent event) {
         event.registrar("1")
-                .playToServer(RecipeInventoryRequest.TYPE, NetworkPackets::recipeInventoryRequested)
-                .playToServer(FillRecipe.TYPE, NetworkPackets::fillRecipe);
+                .playToServer(RecipeInventoryRequest.TYPE, RecipeInventoryRequest.STREAM_CODEC, NetworkPackets::recipeInventoryRequested)
+                .playToServer(FillRecipe.TYPE, FillRecipe.STREAM_CODEC, NetworkPackets::fillRecipe)
+                .playToClient(RecipeInventory.TYPE, RecipeInventory.STREAM_CODEC)
+                .playToClient(Visual.TYPE, Visual.STREAM_CODEC);
     }
 
     private static void recipeInventoryRequested(RecipeInventoryRequest packet, Player player) {

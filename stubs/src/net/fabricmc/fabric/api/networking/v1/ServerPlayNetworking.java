@@ -19,6 +19,7 @@ public final class ServerPlayNetworking {
     private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
 
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
+        PayloadTypeRegistry.playC2S().requireRegistered(type.id());
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
@@ -27,9 +28,10 @@ public final class ServerPlayNetworking {
         return RECEIVERS.keySet().stream().map(CustomPacketPayload.Type::id).collect(Collectors.toCollection(TreeSet::new));
     }
 
-    /** Sends to the player's client; a player with no client connected gets nothing. */
+    /** Sends to the player's client, through the payload's codec; a player with no client connected gets nothing. */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
-        if (Minecraft.getInstance().connectedPlayer() == player) ClientPlayNetworking.receive(payload);
+        CustomPacketPayload sent = PayloadTypeRegistry.playS2C().transfer(payload);
+        if (Minecraft.getInstance().connectedPlayer() == player) ClientPlayNetworking.receive(sent);
     }
 
     /** The connection delivers a payload the player's client sent; one of no registered type is refused. */

@@ -7,6 +7,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -19,6 +20,7 @@ public final class ClientPlayNetworking {
     private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
 
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
+        PayloadTypeRegistry.playS2C().requireRegistered(type.id());
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
@@ -27,11 +29,11 @@ public final class ClientPlayNetworking {
         return RECEIVERS.keySet().stream().map(CustomPacketPayload.Type::id).collect(Collectors.toCollection(TreeSet::new));
     }
 
-    /** Sends to the server the client is connected to. */
+    /** Sends to the server the client is connected to, through the payload's codec. */
     public static void send(CustomPacketPayload payload) {
         ServerPlayer player = Minecraft.getInstance().connectedPlayer();
         if (player == null) throw new IllegalStateException("The client is not connected");
-        ServerPlayNetworking.receive(player, payload);
+        ServerPlayNetworking.receive(player, PayloadTypeRegistry.playC2S().transfer(payload));
     }
 
     /** The connection delivers a payload the server sent; one of no registered type is refused. */
