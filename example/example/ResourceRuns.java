@@ -107,6 +107,7 @@ public final class ResourceRuns {
         level.setBlockAndUpdate(chestPos, Blocks.CHEST.defaultBlockState());
         level.setBlockAndUpdate(tankPos, TANK.defaultBlockState());
         level.setBlockAndUpdate(batteryPos, BATTERY.defaultBlockState());
+        level.setBlockAndUpdate(chestPos.below(), Blocks.STONE.defaultBlockState());
 
         IItemHandler chest = Capabilities.find(level, Capabilities.ItemHandler.BLOCK, chestPos, Direction.UP);
         ItemStack offered = new ItemStack(Items.DIAMOND, 64);

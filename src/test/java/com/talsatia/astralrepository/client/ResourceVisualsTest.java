@@ -67,11 +67,13 @@ class ResourceVisualsTest {
 			assertEquals(List.of(chest, node, relay), outbound.packet().path());
 			assertEquals(relay.getCenter(), outbound.position(outbound.started() + TransferVisuals.duration(outbound.packet().path())));
 		}
-		// Each tick, a flight sheds a trail where it then is.
-		ResourceVisuals.tick();
-		ResourceTrail trail = ResourceVisuals.trails().getLast();
+		// Each tick, every flight moves on and sheds a trail where it then is.
 		ResourceVisuals.Flight last = flights.getLast();
-		assertEquals(last.position(trail.started()), trail.position(trail.started()));
+		double next = last.started() + 1;
+		ResourceVisuals.tick();
+		assertNotEquals(last.position(last.started()), last.position(next));
+		assertTrue(ResourceVisuals.flightPositions().contains(last.position(next)));
+		assertTrue(ResourceVisuals.trails().stream().anyMatch(trail -> trail.started() == next && trail.position(next).equals(last.position(next))));
 	}
 
 	@Test

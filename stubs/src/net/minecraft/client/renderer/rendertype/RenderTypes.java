@@ -8,7 +8,7 @@ import net.minecraft.resources.Identifier;
 public final class RenderTypes {
     private static final RenderType CUTOUT = RenderType.create("cutout",
             RenderSetup.builder(RenderPipelines.CUTOUT).withTexture("Sampler0", TextureAtlas.LOCATION_BLOCKS).createRenderSetup());
-    private static final RenderType PATTERNED_SHIELD_GLINT = RenderType.create("entity_glint",
+    private static final RenderType PATTERNED_SHIELD_GLINT = RenderType.create("patterned_shield_glint",
             RenderSetup.builder(RenderPipelines.GLINT).withTexture("Sampler0", Identifier.withDefaultNamespace("textures/misc/enchanted_glint_item.png"))
                     .setTextureTransform(TextureTransform.ENTITY_GLINT_TEXTURING).createRenderSetup());
 
