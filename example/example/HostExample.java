@@ -5,14 +5,19 @@ import java.util.List;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.launch.knot.Knot;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 
-/** The example: starts the mod in the stand-in host and drives its jobs as the game would, printing what the mod computed. */
+/**
+ * The example: starts the mod in the stand-in host and drives its jobs as the game would, printing what the
+ * mod computed. It runs itself again through the stand-in Fabric Loader, which weaves the mod's mixins.
+ */
 public final class HostExample {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Throwable {
+        if (Knot.relaunch(HostExample.class, args)) return;
         MinecraftServer server = Host.startServer();
         System.out.println("start: mod loaded = " + FabricLoader.getInstance().isModLoaded("astral_repository")
                 + ", overworld = " + server.overworld().dimension().location());

@@ -42,7 +42,6 @@ import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -132,15 +131,9 @@ public final class NetworkRuns {
                 + ", after the client's tag sync " + RecipeTransfers.recipeEpoch());
     }
 
-    /**
-     * Sets a block as the game does. The stand-in weaves no mixins, so this then calls what
-     * RouteOcclusionMixin's handler calls for the change.
-     */
+    /** Sets a block as the game does; RouteOcclusionMixin, woven into the chunk's setBlockState, tells the networks. */
     public static void setBlock(ServerLevel level, BlockPos pos, Block block) {
-        BlockState old = level.getBlockState(pos), state = block.defaultBlockState();
-        if (!level.setBlock(pos, state, 3)) return;
-        if (old.getBlock() != state.getBlock()) NetworkManager.blockIdentityChanged(level, pos);
-        if (old.canOcclude() || state.canOcclude()) NetworkManager.visibilityChanged(level, pos);
+        level.setBlock(pos, block.defaultBlockState(), 3);
     }
 
     /** A player joins, standing on the block beside the given one, with the client playing as them. */

@@ -6,7 +6,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.talsatia.astralrepository.client.AstralPlaneRenderType;
 import com.talsatia.astralrepository.client.AstralTrimItemModel;
-import com.talsatia.astralrepository.client.AstralViewBobbing;
 import com.talsatia.astralrepository.client.RuneLinkGlint;
 import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.content.AstralTrims;
@@ -16,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +26,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.Sheets;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
@@ -34,6 +35,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -64,8 +66,8 @@ import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
 /**
- * Jobs 10 to 13: astral minerals, the rune-link glint, astral trims and view bobbing. The stand-in
- * weaves no mixins, so where a job runs through one, this calls what the mixin's handler calls.
+ * Jobs 10 to 13: astral minerals, the rune-link glint, astral trims and view bobbing. The glint, trims
+ * and bobbing run through the game's renderers, into which the stand-in loader weaves the mod's mixins.
  */
 public final class VisualRuns {
     private static final int LIGHT = 0xF000F0;
@@ -111,16 +113,26 @@ public final class VisualRuns {
         System.out.println("glint: 0x336699 and 0xFF336699 share one entry: " + (RuneLinkGlint.type(0x336699) == RuneLinkGlint.type(0xFF336699)));
 
         MultiBufferSource.BufferSource buffers = MultiBufferSource.immediate(new ByteBufferBuilder(786432));
-        RenderType glint = RuneLinkGlint.type(0x336699);
-        // LinkingGlintBufferMixin at the head of getBuffer, endBatch(type) and the tail of endBatch().
-        VertexConsumer linking = RuneLinkGlint.buffer(buffers, glint);
-        System.out.println("glint: getBuffer(" + glint + ") -> linking buffer " + (linking != null) + ", the same one again "
-                + (RuneLinkGlint.buffer(buffers, glint) == linking) + "; getBuffer(" + Sheets.translucentItemSheet() + ") -> "
-                + (RuneLinkGlint.buffer(buffers, Sheets.translucentItemSheet()) == null ? "the vanilla buffer" : "a linking buffer"));
-        System.out.println("glint: endBatch(" + glint + ") flushed by RuneLinkGlint, vanilla skipped: " + RuneLinkGlint.flush(buffers, glint)
-                + "; next getBuffer starts a new batch: " + (RuneLinkGlint.buffer(buffers, glint) != linking)
-                + "; endBatch(" + Sheets.translucentItemSheet() + ") left to vanilla: " + !RuneLinkGlint.flush(buffers, Sheets.translucentItemSheet()));
-        RuneLinkGlint.flush(buffers);
+        RenderType glint = RuneLinkGlint.type(0x336699), sheet = Sheets.translucentItemSheet();
+        // The frame's buffer source, where LinkingGlintBufferMixin hands out and flushes the linking batches.
+        VertexConsumer linking = buffers.getBuffer(glint), vanilla = buffers.getBuffer(sheet);
+        System.out.println("glint: getBuffer(" + glint + ") -> linking buffer " + linking(buffers, glint, linking) + ", the same one again "
+                + (buffers.getBuffer(glint) == linking) + "; getBuffer(" + sheet + ") -> "
+                + (linking(buffers, sheet, vanilla) ? "a linking buffer" : "the vanilla buffer"));
+        buffers.endBatch(glint);
+        VertexConsumer next = buffers.getBuffer(glint);
+        String flushed = "glint: endBatch(" + glint + ") flushed by RuneLinkGlint: " + (next != linking)
+                + "; next getBuffer starts a new batch: " + linking(buffers, glint, next);
+        buffers.endBatch(sheet);
+        boolean leftToVanilla = buffers.getBuffer(sheet) != vanilla && buffers.getBuffer(glint) == next;
+        buffers.endBatch();
+        System.out.println(flushed + "; endBatch(" + sheet + ") left to vanilla: " + leftToVanilla
+                + "; endBatch() flushes the linking batches too: " + (buffers.getBuffer(glint) != next));
+    }
+
+    /** Whether a buffer the source handed out is RuneLinkGlint's linking batch for the type. */
+    private static boolean linking(MultiBufferSource.BufferSource buffers, RenderType type, VertexConsumer buffer) {
+        return buffer == RuneLinkGlint.buffer(buffers, type);
     }
 
     /** Job 11: astral and plain trims on worn armour and on the item, without and with a shader pack. */
@@ -135,35 +147,28 @@ public final class VisualRuns {
         trims.put("gold", new ArmorTrim(materials.wrapAsHolder(Registry.register(materials,
                 ResourceKey.create(Registries.TRIM_MATERIAL, Identifier.withDefaultNamespace("gold")), new TrimMaterial("gold"))), coast));
         TextureAtlas armorTrimAtlas = new TextureAtlas(Identifier.withDefaultNamespace("textures/atlas/armor_trims.png"));
+        // The armour layer's renderTrim, where AstralArmorTrimMixin draws astral trims, and the item renderer's
+        // getModel and render, where AstralTrimItemMixin wraps and draws an astral-trimmed stack's model.
+        HumanoidArmorLayer armour = new HumanoidArmorLayer(armorTrimAtlas);
+        ItemRenderer items = new ItemRenderer();
         ArmorMaterial diamond = new ArmorMaterial("diamond");
         for (boolean pack : new boolean[]{false, true}) {
             IrisApi.getInstance().getConfig().setShadersEnabledAndApply(pack);
             for (Map.Entry<String, ArmorTrim> entry : trims.entrySet()) {
                 ArmorTrim trim = entry.getValue();
                 String prefix = "trims: " + entry.getKey() + " trim, shader pack " + (pack ? "on" : "off") + ", isAstral " + AstralTrims.isAstral(trim);
-                // AstralArmorTrimMixin (HumanoidArmorLayer.renderTrim, chestplate so not leggings).
-                String armor;
-                if (!AstralTrims.isAstral(trim) || !AstralPlaneRenderType.ready()) {
-                    armor = "vanilla trim drawn";
-                } else {
-                    var sprite = armorTrimAtlas.getSprite(trim.outerTexture(diamond));
-                    RenderType material = AstralPlaneRenderType.armorTrim(false);
-                    Frame frame = new Frame();
-                    new HumanoidModel<>().renderToBuffer(new PoseStack(), sprite.wrap(frame.getBuffer(material)), LIGHT, OverlayTexture.NO_OVERLAY, 1f, 1f, 1f, 1f);
-                    armor = "drawn into " + frame.drawn.keySet() + " with sprite " + sprite + ", vanilla cancelled";
-                }
-                // AstralTrimItemMixin: getModel wraps the model of an astral-trimmed stack, render draws a wrapped one.
+                // A worn chestplate, so not leggings.
+                Frame worn = new Frame();
+                armour.renderTrim(diamond, new PoseStack(), worn, LIGHT, trim, new HumanoidModel<>(), false);
+                String armor = worn.drawn.containsKey(Sheets.armorTrimsSheet()) ? "vanilla trim drawn"
+                        : "drawn into " + worn.drawn.keySet() + " with sprite " + armorTrimAtlas.getSprite(trim.outerTexture(diamond)) + ", vanilla cancelled";
                 ItemStack stack = new ItemStack(Items.DIAMOND_CHESTPLATE);
                 stack.set(DataComponents.TRIM, trim);
-                BakedModel model = (state, side, random) -> side == null ? List.of(quad("minecraft:item/diamond_chestplate"),
-                        quad("minecraft:trims/items/chestplate_trim_" + entry.getKey())) : List.of();
-                if (AstralTrims.isAstral(ArmorTrim.getTrim(level.registryAccess(), stack).orElse(null))) model = AstralTrimItemModel.wrap(model);
+                items.setItemModel(Items.DIAMOND_CHESTPLATE, (state, side, random) -> side == null ? List.of(quad("minecraft:item/diamond_chestplate"),
+                        quad("minecraft:trims/items/chestplate_trim_" + entry.getKey())) : List.of());
+                BakedModel model = items.getModel(stack, level, null, 0);
                 Frame frame = new Frame();
-                if (model instanceof AstralTrimItemModel wrapped) {
-                    wrapped.render(new ItemRenderer(), stack, ItemDisplayContext.GUI, false, new PoseStack(), frame, LIGHT, OverlayTexture.NO_OVERLAY);
-                } else {
-                    new ItemRenderer().render(stack, ItemDisplayContext.GUI, false, new PoseStack(), frame, LIGHT, OverlayTexture.NO_OVERLAY, model);
-                }
+                items.render(stack, ItemDisplayContext.GUI, false, new PoseStack(), frame, LIGHT, OverlayTexture.NO_OVERLAY, model);
                 System.out.println(prefix + "; armour: " + armor + "; item " + (model instanceof AstralTrimItemModel ? "(wrapped)" : "(vanilla)") + " drew " + frame);
             }
         }
@@ -173,39 +178,32 @@ public final class VisualRuns {
     /** Job 12: the bob of the world pass and of the hand pass inside it, and what undoes each while it draws. */
     private static void bobbing() {
         Matrix4f modelView = RenderSystem.getModelViewMatrix().identity().rotateY(0.4f);
-        Matrix4f texture = AstralPlaneRenderType.armorTrim(false).setup().textureTransform().getMatrix();
-        System.out.println("bobbing: before any pass, the astral plane's texture matrix is identity: " + texture.equals(new Matrix4f(), 1e-6f));
-        // GameRenderer.renderLevel: HEAD begins the world pass; bobView sways the projection stack.
-        PoseStack projection = new PoseStack();
-        projection.last().pose().perspective(1.2f, 16f / 9f, 0.05f, 256f);
-        AstralViewBobbing.beginWorld();
-        Matrix4f world = bob("world", modelView, projection, 0.3f);
-        // GameRenderer.renderItemInHand, inside the world pass, bobs the hand's own pose stack.
-        AstralViewBobbing.beginHand();
-        bob("hand", modelView, new PoseStack(), 0.8f);
-        AstralViewBobbing.endHand();
-        System.out.println("bobbing: back in the world pass after the hand pass, the world pass's matrix again: "
-                + AstralPlaneRenderType.armorTrim(false).setup().textureTransform().getMatrix().equals(world, 1e-6f));
-        AstralViewBobbing.endWorld();
-        System.out.println("bobbing: after the world pass, identity again: "
-                + AstralPlaneRenderType.armorTrim(false).setup().textureTransform().getMatrix().equals(new Matrix4f(), 1e-6f));
+        System.out.println("bobbing: before any pass, the astral plane's texture matrix is identity: " + astralPlane().equals(new Matrix4f(), 1e-6f));
+        // The game renderer's world pass (renderLevel) with the hand pass inside it (renderItemInHand), each
+        // swayed by bobView, where AstralViewBobbingMixin keeps what undoes the pass's bob.
+        Matrix4f projection = new Matrix4f().perspective(1.2f, 16f / 9f, 0.05f, 256f);
+        Map<String, Matrix4f> drawnWith = new HashMap<>();
+        GameRenderer renderer = new GameRenderer(projection, (pass, poses) -> {
+            if (pass.equals("world after hand")) {
+                System.out.println("bobbing: back in the world pass after the hand pass, the world pass's matrix again: "
+                        + astralPlane().equals(drawnWith.get("world"), 1e-6f));
+                return;
+            }
+            Vector4f point = new Vector4f(1f, 1.5f, -4f, 1f);
+            Vector4f unbobbed = new Matrix4f(modelView).mul(pass.equals("world") ? projection : new Matrix4f()).transform(new Vector4f(point));
+            Vector4f bobbed = new Matrix4f(modelView).mul(poses.last().pose()).transform(new Vector4f(point));
+            drawnWith.put(pass, astralPlane());
+            System.out.println("bobbing: " + pass + " pass bobbed a point from " + text(unbobbed) + " to " + text(bobbed)
+                    + "; the astral plane's texture matrix takes it back to " + text(astralPlane().transform(new Vector4f(bobbed))));
+        });
+        renderer.walked = 0.3f;
+        renderer.bob = 0.05f;
+        renderer.renderLevel(0f, 0L, new PoseStack());
+        System.out.println("bobbing: after the world pass, identity again: " + astralPlane().equals(new Matrix4f(), 1e-6f));
     }
 
-    /** Runs bobView's HEAD and RETURN hooks around a bob the host computes for the walk phase, as vanilla sways the view. */
-    private static Matrix4f bob(String pass, Matrix4f modelView, PoseStack poses, float walk) {
-        Matrix4f pose = poses.last().pose();
-        AstralViewBobbing.beforeBob(modelView, pose);
-        Vector4f point = new Vector4f(1f, 1.5f, -4f, 1f);
-        Vector4f unbobbed = new Matrix4f(modelView).mul(pose).transform(new Vector4f(point));
-        float sway = 0.05f;
-        poses.translate((float) Math.sin(walk * Math.PI) * sway * 0.5f, -Math.abs((float) Math.cos(walk * Math.PI) * sway), 0f);
-        pose.rotateZ((float) Math.toRadians(Math.sin(walk * Math.PI) * sway * 3f));
-        AstralViewBobbing.afterBob(modelView, pose);
-        Vector4f bobbed = new Matrix4f(modelView).mul(pose).transform(new Vector4f(point));
-        Matrix4f texture = AstralPlaneRenderType.armorTrim(false).setup().textureTransform().getMatrix();
-        System.out.println("bobbing: " + pass + " pass bobbed a point from " + text(unbobbed) + " to " + text(bobbed)
-                + "; the astral plane's texture matrix takes it back to " + text(texture.transform(new Vector4f(bobbed))));
-        return texture;
+    private static Matrix4f astralPlane() {
+        return AstralPlaneRenderType.armorTrim(false).setup().textureTransform().getMatrix();
     }
 
     private static String text(Vector4f v) {

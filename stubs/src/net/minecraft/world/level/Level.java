@@ -12,18 +12,17 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 
-/** Block states and block entities by position; every position is loaded. */
+/** Block states and block entities by position, kept by the chunk each falls in; every chunk is loaded. */
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
 
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
-    private final Map<BlockPos, BlockState> states = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
@@ -38,27 +37,17 @@ public abstract class Level implements BlockGetter {
     public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
     public net.minecraft.util.RandomSource getRandom() { return random; }
 
-    @Override public BlockState getBlockState(BlockPos pos) {
-        return states.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    public LevelChunk getChunkAt(BlockPos pos) {
+        return chunks.computeIfAbsent(((long) (pos.getX() >> 4) << 32) | ((pos.getZ() >> 4) & 0xFFFFFFFFL), key -> new LevelChunk(this));
     }
 
-    @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+    @Override public BlockState getBlockState(BlockPos pos) { return getChunkAt(pos).getBlockState(pos); }
 
-    /** Places a state; a block entity of the old block goes, and an entity block gets a new one. */
+    @Override public BlockEntity getBlockEntity(BlockPos pos) { return getChunkAt(pos).getBlockEntity(pos); }
+
+    /** Places a state through its chunk; false when the state was there already. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        BlockState old = getBlockState(pos);
-        if (old == state) return false;
-        if (state.isAir()) states.remove(pos); else states.put(pos.immutable(), state);
-        BlockEntity previous = blockEntities.remove(pos);
-        if (previous != null) previous.setRemoved();
-        if (state.getBlock() instanceof EntityBlock entityBlock) {
-            BlockEntity created = entityBlock.newBlockEntity(pos.immutable(), state);
-            if (created != null) {
-                created.setLevel(this);
-                blockEntities.put(pos.immutable(), created);
-            }
-        }
-        return true;
+        return getChunkAt(pos).setBlockState(pos, state, false) != null;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }

@@ -9,30 +9,38 @@ import com.talsatia.astralrepository.content.AstralTrims;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.irisshaders.iris.api.v0.IrisApi;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.Sheets;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.ArmorMaterial;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.armortrim.ArmorTrim;
 import net.minecraft.world.item.armortrim.TrimMaterial;
 import net.minecraft.world.item.armortrim.TrimPattern;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,33 +54,57 @@ class AstralTrimTest {
     private static final BakedQuad CHESTPLATE = new BakedQuad(ITEMS.getSprite(Identifier.withDefaultNamespace("item/diamond_chestplate")));
     private static final BakedQuad TRIM = new BakedQuad(ITEMS.getSprite(Identifier.withDefaultNamespace("trims/items/chestplate_trim_astral")));
 
+    private static final MappedRegistry<TrimMaterial> MATERIALS = new MappedRegistry<>(Registries.TRIM_MATERIAL, null);
+    private static final Holder<TrimPattern> COAST = Holder.direct(new TrimPattern(Identifier.withDefaultNamespace("coast")));
+    private static final ArmorTrim ASTRAL = new ArmorTrim(MATERIALS.wrapAsHolder(Registry.register(MATERIALS, AstralTrims.MATERIAL, new TrimMaterial("astral"))), COAST);
+    private static final ArmorTrim GOLD = new ArmorTrim(MATERIALS.wrapAsHolder(Registry.register(MATERIALS,
+            ResourceKey.create(Registries.TRIM_MATERIAL, Identifier.withDefaultNamespace("gold")), new TrimMaterial("gold"))), COAST);
+
     @Test
     void onlyAstralTrimsAreAstralAndTheirItemsDrawTheTrimWithTheAstralPlaneUnlessAShaderPackIsInUse() {
-        var materials = new MappedRegistry<TrimMaterial>(Registries.TRIM_MATERIAL, null);
-        Holder<TrimPattern> coast = Holder.direct(new TrimPattern(Identifier.withDefaultNamespace("coast")));
-        var astral = Registry.register(materials, AstralTrims.MATERIAL, new TrimMaterial("astral"));
-        var gold = Registry.register(materials, ResourceKey.create(Registries.TRIM_MATERIAL, Identifier.withDefaultNamespace("gold")), new TrimMaterial("gold"));
-        assertTrue(AstralTrims.isAstral(new ArmorTrim(materials.wrapAsHolder(astral), coast)));
-        assertFalse(AstralTrims.isAstral(new ArmorTrim(materials.wrapAsHolder(gold), coast)));
+        assertTrue(AstralTrims.isAstral(ASTRAL));
+        assertFalse(AstralTrims.isAstral(GOLD));
         assertFalse(AstralTrims.isAstral(null));
 
         assertTrue(AstralPlaneRenderType.ready());
-        assertEquals(Map.of(Sheets.translucentItemSheet(), List.of(CHESTPLATE), AstralPlaneRenderType.armorTrim(true), List.of(TRIM)), draw());
+        assertEquals(Map.of(Sheets.translucentItemSheet(), List.of(CHESTPLATE), AstralPlaneRenderType.armorTrim(true), List.of(TRIM)), draw(ASTRAL));
+        assertEquals(Map.of(Sheets.translucentItemSheet(), List.of(CHESTPLATE, TRIM)), draw(GOLD));
         IrisApi.getInstance().getConfig().setShadersEnabledAndApply(true);
         try {
             assertFalse(AstralPlaneRenderType.ready());
-            assertEquals(Map.of(Sheets.translucentItemSheet(), List.of(CHESTPLATE, TRIM)), draw());
+            assertEquals(Map.of(Sheets.translucentItemSheet(), List.of(CHESTPLATE, TRIM)), draw(ASTRAL));
         } finally {
             IrisApi.getInstance().getConfig().setShadersEnabledAndApply(false);
         }
     }
 
-    /** Renders the wrapped model of a trimmed chestplate, as AstralTrimItemMixin's render handler does; the quads drawn by render type. */
-    private static Map<RenderType, List<BakedQuad>> draw() {
+    @Test
+    void wornAstralTrimsDrawWithTheAstralPlaneInsteadOfTheVanillaTrim() {
+        assertEquals(Set.of(AstralPlaneRenderType.armorTrim(false)), wear(ASTRAL));
+        assertEquals(Set.of(Sheets.armorTrimsSheet()), wear(GOLD));
+    }
+
+    /** Draws a chestplate with the trim as the game draws an item: its model from getModel, then render; the quads drawn by render type. */
+    private static Map<RenderType, List<BakedQuad>> draw(ArmorTrim trim) {
+        var stack = new ItemStack(Items.DIAMOND_CHESTPLATE);
+        stack.set(DataComponents.TRIM, trim);
+        var items = new ItemRenderer();
+        items.setItemModel(Items.DIAMOND_CHESTPLATE, (state, side, random) -> side == null ? List.of(CHESTPLATE, TRIM) : List.of());
         var drawn = new LinkedHashMap<RenderType, List<BakedQuad>>();
         MultiBufferSource buffers = type -> (pose, quad, red, green, blue, alpha, light, overlay) -> drawn.computeIfAbsent(type, key -> new ArrayList<>()).add(quad);
-        AstralTrimItemModel.wrap((state, side, random) -> side == null ? List.of(CHESTPLATE, TRIM) : List.of())
-                .render(new ItemRenderer(), new ItemStack(Items.DIAMOND_CHESTPLATE), ItemDisplayContext.GUI, false, new PoseStack(), buffers, 0xF000F0, 0);
+        items.render(stack, ItemDisplayContext.GUI, false, new PoseStack(), buffers, 0xF000F0, 0, items.getModel(stack, new ClientLevel(Level.OVERWORLD), null, 0));
         return drawn;
+    }
+
+    /** The render types a worn chestplate's trim asks for as the armour layer draws it. */
+    private static Set<RenderType> wear(ArmorTrim trim) {
+        var asked = new HashSet<RenderType>();
+        MultiBufferSource buffers = type -> {
+            asked.add(type);
+            return (pose, quad, red, green, blue, alpha, light, overlay) -> {};
+        };
+        new HumanoidArmorLayer(new TextureAtlas(Identifier.withDefaultNamespace("textures/atlas/armor_trims.png")))
+                .renderTrim(new ArmorMaterial("diamond"), new PoseStack(), buffers, 0xF000F0, trim, new HumanoidModel<>(), false);
+        return asked;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 
@@ -58,15 +57,21 @@ class RuneLinkGlintTest {
     void linkingBuffersAreKeptApartUntilFlushedAndDroppedWithTheirTint() {
         var source = MultiBufferSource.immediate(new ByteBufferBuilder(256));
         var glint = RuneLinkGlint.type(0x123456);
-        var buffer = RuneLinkGlint.buffer(source, glint);
-        assertSame(buffer, RuneLinkGlint.buffer(source, glint));
+        var buffer = source.getBuffer(glint);
+        assertSame(RuneLinkGlint.buffer(source, glint), buffer);
+        assertSame(buffer, source.getBuffer(glint));
+        var cutout = source.getBuffer(RenderTypes.cutout());
         assertNull(RuneLinkGlint.buffer(source, RenderTypes.cutout()));
-        assertFalse(RuneLinkGlint.flush(source, RenderTypes.cutout()));
-        assertTrue(RuneLinkGlint.flush(source, glint));
-        var next = RuneLinkGlint.buffer(source, glint);
+        // Ending another type's batch leaves the linking batch; ending the glint's flushes it.
+        source.endBatch(RenderTypes.cutout());
+        assertNotSame(cutout, source.getBuffer(RenderTypes.cutout()));
+        assertSame(buffer, source.getBuffer(glint));
+        source.endBatch(glint);
+        var next = source.getBuffer(glint);
         assertNotSame(buffer, next);
-        RuneLinkGlint.flush(source);
-        assertNotSame(next, RuneLinkGlint.buffer(source, glint));
+        assertSame(RuneLinkGlint.buffer(source, glint), next);
+        source.endBatch();
+        assertNotSame(next, source.getBuffer(glint));
         // 256 newer tints push it out: its texture is released and it no longer gets a linking buffer.
         for (int tint = 1; tint <= 256; tint++) RuneLinkGlint.type(0x800000 + tint);
         assertNull(Minecraft.getInstance().getTextureManager().getTexture(Identifier.fromNamespaceAndPath("astral_repository", "dynamic/linking_glint/123456")));

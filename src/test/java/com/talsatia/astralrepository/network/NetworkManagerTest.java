@@ -31,7 +31,7 @@ class NetworkManagerTest {
     private final ServerLevel level = server.overworld();
     private final NetworkManager manager = NetworkManager.get(server);
 
-    /** A node on a chest, as a player would place them (the mixin's calls made by NetworkRuns.setBlock). */
+    /** A node on a chest, as a player would place them; RouteOcclusionMixin tells the networks of each block change. */
     private GlobalPos node(int x, int y, int z) {
         BlockPos pos = new BlockPos(x, y, z);
         NetworkRuns.setBlock(level, pos.below(), Blocks.CHEST);

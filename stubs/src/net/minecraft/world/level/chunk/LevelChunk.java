@@ -1,13 +1,47 @@
 /* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.world.level.Level;
+import java.util.HashMap;
+import java.util.Map;
 
-/** A chunk of a level; the stand-in's levels keep their blocks themselves, so a chunk only knows its level. */
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A 16 by 16 column of a level: its block states and block entities by position. */
 public class LevelChunk {
     private final Level level;
+    private final Map<BlockPos, BlockState> states = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 
     public LevelChunk(Level level) { this.level = level; }
 
     public Level getLevel() { return level; }
+
+    public BlockState getBlockState(BlockPos pos) { return states.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
+
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+
+    /**
+     * Places a state; a block entity of the old block goes, and an entity block gets a new one. Returns
+     * the state it replaced, or null when the state was there already.
+     */
+    public BlockState setBlockState(BlockPos pos, BlockState state, boolean moving) {
+        BlockState old = getBlockState(pos);
+        if (old == state) return null;
+        if (state.isAir()) states.remove(pos); else states.put(pos.immutable(), state);
+        BlockEntity previous = blockEntities.remove(pos);
+        if (previous != null) previous.setRemoved();
+        if (state.getBlock() instanceof EntityBlock entityBlock) {
+            BlockEntity created = entityBlock.newBlockEntity(pos.immutable(), state);
+            if (created != null) {
+                created.setLevel(level);
+                blockEntities.put(pos.immutable(), created);
+            }
+        }
+        return old;
+    }
 }
