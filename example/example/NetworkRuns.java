@@ -42,7 +42,6 @@ import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** Crystal-node networks, the Nexus's recipe inventory and transfer, transfer visuals and the saved workspace. */
@@ -107,14 +106,15 @@ public final class NetworkRuns {
         NexusMenu bobMenu = use(level, bob, nodeB.pos());
         RecipeTransfers.fill(bobMenu, BOOK.getId(), 2);
         NexusCraftingData data = NexusCraftingData.get(server);
-        CompoundTag saved = server.overworld().getDataStorage().saveAll().get("astral_repository_nexus_crafting").copy();
+        // The world is saved; a bad entry stands among the saved workspaces; a new server loads it all.
+        CompoundTag saved = server.overworld().getDataStorage().saveAll().get("astral_repository_nexus_crafting");
         CompoundTag bad = new CompoundTag();
         bad.putString("Owner", "not-a-uuid");
         bad.putString("Recipe", "minecraft:book");
         bad.put("Items", new ListTag());
         ((ListTag) saved.get("Players")).add(bad);
-        NexusCraftingData loaded = new DimensionDataStorage(Map.of("astral_repository_nexus_crafting", saved))
-                .computeIfAbsent(tag -> NexusCraftingData.load(tag, null), NexusCraftingData::new, "astral_repository_nexus_crafting");
+        MinecraftServer reloaded = new MinecraftServer(server);
+        NexusCraftingData loaded = NexusCraftingData.get(reloaded);
         for (ServerPlayer player : List.of(alice, bob)) {
             System.out.println("workspace: " + player.getUUID() + " saved " + data.workspace(player.getUUID()).recipe + " "
                     + data.workspace(player.getUUID()).items + ", loaded " + loaded.workspace(player.getUUID()).recipe + " "
@@ -122,6 +122,11 @@ public final class NetworkRuns {
         }
         System.out.println("workspace: " + ((ListTag) saved.get("Players")).size() + " entries saved with the bad one, loaded back: "
                 + loaded.save(new CompoundTag()).getList("Players", 10).size());
+        System.out.println("reload: a new server loads the saved world, its nodes join as their chunks load: "
+                + describe(NetworkManager.get(reloaded), nodeA, nodeB));
+        NexusMenu reopened = use(reloaded.overworld(), join(reloaded, alice.getUUID(), nodeA.pos()), nodeA.pos());
+        System.out.println("reload: alice uses the node at " + nodeA.pos() + " and opens " + reopened.getClass().getSimpleName() + " #"
+                + reopened.containerId + " holding her workspace " + grid(reopened));
 
         long epoch = RecipeTransfers.recipeEpoch();
         CommonLifecycleEvents.TAGS_LOADED.invoker().onTagsLoaded(RegistryAccess.BUILT_IN, false);

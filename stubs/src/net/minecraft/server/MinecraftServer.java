@@ -21,6 +21,11 @@ public class MinecraftServer {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
 
+    /** A server started on the world another one saved: each of its levels is saved, then loaded here. */
+    public MinecraftServer(MinecraftServer saved) {
+        saved.levels.forEach((dimension, level) -> levels.put(dimension, new ServerLevel(this, level)));
+    }
+
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }

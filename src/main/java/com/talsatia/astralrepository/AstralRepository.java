@@ -2,10 +2,13 @@ package com.talsatia.astralrepository;
 
 import com.mojang.logging.LogUtils;
 import com.talsatia.astralrepository.content.AstralContent;
+import com.talsatia.astralrepository.content.CrystalNodeBlockEntity;
+import com.talsatia.astralrepository.network.NetworkManager;
 import com.talsatia.astralrepository.network.NetworkPackets;
 import com.talsatia.astralrepository.platform.RegisterPayloadHandlersEvent;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 
 import org.slf4j.Logger;
 
@@ -18,6 +21,12 @@ public final class AstralRepository implements ModInitializer {
     public void onInitialize() {
         AstralContent.register();
         NetworkPackets.register(new RegisterPayloadHandlersEvent());
+        // Nodes already in a world join their networks as their chunks load, and storages under
+        // them link, in whichever order their block entities load.
+        ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.register((entity, level) -> NetworkManager.blockIdentityChanged(level, entity.getBlockPos()));
+        ServerBlockEntityEvents.BLOCK_ENTITY_UNLOAD.register((entity, level) -> {
+            if (entity instanceof CrystalNodeBlockEntity node) NetworkManager.nodeUnloaded(level, node);
+        });
         LOGGER.info("Astral Repository started");
     }
 }

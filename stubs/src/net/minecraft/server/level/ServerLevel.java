@@ -8,11 +8,20 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
+        this.dataStorage = new DimensionDataStorage();
+    }
+
+    /** The level another server saved, loaded by this one: its saved data, then its chunks. */
+    public ServerLevel(MinecraftServer server, ServerLevel saved) {
+        super(saved.dimension(), false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(saved.getDataStorage().saveAll());
+        load(saved);
     }
 
     @Override public MinecraftServer getServer() { return server; }

@@ -41,6 +41,11 @@ public abstract class Level implements BlockGetter {
         return chunks.computeIfAbsent(((long) (pos.getX() >> 4) << 32) | ((pos.getZ() >> 4) & 0xFFFFFFFFL), key -> new LevelChunk(this));
     }
 
+    /** Loads the chunks that the same level held when a server saved it. */
+    protected void load(Level saved) {
+        saved.chunks.forEach((key, chunk) -> chunks.computeIfAbsent(key, ignored -> new LevelChunk(this)).load(chunk));
+    }
+
     @Override public BlockState getBlockState(BlockPos pos) { return getChunkAt(pos).getBlockState(pos); }
 
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return getChunkAt(pos).getBlockEntity(pos); }

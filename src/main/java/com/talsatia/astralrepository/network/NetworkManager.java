@@ -80,6 +80,13 @@ public final class NetworkManager {
         }
     }
 
+    /** A node's block entity unloaded (removed, or its chunk unloaded): it leaves its network. */
+    public static void nodeUnloaded(ServerLevel level, CrystalNodeBlockEntity node) {
+        NetworkManager manager = get(level.getServer());
+        GlobalPos at = GlobalPos.of(level.dimension(), node.getBlockPos());
+        if (manager.nodes.get(at) == node) manager.removeNode(level, at);
+    }
+
     /** The position may now block or clear sight: the routes whose line crosses it are checked again. */
     public static void visibilityChanged(ServerLevel level, BlockPos pos) {
         NetworkManager manager = get(level.getServer());

@@ -88,6 +88,16 @@ class NetworkManagerTest {
     }
 
     @Test
+    void nodesOfASavedWorldJoinWhenANewServerLoadsIt() {
+        GlobalPos a = node(0, 65, 120), b = node(6, 65, 120);
+        MinecraftServer reloaded = new MinecraftServer(server);
+        AstralNetwork network = NetworkManager.get(reloaded).networkAt(a);
+        assertSame(network, NetworkManager.get(reloaded).networkAt(b));
+        assertEquals(Set.of(a.pos().below(), b.pos().below()), network.storages());
+        assertTrue(((CrystalNodeBlockEntity) reloaded.overworld().getBlockEntity(a.pos())).enabled());
+    }
+
+    @Test
     void accessNeedsANodeAndReachOnlyWhenAsked() {
         GlobalPos node = node(0, 65, 80);
         ServerPlayer player = new ServerPlayer(level, UUID.randomUUID());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import example.Host;
 
-import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -13,13 +12,10 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import org.junit.jupiter.api.Test;
 
 class NexusCraftingDataTest {
-    private static final String NAME = "astral_repository_nexus_crafting";
-
     @Test
     void workspacesSurviveASaveAndLoadAndABadOwnerIsSkipped() {
         MinecraftServer server = Host.startServer();
@@ -29,14 +25,15 @@ class NexusCraftingDataTest {
         data.workspace(alice).items.set(4, new ItemStack(Items.STICK, 3));
         data.workspace(bob).items.set(8, new ItemStack(Items.DIAMOND, 2));
         data.workspace(idle);
-        CompoundTag saved = server.overworld().getDataStorage().saveAll().get(NAME).copy();
+        data.setDirty();
+        // The world is saved, a bad entry stands among the saved workspaces, and a new server loads it.
+        CompoundTag saved = server.overworld().getDataStorage().saveAll().get("astral_repository_nexus_crafting");
         CompoundTag bad = new CompoundTag();
         bad.putString("Owner", "not-a-uuid");
         bad.put("Items", new ListTag());
         ((ListTag) saved.get("Players")).add(bad);
 
-        NexusCraftingData loaded = new DimensionDataStorage(Map.of(NAME, saved))
-                .computeIfAbsent(tag -> NexusCraftingData.load(tag, null), NexusCraftingData::new, NAME);
+        NexusCraftingData loaded = NexusCraftingData.get(new MinecraftServer(server));
         assertEquals("minecraft:diamond_sword", loaded.workspace(alice).recipe);
         assertTrue(ItemStack.matches(new ItemStack(Items.STICK, 3), loaded.workspace(alice).items.get(4)));
         assertEquals("", loaded.workspace(bob).recipe);

@@ -4,7 +4,10 @@ package net.minecraft.world.level.chunk;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -34,14 +37,33 @@ public class LevelChunk {
         if (old == state) return null;
         if (state.isAir()) states.remove(pos); else states.put(pos.immutable(), state);
         BlockEntity previous = blockEntities.remove(pos);
-        if (previous != null) previous.setRemoved();
-        if (state.getBlock() instanceof EntityBlock entityBlock) {
-            BlockEntity created = entityBlock.newBlockEntity(pos.immutable(), state);
-            if (created != null) {
-                created.setLevel(level);
-                blockEntities.put(pos.immutable(), created);
-            }
+        if (previous != null) {
+            previous.setRemoved();
+            if (level instanceof ServerLevel server) ServerBlockEntityEvents.BLOCK_ENTITY_UNLOAD.invoker().onUnload(previous, server);
         }
+        if (state.getBlock() instanceof EntityBlock entityBlock) addBlockEntity(entityBlock.newBlockEntity(pos.immutable(), state));
         return old;
+    }
+
+    /**
+     * Loads what another chunk (of a level a server saved) holds, as a chunk loads from disk: no
+     * block is set, and each block entity is made anew, a container with its items.
+     */
+    public void load(LevelChunk saved) {
+        states.putAll(saved.states);
+        saved.blockEntities.forEach((pos, old) -> {
+            BlockEntity loaded = ((EntityBlock) old.getBlockState().getBlock()).newBlockEntity(pos, old.getBlockState());
+            if (old instanceof Container from && loaded instanceof Container to) {
+                for (int slot = 0; slot < from.getContainerSize(); slot++) to.setItem(slot, from.getItem(slot).copy());
+            }
+            addBlockEntity(loaded);
+        });
+    }
+
+    private void addBlockEntity(BlockEntity created) {
+        if (created == null) return;
+        created.setLevel(level);
+        blockEntities.put(created.getBlockPos(), created);
+        if (level instanceof ServerLevel server) ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.invoker().onLoad(created, server);
     }
 }

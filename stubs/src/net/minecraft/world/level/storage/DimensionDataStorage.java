@@ -9,7 +9,7 @@ import java.util.function.Supplier;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.saveddata.SavedData;
 
-/** Saved data by name; saveAll writes each to a tag, and a storage built from those tags loads them back. */
+/** Saved data by name; saveAll writes the dirty ones to tags, and a storage built from those tags loads them back. */
 public class DimensionDataStorage {
     private final Map<String, SavedData> cache = new HashMap<>();
     private final Map<String, CompoundTag> saved;
@@ -23,8 +23,12 @@ public class DimensionDataStorage {
         return (T) cache.computeIfAbsent(name, key -> saved.containsKey(key) ? loader.apply(saved.get(key).copy()) : factory.get());
     }
 
+    /** Writes each saved data marked dirty, as the game saves, and returns what the storage then holds. */
     public Map<String, CompoundTag> saveAll() {
-        cache.forEach((name, data) -> saved.put(name, data.save(new CompoundTag())));
+        cache.forEach((name, data) -> {
+            if (data.isDirty()) saved.put(name, data.save(new CompoundTag()));
+            data.setDirty(false);
+        });
         return Map.copyOf(saved);
     }
 }
