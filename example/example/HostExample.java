@@ -23,6 +23,7 @@ public final class HostExample {
         ResourceRuns.run(server);
         VisualRuns.run(server);
         NetworkRuns.run(server);
+        NexusRuns.run(server);
         PlatformRuns.run(server);
     }
 

@@ -9,6 +9,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 
 public class ServerPlayer extends Player {
     public ServerPlayer(ServerLevel level, UUID uuid) { super(level, uuid); }
@@ -26,7 +28,10 @@ public class ServerPlayer extends Player {
         Minecraft client = Minecraft.getInstance();
         if (client.connectedPlayer() == this) {
             client.openMenu(menu.getType(), menu.containerId);
-            menu.setSynchronizer((changed, slot, stack) -> client.setSlot(changed.containerId, slot, stack));
+            menu.setSynchronizer(new ContainerSynchronizer() {
+                @Override public void sendSlotChange(AbstractContainerMenu changed, int slot, ItemStack stack) { client.setSlot(changed.containerId, slot, stack); }
+                @Override public void sendCarriedChange(AbstractContainerMenu changed, ItemStack stack) { client.setCarried(stack); }
+            });
         }
         containerMenu = menu;
         menu.broadcastChanges();

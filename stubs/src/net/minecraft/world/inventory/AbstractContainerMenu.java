@@ -12,6 +12,7 @@ public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
     private final NonNullList<ItemStack> remoteSlots = NonNullList.create();
     private ItemStack carried = ItemStack.EMPTY;
+    private ItemStack remoteCarried = ItemStack.EMPTY;
     private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
@@ -38,13 +39,41 @@ public abstract class AbstractContainerMenu {
 
     public void setSynchronizer(ContainerSynchronizer synchronizer) { this.synchronizer = synchronizer; }
 
-    /** Sends each slot that changed since the last call; the game calls this every tick. */
+    /** Sends each slot that changed since the last call, then the cursor if it changed; the game calls this every tick. */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
             ItemStack stack = slots.get(i).getItem();
             if (ItemStack.matches(remoteSlots.get(i), stack)) continue;
             remoteSlots.set(i, stack.copy());
             if (synchronizer != null) synchronizer.sendSlotChange(this, i, stack.copy());
+        }
+        if (ItemStack.matches(remoteCarried, carried)) return;
+        remoteCarried = carried.copy();
+        if (synchronizer != null) synchronizer.sendCarriedChange(this, carried.copy());
+    }
+
+    /**
+     * A pickup click on a slot (the only kind of click the stand-in has): an empty cursor takes the
+     * slot's stack; a carried stack goes into a slot that takes it (as much as fits, or swapped for
+     * another item), or takes the slot's stack of the same item from one that does not, if it fits.
+     */
+    public void clicked(int slotId, int button, Player player) {
+        Slot slot = slots.get(slotId);
+        ItemStack item = slot.getItem();
+        boolean same = ItemStack.isSameItemSameComponents(item, carried);
+        if (carried.isEmpty() || !slot.mayPlace(carried)) {
+            if (item.isEmpty() || !carried.isEmpty() && (!same || carried.getCount() + item.getCount() > carried.getMaxStackSize())) return;
+            ItemStack taken = item.copy();
+            slot.set(ItemStack.EMPTY);
+            carried = carried.isEmpty() ? taken : carried.copyWithCount(carried.getCount() + taken.getCount());
+            slot.onTake(player, taken);
+        } else if (item.isEmpty() || same) {
+            int moved = Math.min(carried.getCount(), carried.getMaxStackSize() - item.getCount());
+            slot.set(carried.copyWithCount(item.getCount() + moved));
+            carried = carried.copyWithCount(carried.getCount() - moved);
+        } else {
+            slot.set(carried);
+            carried = item;
         }
     }
 }

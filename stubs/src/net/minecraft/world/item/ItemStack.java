@@ -37,6 +37,8 @@ public final class ItemStack {
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(net.minecraft.tags.TagKey<Item> tag) { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }
     public ItemStack getCraftingRemainder() { return getItem().getCraftingRemainder(); }
+    /** The name shown for the stack; the stand-in has no translations, so it is the item's id. */
+    public net.minecraft.network.chat.Component getHoverName() { return net.minecraft.network.chat.Component.literal(getItem().toString()); }
 
     public boolean isEnchanted() { return !getOrDefault(DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY).isEmpty(); }
     /** Takes enchanting while it can and carries none yet. */

@@ -113,6 +113,19 @@ public final class RecipeTransfers {
 	}
 
 	private static boolean matches(Cache cache, CraftingRecipe recipe) {
+		List<List<ItemKey>> cells = cells(recipe, cache.availability, cache.samples);
+		// One craft is planned. A non-null plan means the stock covers every cell.
+		return cells != null && RecipeTransferPlan.assign(cells, cache.availability.stock(), 1,
+				key -> cache.samples.computeIfAbsent(key, ItemKey::sample).getMaxStackSize()) != null;
+	}
+
+	/**
+	 * For each of the grid's nine cells, the stocked keys the recipe's ingredient there accepts;
+	 * null when an ingredient accepts none or the recipe needs more cells. The Nexus menu's fill on
+	 * the server lays out its grid with it too. Samples are built into the given map as needed.
+	 */
+	public static List<List<ItemKey>> cells(CraftingRecipe recipe, RecipeAvailabilityCache<ItemKey, Item, ?> availability,
+			Map<ItemKey, ItemStack> samples) {
 		// Nine cells of the 3x3 grid. Cells with no ingredient stay empty lists.
 		List<List<ItemKey>> result = new ArrayList<>(Collections.nCopies(9, List.<ItemKey>of()));
 		List<Optional<Ingredient>> ingredients = RecipeCompat.ingredients(recipe);
@@ -127,25 +140,23 @@ public final class RecipeTransfers {
 			int target = recipe instanceof ShapedRecipe ? i % width + i / width * 3 : i;
 			// A recipe that needs more than nine cells can never be filled.
 			if (target >= 9) {
-				return false;
+				return null;
 			}
 			List<ItemKey> candidates;
 			if (itemOnly(ingredient)) {
-				candidates = cache.availability.candidates(
+				candidates = availability.candidates(
 						ingredient.items().map(holder -> holder.value()).toList(), key -> true);
 			} else {
 				// A full scan tests a sample stack per key. Each sample is built once and reused.
-				candidates = cache.availability.candidates(null,
-						key -> ingredient.test(cache.samples.computeIfAbsent(key, ItemKey::sample)));
+				candidates = availability.candidates(null,
+						key -> ingredient.test(samples.computeIfAbsent(key, ItemKey::sample)));
 			}
 			if (candidates.isEmpty()) {
-				return false;
+				return null;
 			}
 			result.set(target, candidates);
 		}
-		// One craft is planned. A non-null plan means the stock covers every cell.
-		return RecipeTransferPlan.assign(result, cache.availability.stock(), 1,
-				key -> cache.samples.computeIfAbsent(key, ItemKey::sample).getMaxStackSize()) != null;
+		return result;
 	}
 
 	private static Cache cache(NexusMenu menu) {

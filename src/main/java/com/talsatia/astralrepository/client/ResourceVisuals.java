@@ -1,17 +1,30 @@
 package com.talsatia.astralrepository.client;
 
+import com.talsatia.astralrepository.api.ItemKey;
 import com.talsatia.astralrepository.network.NetworkPackets;
 import com.talsatia.astralrepository.network.TransferVisuals;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.Sheets;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.phys.Vec3;
 
 /**
  * The transfer visuals in flight on the client. Each Visual packet flies along its path, shedding a
- * trail each tick; one going into a storage lands at a random point inside it. Drawing them is the
- * renderer's part.
+ * trail each tick; one going into a storage lands at a random point inside it. render draws them
+ * each frame.
  */
 public final class ResourceVisuals {
 	/** How far from a storage's centre an arriving resource may land. */
@@ -20,6 +33,10 @@ public final class ResourceVisuals {
 	private static final float TRAIL_RADIUS = 0.08F;
 	/** The share of a flight's motion per tick that its trail keeps drifting with. */
 	private static final double TRAIL_DRIFT = 0.1;
+	/** How far a flying item reaches from its centre. */
+	private static final float FLIGHT_RADIUS = 0.2F;
+	/** Full brightness: the visuals glow, whatever the light where they are. */
+	private static final int LIGHT = 0xF000F0;
 
 	private static final List<Flight> flights = new ArrayList<>();
 	private static final List<ResourceTrail> trails = new ArrayList<>();
@@ -66,6 +83,42 @@ public final class ResourceVisuals {
 
 	static List<ResourceTrail> trails() {
 		return List.copyOf(trails);
+	}
+
+	/**
+	 * Draws the visuals for one frame, partway into the next tick: each flight as its item, fading
+	 * as it enters its storage, and each trail as a smaller copy of it that fades over its lifetime.
+	 */
+	public static void render(WorldRenderContext context) {
+		double time = now + (double) context.tickCounter().getGameTimeDeltaPartialTick(false);
+		Vec3 camera = context.camera().getPosition();
+		for (Flight flight : flights) {
+			Vec3 at = flight.position(time);
+			draw(context, flight.packet().item(), at.subtract(camera), FLIGHT_RADIUS,
+					flight.arrival() == null ? 1.0F : flight.arrival().opacity(at));
+		}
+		for (ResourceTrail trail : trails) {
+			draw(context, trail.packet().item(), trail.position(time).subtract(camera), trail.radius(), trail.opacity(time));
+		}
+	}
+
+	/** Draws the item's model as a cube of the given radius around the point, at the given opacity. */
+	private static void draw(WorldRenderContext context, ItemKey item, Vec3 at, float radius, float opacity) {
+		BakedModel model = Minecraft.getInstance().getItemRenderer().getModel(item.sample(), context.world(), null, 0);
+		PoseStack poses = context.matrixStack();
+		poses.pushPose();
+		poses.translate((float) at.x, (float) at.y, (float) at.z);
+		poses.scale(radius * 2, radius * 2, radius * 2);
+		poses.translate(-0.5F, -0.5F, -0.5F);
+		VertexConsumer buffer = context.consumers().getBuffer(Sheets.translucentItemSheet());
+		List<Direction> sides = new ArrayList<>(Arrays.asList(Direction.values()));
+		sides.add(null);
+		for (Direction side : sides) {
+			for (BakedQuad quad : model.getQuads(null, side, RandomSource.create(42L))) {
+				buffer.putBulkData(poses.last(), quad, 1.0F, 1.0F, 1.0F, opacity, LIGHT, OverlayTexture.NO_OVERLAY);
+			}
+		}
+		poses.popPose();
 	}
 
 	/** Where each flight is now. */

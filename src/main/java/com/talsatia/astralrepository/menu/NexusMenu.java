@@ -1,17 +1,18 @@
 package com.talsatia.astralrepository.menu;
 
 import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.client.NexusEntryInput;
+import com.talsatia.astralrepository.client.RecipeAvailabilityCache;
 import com.talsatia.astralrepository.client.RecipeTransfers;
+import com.talsatia.astralrepository.compat.PolymorphCompatibility;
 import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.network.AstralNetwork;
 import com.talsatia.astralrepository.network.NetworkManager;
 import com.talsatia.astralrepository.network.NetworkPackets;
 import com.talsatia.astralrepository.network.NexusCraftingData;
 import com.talsatia.astralrepository.platform.network.PacketDistributor;
-import com.talsatia.astralrepository.port.RecipeCompat;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -27,14 +28,15 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.ShapedRecipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeType;
 
 /**
  * The Nexus terminal, opened on a crystal node: slot 0 is the crafting result, slots 1 to 9 the 3x3
- * grid. On the server the grid is the player's workspace in NexusCraftingData; the client's copy
- * holds the stock the server last sent.
+ * grid, then the player's inventory (its three rows, then the hotbar). On the server the grid is the
+ * player's workspace in NexusCraftingData; the client's copy holds the stock the server last sent.
  */
 public final class NexusMenu extends AbstractContainerMenu {
     public static final int GRID_START = 1;
@@ -44,27 +46,38 @@ public final class NexusMenu extends AbstractContainerMenu {
     private final GlobalPos node;
     private final MinecraftServer server;
     private final NexusCraftingData data;
+    private final Player player;
+    private final NonNullList<ItemStack> grid;
     private Map<ItemKey, Long> committedRecipeInventory = Map.of();
 
     /** The client's copy, built when the server opens the menu. */
     public NexusMenu(int containerId, Inventory inventory) {
-        this(containerId, null, null, NonNullList.withSize(GRID_SIZE, ItemStack.EMPTY), null);
+        this(containerId, inventory, null, null, NonNullList.withSize(GRID_SIZE, ItemStack.EMPTY), null);
     }
 
     /** The server's menu on the node's network; the grid is the opening player's workspace. */
     public NexusMenu(int containerId, Inventory inventory, GlobalPos node, NexusCraftingData data) {
-        this(containerId, node, inventory.player.level().getServer(), data.workspace(inventory.player.getUUID()).items, data);
+        this(containerId, inventory, node, inventory.player.level().getServer(), data.workspace(inventory.player.getUUID()).items, data);
+        updateResult();
     }
 
-    private NexusMenu(int containerId, GlobalPos node, MinecraftServer server, NonNullList<ItemStack> grid, NexusCraftingData data) {
+    private NexusMenu(int containerId, Inventory inventory, GlobalPos node, MinecraftServer server, NonNullList<ItemStack> grid,
+            NexusCraftingData data) {
         super(AstralContent.NEXUS_MENU, containerId);
         this.node = node;
         this.server = server;
         this.data = data;
-        // The result slot: nothing crafts from the grid in this menu yet, so it stays empty.
-        addSlot(new Slot(new Cells(NonNullList.withSize(1, ItemStack.EMPTY), null), 0, 124, 35));
-        Cells cells = new Cells(grid, data);
-        for (int cell = 0; cell < GRID_SIZE; cell++) addSlot(new Slot(cells, cell, 30 + cell % 3 * 18, 17 + cell / 3 * 18));
+        this.player = inventory.player;
+        this.grid = grid;
+        // The server works out the result whenever the grid changes; the client's copy is sent it.
+        addSlot(new ResultSlot(new Cells(NonNullList.withSize(1, ItemStack.EMPTY), () -> { })));
+        Cells cells = new Cells(grid, data == null ? () -> { } : () -> {
+            data.setDirty();
+            updateResult();
+        });
+        for (int cell = 0; cell < GRID_SIZE; cell++) addSlot(new Slot(cells, cell, 30 + cell % 3 * 18, 80 + cell / 3 * 18));
+        for (int slot = 9; slot < 36; slot++) addSlot(new Slot(inventory, slot, 8 + slot % 9 * 18, 140 + (slot / 9 - 1) * 18));
+        for (int slot = 0; slot < 9; slot++) addSlot(new Slot(inventory, slot, 8 + slot * 18, 198));
     }
 
     /** The network stock the server last sent; a new map each time, so caches compare it by reference. */
@@ -86,6 +99,32 @@ public final class NexusMenu extends AbstractContainerMenu {
         return node == null ? null : NetworkManager.get(server).networkAt(node);
     }
 
+    /**
+     * Does a click on an entry of the Nexus screen, as NexusEntryInput read it: PICKUP puts up to a
+     * stack of the item on the empty cursor, QUICK_WITHDRAW moves up to a stack into the player's
+     * inventory (what finds no room goes back), DEPOSIT puts the carried stack into the network (what
+     * finds no room stays carried). Craft requests are not done here.
+     */
+    public void entryClicked(ServerPlayer player, NexusEntryInput.Action action, ItemKey item) {
+        AstralNetwork network = network();
+        if (network == null) return;
+        int stack = item.sample().getMaxStackSize();
+        switch (action) {
+            case PICKUP -> {
+                if (getCarried().isEmpty()) setCarried(network.extractTo(item, stack, node, NetworkPackets.Visual.TO_PLAYER));
+            }
+            case QUICK_WITHDRAW -> {
+                ItemStack taken = network.extractTo(item, stack, node, NetworkPackets.Visual.TO_PLAYER);
+                if (!player.getInventory().add(taken)) network.insertFrom(taken, node);
+            }
+            case DEPOSIT -> setCarried(network.insertFrom(getCarried(), node));
+            default -> {
+            }
+        }
+        broadcastChanges();
+        sendRecipeInventory(player);
+    }
+
     /** Sends the network's item stock to the player's copy of this menu. */
     public void sendRecipeInventory(ServerPlayer player) {
         AstralNetwork network = network();
@@ -101,7 +140,7 @@ public final class NexusMenu extends AbstractContainerMenu {
         AstralNetwork network = network();
         if (network != null && RecipeTransfers.supports(recipe) && returnGrid(network)) {
             Map<ItemKey, Long> stock = network.snapshot();
-            List<List<ItemKey>> cells = cells(recipe, stock);
+            List<List<ItemKey>> cells = RecipeTransfers.cells(recipe, new RecipeAvailabilityCache<>(stock, ItemKey::item), new HashMap<>());
             List<ItemKey> plan = null;
             int crafts = amount;
             for (; cells != null && crafts >= 1; crafts--) {
@@ -133,26 +172,49 @@ public final class NexusMenu extends AbstractContainerMenu {
     }
 
     /**
-     * For each grid cell, the stocked items its ingredient accepts (empty for cells with no
-     * ingredient); null when an ingredient accepts none. Shaped rows are laid into the 3-wide grid.
+     * Shows in the result slot what the grid crafts: the crafting recipe it matches, or where several
+     * do, the one the player picked in Polymorph. Only the server works it out.
      */
-    private static List<List<ItemKey>> cells(CraftingRecipe recipe, Map<ItemKey, Long> stock) {
-        List<List<ItemKey>> cells = new ArrayList<>(Collections.nCopies(GRID_SIZE, List.<ItemKey>of()));
-        List<Optional<Ingredient>> ingredients = RecipeCompat.ingredients(recipe);
-        int width = recipe instanceof ShapedRecipe shaped ? shaped.getWidth() : 3;
-        for (int i = 0; i < ingredients.size(); i++) {
-            Ingredient ingredient = ingredients.get(i).orElse(null);
-            if (ingredient == null) continue;
-            int target = recipe instanceof ShapedRecipe ? i % width + i / width * 3 : i;
-            List<ItemKey> candidates = stock.keySet().stream().filter(key -> ingredient.test(key.sample())).toList();
-            if (target >= GRID_SIZE || candidates.isEmpty()) return null;
-            cells.set(target, candidates);
-        }
-        return cells;
+    private void updateResult() {
+        if (server == null) return;
+        CraftingInput input = CraftingInput.of(3, 3, grid);
+        Optional<RecipeHolder<CraftingRecipe>> recipe = PolymorphCompatibility.playerRecipe(this, input, player);
+        if (recipe == null) recipe = server.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, player.level());
+        slots.get(0).set(recipe.map(holder -> holder.value().assemble(input)).orElse(ItemStack.EMPTY));
     }
 
-    /** Slots over a list of stacks; a change marks the saved data (when there is one) dirty. */
-    private record Cells(NonNullList<ItemStack> items, NexusCraftingData data) implements Container {
+    /** The grid's result: taking it crafts once, as a crafting table's result does. */
+    private final class ResultSlot extends Slot {
+        ResultSlot(Container result) {
+            super(result, 0, 124, 98);
+        }
+
+        @Override
+        public boolean mayPlace(ItemStack stack) {
+            return false;
+        }
+
+        /**
+         * Uses up one of each grid item; an item's crafting remainder takes its cell when that is
+         * now empty, else goes to the player's inventory.
+         */
+        @Override
+        public void onTake(Player player, ItemStack stack) {
+            for (int cell = 0; cell < GRID_SIZE; cell++) {
+                Slot slot = slots.get(GRID_START + cell);
+                ItemStack item = slot.getItem();
+                if (item.isEmpty()) continue;
+                ItemStack remainder = item.getCraftingRemainder();
+                slot.set(item.copyWithCount(item.getCount() - 1));
+                if (remainder.isEmpty()) continue;
+                if (slot.getItem().isEmpty()) slot.set(remainder);
+                else player.getInventory().add(remainder);
+            }
+        }
+    }
+
+    /** Slots over a list of stacks; a change runs the given action. */
+    private record Cells(NonNullList<ItemStack> items, Runnable changed) implements Container {
         @Override
         public int getContainerSize() {
             return items.size();
@@ -170,7 +232,7 @@ public final class NexusMenu extends AbstractContainerMenu {
 
         @Override
         public void setChanged() {
-            if (data != null) data.setDirty();
+            changed.run();
         }
     }
 }

@@ -83,7 +83,7 @@ public final class AstralNetwork {
             if (taken > before) {
                 List<BlockPos> path = new ArrayList<>(List.of(storage.getKey()));
                 path.addAll(route(storage.getValue(), destination.pos()));
-                visual(new NetworkPackets.Visual(storage.getKey(), destination.pos(), slot, path));
+                visual(new NetworkPackets.Visual(key, storage.getKey(), destination.pos(), slot, path));
             }
         }
         return taken == 0 ? ItemStack.EMPTY : key.sample().copyWithCount(taken);
@@ -105,7 +105,7 @@ public final class AstralNetwork {
             if (rest.getCount() < before) {
                 List<BlockPos> path = new ArrayList<>(route(source.pos(), storage.getValue()));
                 path.add(storage.getKey());
-                visual(new NetworkPackets.Visual(source.pos(), storage.getKey(), NetworkPackets.Visual.INTO_STORAGE, path));
+                visual(new NetworkPackets.Visual(new ItemKey(stack), source.pos(), storage.getKey(), NetworkPackets.Visual.INTO_STORAGE, path));
             }
         }
         return rest;

@@ -2,6 +2,7 @@ package com.talsatia.astralrepository.network;
 
 import com.talsatia.astralrepository.AstralRepository;
 import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.client.NexusEntryInput;
 import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.platform.CustomPacketPayload;
 import com.talsatia.astralrepository.platform.RegisterPayloadHandlersEvent;
@@ -73,14 +74,16 @@ public final class NetworkPackets {
     }
 
     /**
-     * A resource moving from one block to another along a path of block positions. A slot of 0 or
-     * more is the menu slot it goes into at the destination; INTO_STORAGE means into the
-     * destination block's storage.
+     * An item moving from one block to another along a path of block positions, drawn as that item.
+     * A slot of 0 or more is the menu slot it goes into at the destination; TO_PLAYER means onto the
+     * player's cursor or into their inventory; INTO_STORAGE means into the destination block's storage.
      */
-    public record Visual(BlockPos from, BlockPos to, int slot, List<BlockPos> path) implements CustomPacketPayload {
+    public record Visual(ItemKey item, BlockPos from, BlockPos to, int slot, List<BlockPos> path) implements CustomPacketPayload {
         public static final Type<Visual> TYPE = new Type<>(id("visual"));
+        public static final int TO_PLAYER = -1;
         public static final int INTO_STORAGE = -2;
         public static final StreamCodec<RegistryFriendlyByteBuf, Visual> STREAM_CODEC = StreamCodec.composite(
+                ItemStack.STREAM_CODEC.map(ItemKey::new, ItemKey::sample), Visual::item,
                 BlockPos.STREAM_CODEC, Visual::from, BlockPos.STREAM_CODEC, Visual::to, ByteBufCodecs.VAR_INT, Visual::slot,
                 ByteBufCodecs.collection(ArrayList::new, BlockPos.STREAM_CODEC), Visual::path, Visual::new);
 
@@ -95,6 +98,23 @@ public final class NetworkPackets {
     }
 
     /**
+     * A click on an entry of the Nexus screen, as NexusEntryInput read it; the server does PICKUP,
+     * QUICK_WITHDRAW and DEPOSIT on the entry's item (see NexusMenu.entryClicked).
+     */
+    public record EntryClick(int containerId, ItemKey item, NexusEntryInput.Action action) implements CustomPacketPayload {
+        public static final Type<EntryClick> TYPE = new Type<>(id("entry_click"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, EntryClick> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.VAR_INT, EntryClick::containerId, ItemStack.STREAM_CODEC.map(ItemKey::new, ItemKey::sample), EntryClick::item,
+                ByteBufCodecs.VAR_INT.map(ordinal -> NexusEntryInput.Action.values()[ordinal], Enum::ordinal), EntryClick::action,
+                EntryClick::new);
+
+        @Override
+        public Type<EntryClick> type() {
+            return TYPE;
+        }
+    }
+
+    /**
      * Registers every payload's type with its codec, and the handlers of those the server receives;
      * the client start registers the handlers of the others.
      */
@@ -102,6 +122,7 @@ public final class NetworkPackets {
         event.registrar("1")
                 .playToServer(RecipeInventoryRequest.TYPE, RecipeInventoryRequest.STREAM_CODEC, NetworkPackets::recipeInventoryRequested)
                 .playToServer(FillRecipe.TYPE, FillRecipe.STREAM_CODEC, NetworkPackets::fillRecipe)
+                .playToServer(EntryClick.TYPE, EntryClick.STREAM_CODEC, NetworkPackets::entryClicked)
                 .playToClient(RecipeInventory.TYPE, RecipeInventory.STREAM_CODEC)
                 .playToClient(Visual.TYPE, Visual.STREAM_CODEC);
     }
@@ -119,6 +140,11 @@ public final class NetworkPackets {
         serverPlayer.getServer().getRecipeManager().byKey(ResourceKey.create(Registries.RECIPE, packet.recipe()))
                 .filter(holder -> holder.value() instanceof CraftingRecipe)
                 .ifPresent(holder -> menu.fill(serverPlayer, packet.recipe(), (CraftingRecipe) holder.value(), packet.amount()));
+    }
+
+    private static void entryClicked(EntryClick packet, Player player) {
+        NexusMenu menu = openMenu(player, packet.containerId());
+        if (menu != null) menu.entryClicked((ServerPlayer) player, packet.action(), packet.item());
     }
 
     /** The player's open Nexus menu under the id the client named, while the player may still use it; else null. */

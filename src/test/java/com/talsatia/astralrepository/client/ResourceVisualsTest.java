@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talsatia.astralrepository.api.ItemKey;
 import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.network.NetworkPackets;
 import com.talsatia.astralrepository.network.NexusCraftingData;
 import com.talsatia.astralrepository.network.TransferVisuals;
+import com.talsatia.astralrepository.platform.network.PacketDistributor;
 
 import example.Host;
 import example.NetworkRuns;
@@ -18,11 +20,14 @@ import example.NetworkRuns;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -30,6 +35,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class ResourceVisualsTest {
@@ -53,7 +59,8 @@ class ResourceVisualsTest {
 		List<ResourceVisuals.Flight> flights = ResourceVisuals.flights().subList(before, ResourceVisuals.flights().size());
 
 		ResourceVisuals.Flight inbound = flights.getFirst();
-		assertEquals(new NetworkPackets.Visual(relay, chest, NetworkPackets.Visual.INTO_STORAGE, List.of(relay, node, chest)), inbound.packet());
+		assertEquals(new NetworkPackets.Visual(new ItemKey(new ItemStack(Items.STONE)), relay, chest, NetworkPackets.Visual.INTO_STORAGE,
+				List.of(relay, node, chest)), inbound.packet());
 		double end = inbound.started() + TransferVisuals.duration(inbound.packet().path());
 		assertEquals(relay.getCenter(), inbound.position(inbound.started()));
 		Vec3 landing = inbound.position(end);
@@ -75,12 +82,41 @@ class ResourceVisualsTest {
 	}
 
 	@Test
+	void eachFrameDrawsFlightsAsTheirItemAndTrailsAtTheirRadiusAndOpacity() {
+		MinecraftServer server = Host.startServer();
+		ServerPlayer player = NetworkRuns.join(server, UUID.randomUUID(), BlockPos.ZERO);
+		for (int tick = 0; tick < 100; tick++) ResourceVisuals.tick();
+		BlockPos from = new BlockPos(0, 70, 0), to = new BlockPos(4, 70, 0);
+		PacketDistributor.sendToPlayer(player, new NetworkPackets.Visual(new ItemKey(new ItemStack(Items.STONE)), from, to,
+				NetworkPackets.Visual.INTO_STORAGE, List.of(from, to)));
+		Vec3 camera = new Vec3(1, 71, 3);
+		List<GameRenderer.Drawn> first = Minecraft.getInstance().gameRenderer.renderLevel(camera, 0f);
+		assertEquals(2, first.size());
+		assertEquals("minecraft:item/stone", first.get(0).quad().toString().substring(5));
+		Vector3f centre = first.get(0).pose().transformPosition(new Vector3f(0.5f, 0.5f, 0.5f));
+		assertEquals(from.getCenter().subtract(camera), new Vec3(centre.x, centre.y, centre.z));
+		assertEquals(0.4f, first.get(0).pose().getScale(new Vector3f()).x, 1e-6);
+		assertEquals(0.16f, first.get(1).pose().getScale(new Vector3f()).x, 1e-6);
+		// Near its end the flight is inside the storage, fading as ResourceArrival says; each trail fades with its age.
+		for (int tick = 0; tick < 7; tick++) ResourceVisuals.tick();
+		ResourceVisuals.Flight flight = ResourceVisuals.flights().getFirst();
+		double time = flight.started() + 7 + 0.9f;
+		List<GameRenderer.Drawn> late = Minecraft.getInstance().gameRenderer.renderLevel(camera, 0.9f);
+		float fade = flight.arrival().opacity(flight.position(time));
+		assertTrue(fade < 0.5f);
+		assertEquals(fade, late.getFirst().alpha(), 1e-6);
+		assertEquals(ResourceVisuals.trails().stream().map(trail -> trail.opacity(time)).toList(),
+				late.subList(1, late.size()).stream().map(GameRenderer.Drawn::alpha).toList());
+	}
+
+	@Test
 	void onlyVisualsIntoAStorageAlongARealPathGetAnArrival() {
 		BlockPos a = new BlockPos(0, 0, 0), b = new BlockPos(3, 0, 0);
-		assertNull(ResourceArrival.create(new NetworkPackets.Visual(a, b, 0, List.of(a, b)), 1, 0.3));
-		assertNull(ResourceArrival.create(new NetworkPackets.Visual(a, a, -2, List.of(a, a)), 1, 0.3));
-		assertNull(ResourceArrival.create(new NetworkPackets.Visual(a, b, -2, List.of(b)), 1, 0.3));
-		ResourceArrival arrival = ResourceArrival.create(new NetworkPackets.Visual(a, b, -4, List.of(a, b)), 1, 0.3);
-		assertEquals(arrival.endpoint(), ResourceArrival.create(new NetworkPackets.Visual(a, b, -4, List.of(a, b)), 1, 0.3).endpoint());
+		ItemKey stone = new ItemKey(new ItemStack(Items.STONE));
+		assertNull(ResourceArrival.create(new NetworkPackets.Visual(stone, a, b, 0, List.of(a, b)), 1, 0.3));
+		assertNull(ResourceArrival.create(new NetworkPackets.Visual(stone, a, a, -2, List.of(a, a)), 1, 0.3));
+		assertNull(ResourceArrival.create(new NetworkPackets.Visual(stone, a, b, -2, List.of(b)), 1, 0.3));
+		ResourceArrival arrival = ResourceArrival.create(new NetworkPackets.Visual(stone, a, b, -4, List.of(a, b)), 1, 0.3);
+		assertEquals(arrival.endpoint(), ResourceArrival.create(new NetworkPackets.Visual(stone, a, b, -4, List.of(a, b)), 1, 0.3).endpoint());
 	}
 }

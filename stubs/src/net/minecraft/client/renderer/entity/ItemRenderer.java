@@ -9,13 +9,30 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.Sheets;
 import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 public class ItemRenderer {
+    private final TextureAtlas atlas = new TextureAtlas(TextureAtlas.LOCATION_BLOCKS);
+
+    /**
+     * The model the stack is drawn with. The stand-in bakes each item's generated model: one quad of
+     * its item texture (item/ and the item's path) from the blocks atlas.
+     */
+    public BakedModel getModel(ItemStack stack, Level level, LivingEntity entity, int seed) {
+        Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        BakedQuad quad = new BakedQuad(atlas.getSprite(Identifier.fromNamespaceAndPath(id.getNamespace(), "item/" + id.getPath())));
+        return (state, side, random) -> side == null ? List.of(quad) : List.of();
+    }
+
     /** Draws an item's model, placed for the display context, into the translucent item sheet. */
     public void render(ItemStack stack, ItemDisplayContext mode, boolean leftHand, PoseStack poses, MultiBufferSource buffers,
                        int light, int overlay, BakedModel model) {

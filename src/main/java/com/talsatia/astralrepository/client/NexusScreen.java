@@ -1,0 +1,109 @@
+package com.talsatia.astralrepository.client;
+
+import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.menu.NexusMenu;
+import com.talsatia.astralrepository.network.NetworkPackets;
+import com.talsatia.astralrepository.platform.network.PacketDistributor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * The Nexus terminal's screen: the network's entries at the top, the 3x3 grid and its result below
+ * them, then the player's inventory. A click on an entry is read by NexusEntryInput and done by the
+ * server; other clicks go to the menu's slots.
+ */
+public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
+	/** The entries are laid out in rows of 18-pixel cells from this corner of the panel. */
+	private static final int ENTRIES_X = 8;
+	private static final int ENTRIES_Y = 18;
+	private static final int COLUMNS = 9;
+	private static final int ROWS = 3;
+
+	/**
+	 * One entry: an item with the count held, whether it can be crafted, and the recipe type that
+	 * crafts it (for its label in RecipeProcessLabels; empty when it is not craftable).
+	 */
+	public record Entry(ItemKey item, long stored, boolean craftable, String process) {
+	}
+
+	public NexusScreen(NexusMenu menu, Inventory inventory, Component title) {
+		super(menu, inventory, title);
+		imageHeight = 222;
+	}
+
+	/**
+	 * The entries, one per item of the menu's recipe inventory in its order: the network's stock, with
+	 * what the menu's slots hold (as RecipeTransfers counts it). The first call on a menu asks the
+	 * server for the network's stock.
+	 */
+	public List<Entry> entries() {
+		List<Entry> entries = new ArrayList<>();
+		RecipeTransfers.inventory(menu).forEach((item, count) -> entries.add(new Entry(item, count, false, "")));
+		return entries;
+	}
+
+	@Override
+	protected void renderBg(GuiGraphicsExtractor graphics, float partialTick, int mouseX, int mouseY) {
+		graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xFFC6C6C6);
+		graphics.fill(leftPos + ENTRIES_X - 1, topPos + ENTRIES_Y - 1, leftPos + ENTRIES_X - 1 + COLUMNS * 18,
+				topPos + ENTRIES_Y - 1 + ROWS * 18, 0xFF8B8B8B);
+	}
+
+	/** The panel and slots, each entry's item with its count, and the tooltip of the entry under the pointer. */
+	@Override
+	public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+		super.render(graphics, mouseX, mouseY, partialTick);
+		List<Entry> entries = entries();
+		for (int index = 0; index < Math.min(entries.size(), COLUMNS * ROWS); index++) {
+			ItemStack stack = entries.get(index).item().sample();
+			int x = leftPos + ENTRIES_X + index % COLUMNS * 18;
+			int y = topPos + ENTRIES_Y + index / COLUMNS * 18;
+			graphics.renderItem(stack, x, y);
+			graphics.renderItemDecorations(font, stack, x, y, String.valueOf(entries.get(index).stored()));
+		}
+		Entry hovered = entryAt(entries, mouseX, mouseY);
+		if (hovered != null) {
+			List<Component> lines = new ArrayList<>(List.of(hovered.item().sample().getHoverName()));
+			if (hovered.craftable()) {
+				lines.add(Component.literal(RecipeProcessLabels.describe(hovered.process())));
+			}
+			graphics.setComponentTooltipForNextFrame(font, lines, mouseX, mouseY);
+		}
+	}
+
+	/**
+	 * A click on an entry: taking and depositing are sent to the server; SELECT_CRAFT and
+	 * CRAFT_STACK, the requests of autocrafting, send nothing yet.
+	 */
+	@Override
+	public boolean mouseClicked(double mouseX, double mouseY, int button) {
+		Entry entry = entryAt(entries(), mouseX, mouseY);
+		if (entry == null) {
+			return super.mouseClicked(mouseX, mouseY, button);
+		}
+		NexusEntryInput.Action action = NexusEntryInput.action(button, hasShiftDown(), !menu.getCarried().isEmpty(),
+				entry.craftable(), entry.stored());
+		switch (action) {
+			case PICKUP, QUICK_WITHDRAW, DEPOSIT ->
+					PacketDistributor.sendToServer(new NetworkPackets.EntryClick(menu.containerId, entry.item(), action));
+			default -> {
+			}
+		}
+		return true;
+	}
+
+	/** The entry in the cell under the pointer, or null. */
+	private Entry entryAt(List<Entry> entries, double mouseX, double mouseY) {
+		int column = (int) Math.floor((mouseX - leftPos - ENTRIES_X + 1) / 18);
+		int row = (int) Math.floor((mouseY - topPos - ENTRIES_Y + 1) / 18);
+		int index = row * COLUMNS + column;
+		return column < 0 || column >= COLUMNS || row < 0 || row >= ROWS || index >= entries.size() ? null : entries.get(index);
+	}
+}
