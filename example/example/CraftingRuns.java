@@ -62,8 +62,8 @@ public final class CraftingRuns {
     private final ServerLevel level;
     private final Map<BlockPos, String> workstations = new LinkedHashMap<>();
     private final Map<BlockPos, NativeWorldOutputs.Claim> claims = new LinkedHashMap<>();
-    private final BlockPos chestA = new BlockPos(200, 64, 0), chestB = new BlockPos(204, 64, 0);
-    private final BlockPos table = new BlockPos(200, 64, 6), furnace = new BlockPos(204, 64, 6), stand = new BlockPos(208, 64, 6);
+    private final BlockPos chestA = new BlockPos(300, 64, 40), chestB = new BlockPos(304, 64, 40);
+    private final BlockPos table = new BlockPos(300, 64, 46), furnace = new BlockPos(304, 64, 46), stand = new BlockPos(308, 64, 46);
     private Map<ItemKey, Long> lastStock;
     private int tick;
     private int visuals;
@@ -101,7 +101,7 @@ public final class CraftingRuns {
         System.out.println("torches: asking for 4 torches: missing " + missing(menu) + "; steps as they start and end:");
         tickUntil(ticks -> ticks == 100, 100);
         Object network = NetworkManager.get(server).networkAt(node(chestA));
-        NetworkRuns.setBlock(level, new BlockPos(212, 65, 0), AstralContent.CRYSTAL_NODE);
+        NetworkRuns.setBlock(level, new BlockPos(312, 65, 40), AstralContent.CRYSTAL_NODE);
         System.out.println("  tick " + tick + ": a node is added elsewhere; the network is built anew (a new object: "
                 + (network != NetworkManager.get(server).networkAt(node(chestA))) + "), and the job goes on");
         tickUntil(ticks -> claims.isEmpty(), 600);

@@ -14,6 +14,9 @@ import net.minecraft.resources.Identifier;
 /** An item, a count and the components set on it. */
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
+    /** A stack that is not empty: its item id, count and components. */
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of((buffer, stack) -> buffer.writeNbt(stack.save(new CompoundTag())), buffer -> of(buffer.readNbt()));
 
     private final Item item;
     private int count;
@@ -34,6 +37,8 @@ public final class ItemStack {
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(net.minecraft.tags.TagKey<Item> tag) { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }
     public ItemStackTemplate getCraftingRemainder() { return getItem().getCraftingRemainder(); }
+    /** The name shown for the stack; the stand-in has no translations, so it is the item's id. */
+    public net.minecraft.network.chat.Component getHoverName() { return net.minecraft.network.chat.Component.literal(getItem().toString()); }
 
     public boolean isEnchanted() { return !getOrDefault(DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY).isEmpty(); }
     /** Takes enchanting while it can and carries none yet. */

@@ -16,13 +16,14 @@ public final class Items {
     public static final Item DIAMOND_CHESTPLATE = item("diamond_chestplate", new Item.Properties().stacksTo(1));
     public static final Item DIAMOND_SWORD = item("diamond_sword", new Item.Properties().stacksTo(1));
     public static final Item BOOK = item("book", new Item.Properties());
+    public static final Item BUCKET = item("bucket", new Item.Properties().stacksTo(16));
+    public static final Item WATER_BUCKET = item("water_bucket", new Item.Properties().craftRemainder(BUCKET).stacksTo(1));
     public static final Item ENCHANTED_BOOK = item("enchanted_book", new Item.Properties().stacksTo(1));
     public static final Item OAK_LOG = item("oak_log", new Item.Properties());
     public static final Item OAK_PLANKS = item("oak_planks", new Item.Properties());
     public static final Item COAL = item("coal", new Item.Properties());
     public static final Item CHARCOAL = item("charcoal", new Item.Properties());
     public static final Item TORCH = item("torch", new Item.Properties());
-    public static final Item BUCKET = item("bucket", new Item.Properties().stacksTo(16));
     public static final Item GLASS_BOTTLE = item("glass_bottle", new Item.Properties());
     public static final Item POTION = item("potion", new PotionItem(new Item.Properties().stacksTo(1)));
     public static final Item NETHER_WART = item("nether_wart", new Item.Properties());

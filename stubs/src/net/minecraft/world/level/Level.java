@@ -12,18 +12,17 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 
-/** Block states and block entities by position; every position is loaded. */
+/** Block states and block entities by position, kept by the chunk each falls in; every chunk is loaded. */
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
 
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
-    private final Map<BlockPos, BlockState> states = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
@@ -39,43 +38,33 @@ public abstract class Level implements BlockGetter {
     public net.minecraft.util.RandomSource getRandom() { return random; }
     public net.minecraft.world.level.block.entity.FuelValues fuelValues() { return net.minecraft.world.level.block.entity.FuelValues.VANILLA; }
 
-    @Override public BlockState getBlockState(BlockPos pos) {
-        return states.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    public LevelChunk getChunkAt(BlockPos pos) {
+        return chunks.computeIfAbsent(((long) (pos.getX() >> 4) << 32) | ((pos.getZ() >> 4) & 0xFFFFFFFFL), key -> new LevelChunk(this));
     }
 
-    @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+    /** Loads the chunks that the same level held when a server saved it. */
+    protected void load(Level saved) {
+        saved.chunks.forEach((key, chunk) -> chunks.computeIfAbsent(key, ignored -> new LevelChunk(this)).load(chunk));
+    }
 
-    /**
-     * Places a state. Another state of the same block keeps its block entity; else a block entity
-     * of the old block goes, and an entity block gets a new one.
-     */
+    @Override public BlockState getBlockState(BlockPos pos) { return getChunkAt(pos).getBlockState(pos); }
+
+    @Override public BlockEntity getBlockEntity(BlockPos pos) { return getChunkAt(pos).getBlockEntity(pos); }
+
+    /** Places a state through its chunk; false when the state was there already. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        BlockState old = getBlockState(pos);
-        if (old == state) return false;
-        if (state.isAir()) states.remove(pos); else states.put(pos.immutable(), state);
-        if (old.getBlock() == state.getBlock() && blockEntities.containsKey(pos)) {
-            blockEntities.get(pos).setBlockState(state);
-            return true;
-        }
-        BlockEntity previous = blockEntities.remove(pos);
-        if (previous != null) previous.setRemoved();
-        if (state.getBlock() instanceof EntityBlock entityBlock) {
-            BlockEntity created = entityBlock.newBlockEntity(pos.immutable(), state);
-            if (created != null) {
-                created.setLevel(this);
-                blockEntities.put(pos.immutable(), created);
-            }
-        }
-        return true;
+        return getChunkAt(pos).setBlockState(pos, state, false) != null;
     }
 
     /** Ticks each block entity whose block gives a ticker for it. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tickBlockEntities() {
-        for (BlockEntity entity : java.util.List.copyOf(blockEntities.values())) {
-            if (entity.isRemoved() || !(entity.getBlockState().getBlock() instanceof EntityBlock block)) continue;
-            net.minecraft.world.level.block.entity.BlockEntityTicker ticker = block.getTicker(this, entity.getBlockState(), entity.getType());
-            if (ticker != null) ticker.tick(this, entity.getBlockPos(), entity.getBlockState(), entity);
+        for (LevelChunk chunk : java.util.List.copyOf(chunks.values())) {
+            for (BlockEntity entity : java.util.List.copyOf(chunk.getBlockEntities().values())) {
+                if (entity.isRemoved() || !(entity.getBlockState().getBlock() instanceof net.minecraft.world.level.block.EntityBlock block)) continue;
+                net.minecraft.world.level.block.entity.BlockEntityTicker ticker = block.getTicker(this, entity.getBlockState(), entity.getType());
+                if (ticker != null) ticker.tick(this, entity.getBlockPos(), entity.getBlockState(), entity);
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import com.talsatia.astralrepository.compat.MekanismEnergyResourceProvider;
 import com.talsatia.astralrepository.compat.MekanismFluidResourceProvider;
 import com.talsatia.astralrepository.crafting.CraftScheduler;
 import com.talsatia.astralrepository.crafting.CraftingService;
+import com.talsatia.astralrepository.crafting.ResourcePresentation;
 import com.talsatia.astralrepository.platform.capabilities.Capabilities;
 import com.talsatia.astralrepository.platform.capabilities.FabricTransfer;
 import com.talsatia.astralrepository.platform.energy.IEnergyStorage;
@@ -118,7 +119,7 @@ public final class AstralNetwork implements CraftingService.NetworkAccess {
      * that gives some sends a visual along the route to the destination, into the given menu slot.
      */
     public ItemStack extractTo(ItemKey key, int amount, GlobalPos destination, int slot) {
-        return take(key, amount, (from, part) -> visual(from.pos(), destination.pos(), slot));
+        return take(key, amount, (from, part) -> visual(key, from.pos(), destination.pos(), slot));
     }
 
     /** Takes up to amount of the item for the destination block; the visuals fly into it. */
@@ -171,7 +172,7 @@ public final class AstralNetwork implements CraftingService.NetworkAccess {
             for (int index = 0; index < handler.getSlots() && !rest.isEmpty(); index++) {
                 rest = handler.insertItem(index, rest, false);
             }
-            if (rest.getCount() < before) visual(source.pos(), storage, NetworkPackets.Visual.INTO_STORAGE);
+            if (rest.getCount() < before) visual(new ItemKey(stack), source.pos(), storage, NetworkPackets.Visual.INTO_STORAGE);
         }
         return rest;
     }
@@ -197,7 +198,7 @@ public final class AstralNetwork implements CraftingService.NetworkAccess {
         for (BlockPos storage : storages.keySet()) {
             long before = accepted;
             for (ResourceProvider provider : providers(storage)) accepted += provider.insert(key, amount - accepted, false);
-            if (accepted > before) visual(source.pos(), storage, NetworkPackets.Visual.INTO_STORAGE);
+            if (accepted > before) visual(new ItemKey(ResourcePresentation.icon(key)), source.pos(), storage, NetworkPackets.Visual.INTO_STORAGE);
         }
         return accepted;
     }
@@ -215,15 +216,16 @@ public final class AstralNetwork implements CraftingService.NetworkAccess {
         return TransferVisuals.duration(path(from.pos(), to.pos()));
     }
 
-    /** A transfer visual flies along the path, at its own speed; the stack and duration are not sent. */
+    /** The stack flies along the path, at the visuals' own speed; the duration is not sent. */
     @Override
     public void visual(GlobalPos from, GlobalPos to, ItemStack stack, int duration) {
-        visual(from.pos(), to.pos(), NetworkPackets.Visual.INTO_STORAGE);
+        if (!stack.isEmpty()) visual(new ItemKey(stack), from.pos(), to.pos(), NetworkPackets.Visual.INTO_STORAGE);
     }
 
+    /** The resource flies along the path as its icon (see ResourcePresentation). */
     @Override
     public void visualResource(GlobalPos from, GlobalPos to, ResourceKey key, long amount, int duration) {
-        visual(from.pos(), to.pos(), NetworkPackets.Visual.INTO_STORAGE);
+        visual(key instanceof ItemKey item ? item : new ItemKey(ResourcePresentation.icon(key)), from.pos(), to.pos(), NetworkPackets.Visual.INTO_STORAGE);
     }
 
     /** The Nexus client draws no grid over a crafting table, so nothing is sent. */
@@ -358,9 +360,9 @@ public final class AstralNetwork implements CraftingService.NetworkAccess {
         return providers;
     }
 
-    /** Shows a transfer from one block to another, along the path, to the players in this level. */
-    private void visual(BlockPos from, BlockPos to, int slot) {
-        visual(new NetworkPackets.Visual(from, to, slot, path(from, to)));
+    /** Shows the item moving from one block to another, along the path, to the players in this level. */
+    private void visual(ItemKey item, BlockPos from, BlockPos to, int slot) {
+        visual(new NetworkPackets.Visual(item, from, to, slot, path(from, to)));
     }
 
     /** Shows the transfer to the players in this level. */

@@ -31,7 +31,7 @@ class NetworkManagerTest {
     private final ServerLevel level = server.overworld();
     private final NetworkManager manager = NetworkManager.get(server);
 
-    /** A node on a chest, as a player would place them (the mixin's calls made by NetworkRuns.setBlock). */
+    /** A node on a chest, as a player would place them; RouteOcclusionMixin tells the networks of each block change. */
     private GlobalPos node(int x, int y, int z) {
         BlockPos pos = new BlockPos(x, y, z);
         NetworkRuns.setBlock(level, pos.below(), Blocks.CHEST);
@@ -85,6 +85,16 @@ class NetworkManagerTest {
         assertEquals(Set.of(), manager.networkAt(node).storages());
         NetworkRuns.setBlock(level, pos.below(), Blocks.CHEST);
         assertEquals(Set.of(pos.below()), manager.networkAt(node).storages());
+    }
+
+    @Test
+    void nodesOfASavedWorldJoinWhenANewServerLoadsIt() {
+        GlobalPos a = node(0, 65, 120), b = node(6, 65, 120);
+        MinecraftServer reloaded = new MinecraftServer(server);
+        AstralNetwork network = NetworkManager.get(reloaded).networkAt(a);
+        assertSame(network, NetworkManager.get(reloaded).networkAt(b));
+        assertEquals(Set.of(a.pos().below(), b.pos().below()), network.storages());
+        assertTrue(((CrystalNodeBlockEntity) reloaded.overworld().getBlockEntity(a.pos())).enabled());
     }
 
     @Test
