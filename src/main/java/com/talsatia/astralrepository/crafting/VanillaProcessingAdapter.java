@@ -262,7 +262,7 @@ public final class VanillaProcessingAdapter implements ProcessingAdapter {
     }
 
     /** Whether the block is a vanilla workstation: a crafting table, any furnace or a brewing stand. */
-    public static boolean isWorkstation(ServerLevel level, BlockPos pos) {
+    static boolean isWorkstation(ServerLevel level, BlockPos pos) {
         BlockEntity entity = level.getBlockEntity(pos);
         return level.getBlockState(pos).is(Blocks.CRAFTING_TABLE) || FurnaceAccess.isCandidate(entity)
                 || entity instanceof BrewingStandBlockEntity;
