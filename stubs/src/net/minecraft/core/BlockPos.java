@@ -20,12 +20,25 @@ public record BlockPos(int x, int y, int z) {
     public BlockPos relative(Direction side) { return offset(side.getStepX(), side.getStepY(), side.getStepZ()); }
     public BlockPos above() { return relative(Direction.UP); }
     public BlockPos below() { return relative(Direction.DOWN); }
+    public BlockPos above(int distance) { return offset(0, distance, 0); }
+    public BlockPos below(int distance) { return offset(0, -distance, 0); }
     public BlockPos immutable() { return this; }
     public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
 
     public double distSqr(BlockPos other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
+    }
+
+    public static BlockPos containing(Vec3 position) { return containing(position.x, position.y, position.z); }
+
+    /** Every position in the box between the two corners, both included. */
+    public static Iterable<BlockPos> betweenClosed(BlockPos first, BlockPos second) {
+        java.util.List<BlockPos> positions = new java.util.ArrayList<>();
+        for (int px = Math.min(first.x, second.x); px <= Math.max(first.x, second.x); px++)
+            for (int py = Math.min(first.y, second.y); py <= Math.max(first.y, second.y); py++)
+                for (int pz = Math.min(first.z, second.z); pz <= Math.max(first.z, second.z); pz++) positions.add(new BlockPos(px, py, pz));
+        return positions;
     }
 
     public static BlockPos containing(double px, double py, double pz) {

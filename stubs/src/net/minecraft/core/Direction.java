@@ -13,4 +13,11 @@ public enum Direction {
     public int getStepZ() { return z; }
 
     public Direction getOpposite() { return values()[ordinal() ^ 1]; }
+    public Axis getAxis() { return x != 0 ? Axis.X : y != 0 ? Axis.Y : Axis.Z; }
+
+    public enum Axis {
+        X, Y, Z;
+
+        public boolean isHorizontal() { return this != Y; }
+    }
 }

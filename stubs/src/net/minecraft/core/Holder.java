@@ -16,6 +16,9 @@ public interface Holder<T> {
     /** Whether this is the registry entry under the given key. */
     boolean is(ResourceKey<T> key);
 
+    /** The registry key of the entry, or empty for a value outside any registry. */
+    default java.util.Optional<ResourceKey<T>> unwrapKey() { return this instanceof Reference<T> reference ? java.util.Optional.of(reference.key()) : java.util.Optional.empty(); }
+
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
     /** A value outside any registry: it is in no tag. */

@@ -26,7 +26,7 @@ public final class DataComponents {
             Identifier.withDefaultNamespace("potion_contents"),
             contents -> contents.potion().map(potion -> net.minecraft.core.registries.BuiltInRegistries.POTION.getKey(potion.value()).toString()).orElse(""),
             id -> new net.minecraft.world.item.alchemy.PotionContents(net.minecraft.core.registries.BuiltInRegistries.POTION
-                    .getOptional(Identifier.parse((String) id)).map(net.minecraft.core.registries.BuiltInRegistries.POTION::wrapAsHolder), java.util.List.of())));
+                    .getOptional(Identifier.parse((String) id)).<net.minecraft.core.Holder<net.minecraft.world.item.alchemy.Potion>>map(net.minecraft.core.registries.BuiltInRegistries.POTION::wrapAsHolder), java.util.Optional.empty(), java.util.List.of(), java.util.Optional.empty())));
     /** Brewing charges one item of it gives a brewing stand. */
     public static final DataComponentType<Integer> BREWING_FUEL = register("brewing_fuel");
 

@@ -26,6 +26,8 @@ public class ServerLevel extends Level {
 
     @Override public MinecraftServer getServer() { return server; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public ServerChunkCache getChunkSource() { return new ServerChunkCache(this); }
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlagSet.ALL; }
     public net.minecraft.world.item.crafting.RecipeManager recipeAccess() { return server.getRecipeManager(); }
 
     private final java.util.List<net.minecraft.world.entity.Entity> entities = new java.util.ArrayList<>();

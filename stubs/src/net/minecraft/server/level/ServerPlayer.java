@@ -15,6 +15,7 @@ import net.minecraft.world.item.ItemStack;
 public class ServerPlayer extends Player {
     public ServerPlayer(ServerLevel level, UUID uuid) { super(level, uuid); }
 
+    @Override public ServerLevel level() { return (ServerLevel) super.level(); }
     public MinecraftServer getServer() { return level().getServer(); }
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 

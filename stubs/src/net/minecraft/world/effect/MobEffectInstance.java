@@ -15,6 +15,8 @@ public class MobEffectInstance {
         this.amplifier = amplifier;
     }
 
+    public MobEffectInstance(MobEffectInstance other) { this(other.effect, other.duration, other.amplifier); }
+
     public Holder<MobEffect> getEffect() { return effect; }
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }

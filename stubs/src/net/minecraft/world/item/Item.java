@@ -7,7 +7,7 @@ import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Block;
 
-public class Item {
+public class Item implements net.minecraft.world.level.ItemLike {
     /** Items placed as blocks, filled by BlockItem. */
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
@@ -28,6 +28,8 @@ public class Item {
     public Map<net.minecraft.core.component.DataComponentType<?>, Object> components() { return components; }
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
+    @Override public Item asItem() { return this; }
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     @Override public String toString() { return BuiltInRegistries.ITEM.getKey(this).toString(); }
 

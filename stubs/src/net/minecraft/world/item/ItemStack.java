@@ -22,17 +22,19 @@ public final class ItemStack {
     private int count;
     private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
 
-    public ItemStack(Item item) { this(item, 1); }
+    public ItemStack(net.minecraft.world.level.ItemLike item) { this(item, 1); }
 
     public ItemStack(net.minecraft.core.Holder<Item> item) { this(item.value(), 1); }
 
-    public ItemStack(Item item, int count) {
-        this.item = item == null ? Items.AIR : item;
+    public ItemStack(net.minecraft.world.level.ItemLike item, int count) {
+        this.item = item == null ? Items.AIR : item.asItem();
         this.count = count;
     }
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public int getCount() { return isEmpty() ? 0 : count; }
+    /** Whether the item is on in the level's features; every item is, as the stand-in has no experimental ones. */
+    public boolean isItemEnabled(net.minecraft.world.flag.FeatureFlagSet features) { return true; }
     public boolean isEmpty() { return this == EMPTY || item == Items.AIR || count <= 0; }
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(net.minecraft.tags.TagKey<Item> tag) { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }

@@ -15,6 +15,7 @@ public final class Items {
     public static final Item DIAMOND = item("diamond", new Item.Properties());
     public static final Item DIAMOND_CHESTPLATE = item("diamond_chestplate", new Item.Properties().stacksTo(1));
     public static final Item DIAMOND_SWORD = item("diamond_sword", new Item.Properties().stacksTo(1));
+    public static final Item PAPER = item("paper", new Item.Properties());
     public static final Item BOOK = item("book", new Item.Properties());
     public static final Item BUCKET = item("bucket", new Item.Properties().stacksTo(16));
     public static final Item WATER_BUCKET = item("water_bucket", new Item.Properties().craftRemainder(BUCKET).stacksTo(1));

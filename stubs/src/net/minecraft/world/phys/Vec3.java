@@ -9,6 +9,8 @@ public class Vec3 {
 
     public Vec3(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 
+    public static Vec3 atCenterOf(net.minecraft.core.BlockPos pos) { return pos.getCenter(); }
+
     public double x() { return x; }
     public double y() { return y; }
     public double z() { return z; }

@@ -72,6 +72,16 @@ public final class CraftScheduler {
         return scheduler == null ? null : scheduler.claims.get(pos);
     }
 
+    /** The running nodes' claims by their processor identity, for the identities that are no position. */
+    static synchronized Map<Object, NativeWorldOutputs.Claim> machineClaims(MinecraftServer server) {
+        CraftScheduler scheduler = SCHEDULERS.get(server);
+        Map<Object, NativeWorldOutputs.Claim> claims = new HashMap<>();
+        if (scheduler != null) scheduler.jobs.forEach(job -> job.running.values().forEach(run -> {
+            if (!(run.identity() instanceof GlobalPos)) claims.put(run.identity(), run.claim());
+        }));
+        return claims;
+    }
+
     static synchronized boolean anyClaims() {
         return SCHEDULERS.values().stream().anyMatch(scheduler -> !scheduler.claims.isEmpty());
     }

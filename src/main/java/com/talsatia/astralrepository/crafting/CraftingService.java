@@ -106,9 +106,11 @@ public class CraftingService {
     }
 
     private final AstralNetwork network;
-    /** The adapters behind the catalog; the machines issue adds its own to this list. */
-    private final List<ResourceProcessingAdapter> adapters = List.of(
-            new ItemProcessingBridge(new VanillaProcessingAdapter()), new ItemProcessingBridge(new BrewingProcessingAdapter()));
+    /**
+     * The adapters behind the catalog: vanilla workstations, the brewing stand, Mekanism's machines
+     * and one per native machine backend.
+     */
+    private final List<ResourceProcessingAdapter> adapters = adapters();
     /** Which adapter published each recipe id of the last catalog. */
     private final Map<String, ResourceProcessingAdapter> publishers = new HashMap<>();
 
@@ -116,9 +118,24 @@ public class CraftingService {
         this.network = network;
     }
 
-    /** The claim of the running node whose processor holds the position, or null when it holds none. */
+    private static List<ResourceProcessingAdapter> adapters() {
+        List<ResourceProcessingAdapter> adapters = new ArrayList<>(List.of(new ItemProcessingBridge(new VanillaProcessingAdapter()),
+                new ItemProcessingBridge(new BrewingProcessingAdapter()), new MekanismProcessingAdapter()));
+        NativeMachineBackends.create().forEach(backend -> adapters.add(new NativeMachineAdapter(backend)));
+        return List.copyOf(adapters);
+    }
+
+    /**
+     * The claim of the running node whose processor holds the position, or null when it holds none.
+     * A position the node did not claim itself answers with its claim when a native backend finds
+     * there the same machine (another block of it) the node runs on.
+     */
     public static NativeWorldOutputs.Claim nativeOutputClaim(ServerLevel level, BlockPos pos) {
-        return CraftScheduler.claim(level.getServer(), GlobalPos.of(level.dimension(), pos));
+        NativeWorldOutputs.Claim claim = CraftScheduler.claim(level.getServer(), GlobalPos.of(level.dimension(), pos));
+        if (claim != null || !hasProcessorClaims()) return claim;
+        Map<Object, NativeWorldOutputs.Claim> machines = CraftScheduler.machineClaims(level.getServer());
+        Object machine = machines.isEmpty() ? null : NativeMachineBackends.ownedIdentity(level, pos, machines.keySet());
+        return machine == null ? null : machines.get(machine);
     }
 
     /** Whether any running node holds a processor. */

@@ -19,6 +19,8 @@ public class ItemEntity extends Entity {
 
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack item) { this.item = item; }
+    /** Whether another item entity may merge into this one (the game asks as item entities tick near each other). */
+    public boolean isMergable() { return isAlive() && !item.isEmpty() && item.getCount() < item.getMaxStackSize(); }
     /** Keeps it from despawning; it never despawns here. */
     public void setExtendedLifetime() {}
 }

@@ -28,7 +28,7 @@ public record BrewingRecipe(Identifier id, Ingredient container, Holder<Potion> 
     @Override
     public ItemStack assemble(BrewingInput input) {
         ItemStack result = input.input().copyWithCount(1);
-        result.set(DataComponents.POTION_CONTENTS, new PotionContents(Optional.of(to), List.of()));
+        result.set(DataComponents.POTION_CONTENTS, new PotionContents(to));
         return result;
     }
 }

@@ -6,7 +6,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class Block extends BlockBehaviour {
+public class Block extends BlockBehaviour implements net.minecraft.world.level.ItemLike {
     private BlockState defaultState = new BlockState(this);
 
     public Block(Properties properties) { super(properties); }
@@ -16,6 +16,11 @@ public class Block extends BlockBehaviour {
     public Properties properties() { return properties; }
     public boolean hasDynamicShape() { return properties.dynamicShapeFlag(); }
     public boolean isAir() { return this == Blocks.AIR; }
+    /** The block's name; the stand-in has no translations, so it is the untranslated key. */
+    public net.minecraft.network.chat.MutableComponent getName() {
+        net.minecraft.resources.Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+        return net.minecraft.network.chat.Component.literal("block." + id.getNamespace() + "." + id.getPath());
+    }
     public Item asItem() { return Item.BY_BLOCK.getOrDefault(this, net.minecraft.world.item.Items.AIR); }
 
     @Override public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }

@@ -42,6 +42,12 @@ public final class BlockState {
     }
 
     public Block getBlock() { return block; }
+    public java.util.Collection<net.minecraft.world.level.block.state.properties.Property<?>> getProperties() { return values.keySet(); }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public java.util.stream.Stream<net.minecraft.world.level.block.state.properties.Property.Value<?>> getValues() {
+        return values.entrySet().stream().map(entry -> new net.minecraft.world.level.block.state.properties.Property.Value(entry.getKey(), (Comparable) entry.getValue()));
+    }
     public boolean is(Block other) { return block == other; }
     public boolean isAir() { return block.isAir(); }
     public boolean canOcclude() { return !isAir() && block.properties().canOcclude; }

@@ -9,5 +9,12 @@ public class Property<T> {
 
     public String getName() { return name; }
 
+    /** A value's name as states write it: an enum's in lower case, else its text. */
+    public String getName(T value) { return value instanceof Enum<?> constant ? constant.name().toLowerCase(java.util.Locale.ROOT) : String.valueOf(value); }
+
+    /** A property with its value in a state. */
+    public record Value<T extends Comparable<T>>(Property<T> property, T value) {
+    }
+
     @Override public String toString() { return name; }
 }
