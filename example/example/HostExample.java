@@ -29,6 +29,7 @@ public final class HostExample {
         VisualRuns.run(server);
         NetworkRuns.run(server);
         CraftingRuns.run(server);
+        MachineRuns.run(server);
         NexusRuns.run(server);
         PlatformRuns.run(server);
     }

@@ -32,7 +32,18 @@ public class CompoundTag implements Tag {
     public void putDouble(String key, double value) { values.put(key, value); }
     public void putBoolean(String key, boolean value) { values.put(key, value); }
 
-    public Tag get(String key) { return values.get(key) instanceof Tag tag ? tag : null; }
+    /** Every key gives a tag: a nested tag as it is, a string as a StringTag, a number or boolean as a tag of it. */
+    public Tag get(String key) {
+        Object value = values.get(key);
+        return value == null || value instanceof Tag ? (Tag) value : value instanceof String text ? StringTag.valueOf(text) : new PlainTag(value);
+    }
+
+    /** A number or boolean as a tag; it writes as its value. */
+    private record PlainTag(Object value) implements Tag {
+        @Override public byte getId() { return (byte) (value instanceof Boolean ? 1 : value instanceof Long ? 4 : value instanceof Double ? 6 : 3); }
+        @Override public Tag copy() { return this; }
+        @Override public String toString() { return String.valueOf(value); }
+    }
 
     public String getString(String key) { return getStringOr(key, ""); }
     public String getStringOr(String key, String fallback) { return values.get(key) instanceof String s ? s : fallback; }

@@ -32,6 +32,11 @@ public class ServerLevel extends Level {
 
     private final java.util.List<net.minecraft.world.entity.Entity> entities = new java.util.ArrayList<>();
 
+    /** The living entities of the class whose position lies in the box. */
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB area) {
+        return entities.stream().filter(entity -> type.isInstance(entity) && entity.isAlive() && area.contains(entity.position())).map(type::cast).toList();
+    }
+
     /** Adds a new entity to the level; the stand-in's entities do not tick. */
     public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
         entity.setLevel(this);

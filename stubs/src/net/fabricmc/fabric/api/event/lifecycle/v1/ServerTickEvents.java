@@ -11,6 +11,16 @@ public final class ServerTickEvents {
         for (EndTick listener : listeners) listener.onEndTick(server);
     });
 
+    /** Called at the end of each level's tick, before the end of the server tick. */
+    public static final Event<EndWorldTick> END_WORLD_TICK = EventFactory.createArrayBacked(EndWorldTick.class, listeners -> level -> {
+        for (EndWorldTick listener : listeners) listener.onEndTick(level);
+    });
+
+    @FunctionalInterface
+    public interface EndWorldTick {
+        void onEndTick(net.minecraft.server.level.ServerLevel level);
+    }
+
     @FunctionalInterface
     public interface EndTick {
         void onEndTick(MinecraftServer server);
