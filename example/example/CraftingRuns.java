@@ -1,6 +1,7 @@
 package example;
 
 import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.client.NexusScreen;
 import com.talsatia.astralrepository.client.ResourceVisuals;
 import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.crafting.CraftingService;
@@ -8,8 +9,6 @@ import com.talsatia.astralrepository.crafting.MissingIngredients;
 import com.talsatia.astralrepository.crafting.NativeWorldOutputs;
 import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.network.NetworkManager;
-import com.talsatia.astralrepository.network.NetworkPackets;
-import com.talsatia.astralrepository.platform.network.PacketDistributor;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -94,11 +93,15 @@ public final class CraftingRuns {
         System.out.println("crafting: a network of two chests, a crafting table, a furnace and a brewing stand, each under a node: workstations "
                 + NetworkManager.get(server).networkAt(node(chestA)).workstations().stream().map(GlobalPos::pos).toList() + ", stock " + counts(lastStock));
 
-        request(menu, new ItemStack(Items.TORCH), 64);
-        System.out.println("missing: asking for 64 torches: the Nexus shows " + missing(menu) + "; stock unchanged: " + stock().equals(lastStock));
+        NexusScreen screen = (NexusScreen) Minecraft.getInstance().screen;
+        System.out.println("crafting: the Nexus lists as craftable " + screen.entries().stream().filter(NexusScreen.Entry::craftable)
+                .map(entry -> entry.item() + " (" + entry.process() + ")").toList());
+        NexusRuns.click(screen, new ItemStack(Items.TORCH), 1, true);
+        System.out.println("missing: shift+right-click on torches asks for a stack of 64: the Nexus shows " + missing(menu)
+                + "; stock unchanged: " + stock().equals(lastStock));
 
-        request(menu, new ItemStack(Items.TORCH), 4);
-        System.out.println("torches: asking for 4 torches: missing " + missing(menu) + "; steps as they start and end:");
+        NexusRuns.click(screen, new ItemStack(Items.TORCH), 2, false);
+        System.out.println("torches: a middle click on torches asks for one (the recipe makes 4): missing " + missing(menu) + "; steps as they start and end:");
         tickUntil(ticks -> ticks == 100, 100);
         Object network = NetworkManager.get(server).networkAt(node(chestA));
         NetworkRuns.setBlock(level, new BlockPos(312, 65, 40), AstralContent.CRYSTAL_NODE);
@@ -107,13 +110,13 @@ public final class CraftingRuns {
         tickUntil(ticks -> claims.isEmpty(), 600);
         System.out.println("torches: final stock " + counts(stock()));
 
-        request(menu, PotionContents.createItemStack(Items.POTION, Potions.AWKWARD), 1);
-        System.out.println("brewing: asking for an awkward potion (water bottle + nether wart, blaze powder as fuel): missing " + missing(menu) + ":");
+        NexusRuns.click(screen, PotionContents.createItemStack(Items.POTION, Potions.AWKWARD), 2, false);
+        System.out.println("brewing: a middle click asks for an awkward potion (water bottle + nether wart, blaze powder as fuel): missing " + missing(menu) + ":");
         tickUntil(ticks -> claims.isEmpty() && ticks > 1, 600);
         System.out.println("brewing: final stock " + counts(stock()));
 
-        request(menu, new ItemStack(Items.TORCH), 4);
-        System.out.println("break: asking for 4 torches again; the sticks are in stock, so the furnace makes the charcoal first:");
+        NexusRuns.click(screen, new ItemStack(Items.TORCH), 2, false);
+        System.out.println("break: asking for a torch again; the sticks are in stock, so the furnace makes the charcoal first:");
         tickUntil(ticks -> ticks > 40 && claims.containsKey(furnace), 600);
         Map<ItemKey, Long> before = stock();
         NetworkRuns.setBlock(level, furnace, Blocks.AIR);
@@ -127,11 +130,6 @@ public final class CraftingRuns {
         NetworkRuns.setBlock(level, pos, block);
         NetworkRuns.setBlock(level, pos.above(), AstralContent.CRYSTAL_NODE);
         if (name != null) workstations.put(pos, name);
-    }
-
-    /** The client asks for the craft, as the Nexus screen does on SELECT_CRAFT or CRAFT_STACK. */
-    private static void request(NexusMenu menu, ItemStack item, int amount) {
-        PacketDistributor.sendToServer(new NetworkPackets.CraftRequest(menu.containerId, item, amount));
     }
 
     /**

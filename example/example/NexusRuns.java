@@ -1,6 +1,7 @@
 package example;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.talsatia.astralrepository.api.ItemKey;
 import com.talsatia.astralrepository.client.NexusScreen;
 import com.talsatia.astralrepository.client.RecipeTransfers;
 import com.talsatia.astralrepository.compat.PolymorphCompatibility;
@@ -120,6 +121,14 @@ public final class NexusRuns {
     public static void click(NexusScreen screen, Item item, int button, boolean shift) {
         GuiGraphicsExtractor.Drawn entry = frame(screen).stream()
                 .filter(drawn -> drawn.call().equals("decorations") && drawn.what().startsWith(item + " ")).findFirst().orElseThrow();
+        Minecraft.getInstance().mouseHandler.moveTo(entry.x() + 8, entry.y() + 8);
+        Minecraft.getInstance().mouseHandler.press(button, shift);
+    }
+
+    /** The player clicks on the stack's entry, found among the entry counts the screen last drew, in the entries' order. */
+    public static void click(NexusScreen screen, ItemStack item, int button, boolean shift) {
+        int index = screen.entries().stream().map(NexusScreen.Entry::item).toList().indexOf(new ItemKey(item));
+        GuiGraphicsExtractor.Drawn entry = frame(screen).stream().filter(drawn -> drawn.call().equals("decorations")).toList().get(index);
         Minecraft.getInstance().mouseHandler.moveTo(entry.x() + 8, entry.y() + 8);
         Minecraft.getInstance().mouseHandler.press(button, shift);
     }

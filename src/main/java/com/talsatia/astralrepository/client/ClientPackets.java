@@ -25,10 +25,11 @@ public final class ClientPackets {
 		}
 	}
 
-	/** The open Nexus menu the stock was sent for commits it; a stock for a menu since closed is dropped. */
+	/** The open Nexus menu the stock was sent for commits it, and what can be crafted; a stock for a menu since closed is dropped. */
 	private static void recipeInventory(NetworkPackets.RecipeInventory packet, Player player) {
 		if (player.containerMenu instanceof NexusMenu menu && menu.containerId == packet.containerId()) {
 			menu.commitRecipeInventory(packet.stock());
+			menu.commitCraftable(packet.craftable());
 		}
 	}
 }

@@ -1,12 +1,15 @@
 package com.talsatia.astralrepository.client;
 
 import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.crafting.MissingIngredients;
 import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.network.NetworkPackets;
 import com.talsatia.astralrepository.platform.network.PacketDistributor;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -25,10 +28,14 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 	private static final int ENTRIES_Y = 18;
 	private static final int COLUMNS = 9;
 	private static final int ROWS = 3;
+	/** What the last request lacked is listed in a column beside the grid, from this corner. */
+	private static final int MISSING_X = 152;
+	private static final int MISSING_Y = 80;
+	private static final int MISSING_ROWS = 3;
 
 	/**
-	 * One entry: an item with the count held, whether it can be crafted, and the recipe type that
-	 * crafts it (for its label in RecipeProcessLabels; empty when it is not craftable).
+	 * One entry: an item with the count held, whether it can be crafted, and the label of the
+	 * process that crafts it (empty when it is not craftable).
 	 */
 	public record Entry(ItemKey item, long stored, boolean craftable, String process) {
 	}
@@ -40,12 +47,21 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 
 	/**
 	 * The entries, one per item of the menu's recipe inventory in its order: the network's stock, with
-	 * what the menu's slots hold (as RecipeTransfers counts it). The first call on a menu asks the
-	 * server for the network's stock.
+	 * what the menu's slots hold (as RecipeTransfers counts it); then what the network can craft and
+	 * holds none of. The first call on a menu asks the server for the network's stock. A craftable
+	 * entry's label is its workstation's, else RecipeProcessLabels' for its recipe type.
 	 */
 	public List<Entry> entries() {
+		Map<ItemKey, Long> stock = RecipeTransfers.inventory(menu);
+		Map<ItemKey, String> craftable = new LinkedHashMap<>();
+		for (NetworkPackets.Craftable entry : menu.committedCraftable()) {
+			craftable.put(entry.item(), entry.label().isBlank() ? RecipeProcessLabels.describe(entry.type()) : entry.label());
+		}
 		List<Entry> entries = new ArrayList<>();
-		RecipeTransfers.inventory(menu).forEach((item, count) -> entries.add(new Entry(item, count, false, "")));
+		stock.forEach((item, count) -> entries.add(new Entry(item, count, craftable.containsKey(item), craftable.getOrDefault(item, ""))));
+		craftable.forEach((item, label) -> {
+			if (!stock.containsKey(item)) entries.add(new Entry(item, 0, true, label));
+		});
 		return entries;
 	}
 
@@ -56,7 +72,10 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 				topPos + ENTRIES_Y - 1 + ROWS * 18, 0xFF8B8B8B);
 	}
 
-	/** The panel and slots, each entry's item with its count, and the tooltip of the entry under the pointer. */
+	/**
+	 * The panel and slots, each entry's item with its count, what the last request lacked, and the
+	 * tooltip of the entry under the pointer.
+	 */
 	@Override
 	public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		super.render(graphics, mouseX, mouseY, partialTick);
@@ -68,19 +87,27 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 			graphics.renderItem(stack, x, y);
 			graphics.renderItemDecorations(font, stack, x, y, String.valueOf(entries.get(index).stored()));
 		}
+		// What the last request lacked: each ingredient as its first alternative, with the count missing.
+		List<MissingIngredients.Missing<ItemKey>> missing = menu.committedMissingIngredients();
+		for (int index = 0; index < Math.min(missing.size(), MISSING_ROWS); index++) {
+			ItemStack stack = missing.get(index).alternatives().getFirst().sample();
+			graphics.renderItem(stack, leftPos + MISSING_X, topPos + MISSING_Y + index * 18);
+			graphics.renderItemDecorations(font, stack, leftPos + MISSING_X, topPos + MISSING_Y + index * 18,
+					String.valueOf(missing.get(index).count()));
+		}
 		Entry hovered = entryAt(entries, mouseX, mouseY);
 		if (hovered != null) {
 			List<Component> lines = new ArrayList<>(List.of(hovered.item().sample().getHoverName()));
 			if (hovered.craftable()) {
-				lines.add(Component.literal(RecipeProcessLabels.describe(hovered.process())));
+				lines.add(Component.literal(hovered.process()));
 			}
 			graphics.setComponentTooltipForNextFrame(font, lines, mouseX, mouseY);
 		}
 	}
 
 	/**
-	 * A click on an entry: taking and depositing are sent to the server; SELECT_CRAFT and
-	 * CRAFT_STACK, the requests of autocrafting, send nothing yet.
+	 * A click on an entry: taking and depositing are sent to the server, and so are requests to craft
+	 * one of the item (SELECT_CRAFT) or a full stack (CRAFT_STACK).
 	 */
 	@Override
 	public boolean mouseClicked(double mouseX, double mouseY, int button) {
@@ -93,7 +120,10 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 		switch (action) {
 			case PICKUP, QUICK_WITHDRAW, DEPOSIT ->
 					PacketDistributor.sendToServer(new NetworkPackets.EntryClick(menu.containerId, entry.item(), action));
-			default -> {
+			case SELECT_CRAFT -> PacketDistributor.sendToServer(new NetworkPackets.CraftRequest(menu.containerId, entry.item().sample(), 1));
+			case CRAFT_STACK -> PacketDistributor.sendToServer(new NetworkPackets.CraftRequest(menu.containerId, entry.item().sample(),
+					entry.item().sample().getMaxStackSize()));
+			case NONE -> {
 			}
 		}
 		return true;

@@ -1,11 +1,13 @@
 package com.talsatia.astralrepository.menu;
 
 import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.api.ResourceKey;
 import com.talsatia.astralrepository.client.NexusEntryInput;
 import com.talsatia.astralrepository.client.RecipeAvailabilityCache;
 import com.talsatia.astralrepository.client.RecipeTransfers;
 import com.talsatia.astralrepository.compat.PolymorphCompatibility;
 import com.talsatia.astralrepository.content.AstralContent;
+import com.talsatia.astralrepository.crafting.CraftRecipe;
 import com.talsatia.astralrepository.crafting.MissingIngredients;
 import com.talsatia.astralrepository.network.AstralNetwork;
 import com.talsatia.astralrepository.network.NetworkManager;
@@ -15,6 +17,7 @@ import com.talsatia.astralrepository.platform.network.PacketDistributor;
 import com.talsatia.astralrepository.port.RecipeCompat;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -51,6 +54,7 @@ public final class NexusMenu extends AbstractContainerMenu {
     private final Player player;
     private final NonNullList<ItemStack> grid;
     private Map<ItemKey, Long> committedRecipeInventory = Map.of();
+    private List<NetworkPackets.Craftable> committedCraftable = List.of();
     private List<MissingIngredients.Missing<ItemKey>> committedMissingIngredients = List.of();
 
     /** The client's copy, built when the server opens the menu. */
@@ -93,6 +97,15 @@ public final class NexusMenu extends AbstractContainerMenu {
     }
 
     /** What the server last said is missing for a craft request; empty once a request started a job. */
+    /** What the network could craft when the server last sent its stock. */
+    public List<NetworkPackets.Craftable> committedCraftable() {
+        return committedCraftable;
+    }
+
+    public void commitCraftable(List<NetworkPackets.Craftable> craftable) {
+        committedCraftable = craftable;
+    }
+
     public List<MissingIngredients.Missing<ItemKey>> committedMissingIngredients() {
         return committedMissingIngredients;
     }
@@ -137,10 +150,25 @@ public final class NexusMenu extends AbstractContainerMenu {
         sendRecipeInventory(player);
     }
 
-    /** Sends the network's item stock to the player's copy of this menu. */
+    /** Sends the network's item stock, and what it can craft, to the player's copy of this menu. */
     public void sendRecipeInventory(ServerPlayer player) {
         AstralNetwork network = network();
-        PacketDistributor.sendToPlayer(player, new NetworkPackets.RecipeInventory(containerId, network == null ? Map.of() : network.snapshot()));
+        PacketDistributor.sendToPlayer(player, network == null ? new NetworkPackets.RecipeInventory(containerId, Map.of(), List.of())
+                : new NetworkPackets.RecipeInventory(containerId, network.snapshot(), craftable(network)));
+    }
+
+    /**
+     * One entry per item the network's catalog outputs, from its first recipe: a vanilla process
+     * (a bare word) is its recipe type in the minecraft namespace.
+     */
+    private static List<NetworkPackets.Craftable> craftable(AstralNetwork network) {
+        Map<ItemKey, NetworkPackets.Craftable> craftable = new LinkedHashMap<>();
+        for (CraftRecipe<ResourceKey> recipe : network.crafting().catalogSnapshot(ItemStack.EMPTY)) {
+            if (!(recipe.output() instanceof ItemKey item)) continue;
+            String type = recipe.process().contains("/") ? recipe.process() : "minecraft:" + recipe.process();
+            craftable.putIfAbsent(item, new NetworkPackets.Craftable(item, type, network.crafting().workstationLabel(recipe.id())));
+        }
+        return List.copyOf(craftable.values());
     }
 
     /**

@@ -28,6 +28,8 @@ import net.minecraft.world.item.crafting.CraftingRecipe;
 
 /** The mod's payloads, and the server's handlers of those the client sends. */
 public final class NetworkPackets {
+    private static final StreamCodec<RegistryFriendlyByteBuf, ItemKey> ITEM_KEY = ItemStack.STREAM_CODEC.map(ItemKey::new, ItemKey::sample);
+
     private NetworkPackets() {
     }
 
@@ -43,22 +45,36 @@ public final class NetworkPackets {
         }
     }
 
-    /** The server's answer: the network's item stock, which the client's menu commits. */
-    public record RecipeInventory(int containerId, Map<ItemKey, Long> stock) implements CustomPacketPayload {
+    /**
+     * The server's answer: the network's item stock and what its catalog can craft, which the
+     * client's menu commits.
+     */
+    public record RecipeInventory(int containerId, Map<ItemKey, Long> stock, List<Craftable> craftable) implements CustomPacketPayload {
         public static final Type<RecipeInventory> TYPE = new Type<>(id("recipe_inventory"));
         public static final StreamCodec<RegistryFriendlyByteBuf, RecipeInventory> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_INT, RecipeInventory::containerId,
-                ByteBufCodecs.map(LinkedHashMap::new, ItemStack.STREAM_CODEC.map(ItemKey::new, ItemKey::sample), ByteBufCodecs.VAR_LONG), RecipeInventory::stock,
+                ByteBufCodecs.map(LinkedHashMap::new, ITEM_KEY, ByteBufCodecs.VAR_LONG), RecipeInventory::stock,
+                ByteBufCodecs.collection(ArrayList::new, Craftable.STREAM_CODEC), RecipeInventory::craftable,
                 RecipeInventory::new);
 
         public RecipeInventory {
             stock = Collections.unmodifiableMap(new LinkedHashMap<>(stock));
+            craftable = List.copyOf(craftable);
         }
 
         @Override
         public Type<RecipeInventory> type() {
             return TYPE;
         }
+    }
+
+    /**
+     * An item the network can craft: the recipe type that crafts it, for RecipeProcessLabels, and
+     * the label of its workstation where the adapter names one (else empty).
+     */
+    public record Craftable(ItemKey item, String type, String label) {
+        public static final StreamCodec<RegistryFriendlyByteBuf, Craftable> STREAM_CODEC = StreamCodec.composite(
+                ITEM_KEY, Craftable::item, ByteBufCodecs.STRING_UTF8, Craftable::type, ByteBufCodecs.STRING_UTF8, Craftable::label, Craftable::new);
     }
 
     /** The client asks to fill the Nexus grid with a recipe's ingredients for up to amount crafts. */
@@ -95,7 +111,7 @@ public final class NetworkPackets {
     public record CraftMissing(int containerId, List<MissingIngredients.Missing<ItemKey>> missing) implements CustomPacketPayload {
         public static final Type<CraftMissing> TYPE = new Type<>(id("craft_missing"));
         private static final StreamCodec<RegistryFriendlyByteBuf, MissingIngredients.Missing<ItemKey>> MISSING = StreamCodec.composite(
-                ByteBufCodecs.collection(ArrayList::new, ItemStack.STREAM_CODEC.map(ItemKey::new, ItemKey::sample)), MissingIngredients.Missing::alternatives,
+                ByteBufCodecs.collection(ArrayList::new, ITEM_KEY), MissingIngredients.Missing::alternatives,
                 ByteBufCodecs.STRING_UTF8, MissingIngredients.Missing::tag, ByteBufCodecs.VAR_LONG, MissingIngredients.Missing::count,
                 MissingIngredients.Missing::new);
         public static final StreamCodec<RegistryFriendlyByteBuf, CraftMissing> STREAM_CODEC = StreamCodec.composite(
@@ -122,7 +138,7 @@ public final class NetworkPackets {
         public static final int TO_PLAYER = -1;
         public static final int INTO_STORAGE = -2;
         public static final StreamCodec<RegistryFriendlyByteBuf, Visual> STREAM_CODEC = StreamCodec.composite(
-                ItemStack.STREAM_CODEC.map(ItemKey::new, ItemKey::sample), Visual::item,
+                ITEM_KEY, Visual::item,
                 BlockPos.STREAM_CODEC, Visual::from, BlockPos.STREAM_CODEC, Visual::to, ByteBufCodecs.VAR_INT, Visual::slot,
                 ByteBufCodecs.collection(ArrayList::new, BlockPos.STREAM_CODEC), Visual::path, Visual::new);
 
@@ -143,7 +159,7 @@ public final class NetworkPackets {
     public record EntryClick(int containerId, ItemKey item, NexusEntryInput.Action action) implements CustomPacketPayload {
         public static final Type<EntryClick> TYPE = new Type<>(id("entry_click"));
         public static final StreamCodec<RegistryFriendlyByteBuf, EntryClick> STREAM_CODEC = StreamCodec.composite(
-                ByteBufCodecs.VAR_INT, EntryClick::containerId, ItemStack.STREAM_CODEC.map(ItemKey::new, ItemKey::sample), EntryClick::item,
+                ByteBufCodecs.VAR_INT, EntryClick::containerId, ITEM_KEY, EntryClick::item,
                 ByteBufCodecs.VAR_INT.map(ordinal -> NexusEntryInput.Action.values()[ordinal], Enum::ordinal), EntryClick::action,
                 EntryClick::new);
 

@@ -7,20 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.client.NexusScreen;
 import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.network.NetworkManager;
-import com.talsatia.astralrepository.network.NetworkPackets;
-import com.talsatia.astralrepository.platform.network.PacketDistributor;
 
 import example.CraftingRuns;
 import example.Host;
 import example.NetworkRuns;
+import example.NexusRuns;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.Registries;
@@ -69,8 +70,9 @@ class CraftingJobsTest {
         return NetworkManager.get(server).networkAt(GlobalPos.of(level.dimension(), chest.above())).snapshot();
     }
 
-    private void request(ItemStack item, int amount, int ticks) {
-        PacketDistributor.sendToServer(new NetworkPackets.CraftRequest(menu.containerId, item, amount));
+    /** The player asks the Nexus screen for one of the item (a middle click) or, with shift and the right button, a stack. */
+    private void request(ItemStack item, boolean stack, int ticks) {
+        NexusRuns.click((NexusScreen) Minecraft.getInstance().screen, item, stack ? 1 : 2, stack);
         tick(ticks);
     }
 
@@ -85,7 +87,7 @@ class CraftingJobsTest {
     @Test
     void torchesAreCraftedThroughTheTableAndTheFurnaceAndTheJobOutlivesARebuild() {
         stock(new ItemStack(Items.OAK_LOG, 6));
-        request(new ItemStack(Items.TORCH), 4, 100);
+        request(new ItemStack(Items.TORCH), false, 100);
         // Planks and sticks are done at the table; the furnace still smelts the charcoal.
         assertNotNull(CraftingService.nativeOutputClaim(level, furnace));
         assertNull(CraftingService.nativeOutputClaim(level, table));
@@ -100,14 +102,16 @@ class CraftingJobsTest {
     @Test
     void aPotionIsBrewedAtTheStand() {
         stock(PotionContents.createItemStack(Items.POTION, Potions.WATER), new ItemStack(Items.NETHER_WART, 2), new ItemStack(Items.BLAZE_POWDER));
-        request(PotionContents.createItemStack(Items.POTION, Potions.AWKWARD), 1, 500);
+        request(PotionContents.createItemStack(Items.POTION, Potions.AWKWARD), false, 500);
         assertEquals(Map.of(new ItemKey(PotionContents.createItemStack(Items.POTION, Potions.AWKWARD)), 1L, key(Items.NETHER_WART), 1L), stock());
     }
 
     @Test
     void aShortStockListsWhatIsMissingAndTakesNothing() {
         stock(new ItemStack(Items.OAK_LOG, 6));
-        request(new ItemStack(Items.TORCH), 64, 5);
+        // The screen lists what the catalog can craft, with the label of its recipe type.
+        assertTrue(((NexusScreen) Minecraft.getInstance().screen).entries().contains(new NexusScreen.Entry(key(Items.TORCH), 0, true, "Crafting table")));
+        request(new ItemStack(Items.TORCH), true, 5);
         assertEquals(List.of(new MissingIngredients.Missing<>(List.of(key(Items.COAL), key(Items.CHARCOAL)), "", 11),
                 new MissingIngredients.Missing<>(List.of(key(Items.OAK_LOG)), "", 1)), menu.committedMissingIngredients());
         assertEquals(Map.of(key(Items.OAK_LOG), 6L), stock());
@@ -117,7 +121,7 @@ class CraftingJobsTest {
     @Test
     void aStepCancelledBeforeItsInputsArriveReturnsThemOnce() {
         stock(new ItemStack(Items.OAK_LOG, 6));
-        request(new ItemStack(Items.OAK_PLANKS), 4, 2);
+        request(new ItemStack(Items.OAK_PLANKS), false, 2);
         assertEquals(Map.of(key(Items.OAK_LOG), 5L), stock());
         NetworkRuns.setBlock(level, table, Blocks.AIR);
         tick(5);
