@@ -2,14 +2,13 @@ package example;
 
 import com.simibubi.create.content.kinetics.crafter.MechanicalCrafterBlockEntity;
 import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.client.NexusScreen;
 import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.crafting.CraftingService;
 import com.talsatia.astralrepository.crafting.MissingIngredients;
 import com.talsatia.astralrepository.crafting.NativeWorldOutputs;
 import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.network.NetworkManager;
-import com.talsatia.astralrepository.network.NetworkPackets;
-import com.talsatia.astralrepository.platform.network.PacketDistributor;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +32,8 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.transfer.v1.item.InventoryStorage;
 import net.fabricmc.fabric.api.transfer.v1.item.ItemStorage;
 import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Registry;
@@ -67,7 +68,8 @@ import owmii.powah.block.energizing.EnergizingRodTile;
 import team.reborn.energy.api.EnergyStorage;
 
 /**
- * Autocrafting with other mods' machines, asked for from the Nexus: planks through a Mekanism
+ * Autocrafting with other mods' machines, asked for from the Nexus, which lists their recipes near
+ * the player with the workstation and ingredients: planks through a Mekanism
  * precision sawmill, a crystal through a Powah energizing orb that a rod powers, sticks from a
  * grid of Create mechanical crafters that drops them into the world, a request short of its
  * inputs and one on a sawmill without power.
@@ -154,29 +156,33 @@ public final class MachineRuns {
                 + " two Create mechanical crafters one above the other (the upper one under a node), turning; workstations "
                 + NetworkManager.get(server).networkAt(node(chest)).workstations().stream().map(GlobalPos::pos).toList() + ", stock " + counts(lastStock));
 
-        request(menu, new ItemStack(Items.OAK_PLANKS), 6);
-        System.out.println("mekanism: asking for 6 oak planks: missing " + missing(menu) + "; steps:");
+        NexusScreen screen = (NexusScreen) Minecraft.getInstance().screen;
+        System.out.println("machines: the Nexus lists as craftable (their tooltips: name / workstation / ingredients) "
+                + screen.entries().stream().filter(NexusScreen.Entry::craftable).map(entry -> tooltip(screen, entry.item())).toList());
+
+        NexusRuns.click(screen, new ItemStack(Items.OAK_PLANKS), 2, false);
+        System.out.println("mekanism: a middle click on the planks asks for one (the sawmill makes 6 from a log): missing " + missing(menu) + "; steps:");
         tickUntil(ticks -> ticks > 1 && !CraftingService.hasProcessorClaims(), 400);
         System.out.println("mekanism: the sawmill has " + mill.getEnergyContainers(null).getFirst().getEnergy() + " J left; stock " + counts(stock()));
 
-        request(menu, new ItemStack(NIOTIC_CRYSTAL), 1);
-        System.out.println("powah: asking for a niotic crystal (a diamond and a glass, 5000 FE): missing " + missing(menu) + "; steps:");
+        NexusRuns.click(screen, new ItemStack(NIOTIC_CRYSTAL), 2, false);
+        System.out.println("powah: a middle click asks for a niotic crystal (a diamond and a glass, 5000 FE): missing " + missing(menu) + "; steps:");
         tickUntil(ticks -> ticks > 1 && !CraftingService.hasProcessorClaims(), 400);
         System.out.println("powah: the rod has " + ((EnergizingRodTile) level.getBlockEntity(rod)).energy.getAmount() + " FE left; stock " + counts(stock()));
 
         ServerTickEvents.END_WORLD_TICK.register(this::dropped);
-        request(menu, new ItemStack(Items.STICK), 4);
-        System.out.println("drops: asking for 4 sticks (two planks one above the other): missing " + missing(menu) + "; steps:");
+        NexusRuns.click(screen, new ItemStack(Items.STICK), 2, false);
+        System.out.println("drops: a middle click asks for a stick (the crafters make 4 from two planks one above the other): missing " + missing(menu) + "; steps:");
         tickUntil(ticks -> ticks > 1 && !CraftingService.hasProcessorClaims(), 400);
         System.out.println("drops: no item entity is left at the crafters: " + level.getEntitiesOfClass(ItemEntity.class, new AABB(lowerCrafter).inflate(2)).isEmpty()
                 + "; stock " + counts(stock()));
 
-        request(menu, new ItemStack(NIOTIC_CRYSTAL), 1);
+        NexusRuns.click(screen, new ItemStack(NIOTIC_CRYSTAL), 2, false);
         System.out.println("inputs: asking for another niotic crystal with no glass left: the Nexus shows " + missing(menu)
                 + ", no step starts: " + !CraftingService.hasProcessorClaims());
 
-        request(menu, new ItemStack(Items.OAK_PLANKS), 6);
-        System.out.println("power: asking for 6 oak planks again, with the sawmill's energy used up: missing " + missing(menu) + "; steps:");
+        NexusRuns.click(screen, new ItemStack(Items.OAK_PLANKS), 2, false);
+        System.out.println("power: asking for planks again, with the sawmill's energy used up: missing " + missing(menu) + "; steps:");
         tickUntil(ticks -> ticks > 1 && !CraftingService.hasProcessorClaims(), 8000);
         System.out.println("power: the sawmill never worked (it has " + mill.getEnergyContainers(null).getFirst().getEnergy() + " J): at tick " + tick
                 + ", after 7200 polls without its planks, the step failed as stalled (the job's warning names it: no power, heat, mode or"
@@ -189,9 +195,12 @@ public final class MachineRuns {
         NetworkRuns.setBlock(level, pos.above(), AstralContent.CRYSTAL_NODE);
     }
 
-    /** The client asks for the craft, as the Nexus screen does on SELECT_CRAFT or CRAFT_STACK. */
-    private static void request(NexusMenu menu, ItemStack item, int amount) {
-        PacketDistributor.sendToServer(new NetworkPackets.CraftRequest(menu.containerId, item, amount));
+    /** The tooltip the screen draws while the pointer rests on the item's entry. */
+    private static String tooltip(NexusScreen screen, ItemKey item) {
+        int index = screen.entries().stream().map(NexusScreen.Entry::item).toList().indexOf(item);
+        GuiGraphicsExtractor.Drawn entry = NexusRuns.frame(screen).stream().filter(drawn -> drawn.call().equals("decorations")).toList().get(index);
+        Minecraft.getInstance().mouseHandler.moveTo(entry.x() + 8, entry.y() + 8);
+        return NexusRuns.frame(screen).stream().filter(drawn -> drawn.call().equals("tooltip")).map(GuiGraphicsExtractor.Drawn::what).findFirst().orElse("");
     }
 
     /**

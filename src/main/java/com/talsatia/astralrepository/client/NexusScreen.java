@@ -37,7 +37,11 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 	 * One entry: an item with the count held, whether it can be crafted, and the label of the
 	 * process that crafts it (empty when it is not craftable).
 	 */
-	public record Entry(ItemKey item, long stored, boolean craftable, String process) {
+	public record Entry(ItemKey item, long stored, boolean craftable, String process, String recipe, List<ItemStack> ingredients) {
+		/** An entry of no particular recipe, whose ingredients are not shown. */
+		public Entry(ItemKey item, long stored, boolean craftable, String process) {
+			this(item, stored, craftable, process, "", List.of());
+		}
 	}
 
 	public NexusScreen(NexusMenu menu, Inventory inventory, Component title) {
@@ -49,20 +53,24 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 	 * The entries, one per item of the menu's recipe inventory in its order: the network's stock, with
 	 * what the menu's slots hold (as RecipeTransfers counts it); then what the network can craft and
 	 * holds none of. The first call on a menu asks the server for the network's stock. A craftable
-	 * entry's label is its workstation's, else RecipeProcessLabels' for its recipe type.
+	 * entry's label is its workstation's, else RecipeProcessLabels' for its recipe type; a machine
+	 * recipe's entry carries the recipe and its ingredients.
 	 */
 	public List<Entry> entries() {
 		Map<ItemKey, Long> stock = RecipeTransfers.inventory(menu);
-		Map<ItemKey, String> craftable = new LinkedHashMap<>();
-		for (NetworkPackets.Craftable entry : menu.committedCraftable()) {
-			craftable.put(entry.item(), entry.label().isBlank() ? RecipeProcessLabels.describe(entry.type()) : entry.label());
-		}
+		Map<ItemKey, NetworkPackets.Craftable> craftable = new LinkedHashMap<>();
+		for (NetworkPackets.Craftable entry : menu.committedCraftable()) craftable.put(entry.item(), entry);
 		List<Entry> entries = new ArrayList<>();
-		stock.forEach((item, count) -> entries.add(new Entry(item, count, craftable.containsKey(item), craftable.getOrDefault(item, ""))));
-		craftable.forEach((item, label) -> {
-			if (!stock.containsKey(item)) entries.add(new Entry(item, 0, true, label));
+		stock.forEach((item, count) -> entries.add(entry(item, count, craftable.get(item))));
+		craftable.forEach((item, entry) -> {
+			if (!stock.containsKey(item)) entries.add(entry(item, 0, entry));
 		});
 		return entries;
+	}
+
+	private static Entry entry(ItemKey item, long stored, NetworkPackets.Craftable craftable) {
+		return craftable == null ? new Entry(item, stored, false, "") : new Entry(item, stored, true,
+				craftable.label().isBlank() ? RecipeProcessLabels.describe(craftable.type()) : craftable.label(), craftable.recipe(), craftable.ingredients());
 	}
 
 	@Override
@@ -74,7 +82,8 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 
 	/**
 	 * The panel and slots, each entry's item with its count, what the last request lacked, and the
-	 * tooltip of the entry under the pointer.
+	 * tooltip of the entry under the pointer (a craftable entry's label, then the ingredients of its
+	 * machine recipe).
 	 */
 	@Override
 	public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
@@ -100,6 +109,7 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 			List<Component> lines = new ArrayList<>(List.of(hovered.item().sample().getHoverName()));
 			if (hovered.craftable()) {
 				lines.add(Component.literal(hovered.process()));
+				hovered.ingredients().forEach(ingredient -> lines.add(Component.literal(ingredient.getCount() + " x " + ingredient.getHoverName().getString())));
 			}
 			graphics.setComponentTooltipForNextFrame(font, lines, mouseX, mouseY);
 		}
@@ -120,9 +130,9 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 		switch (action) {
 			case PICKUP, QUICK_WITHDRAW, DEPOSIT ->
 					PacketDistributor.sendToServer(new NetworkPackets.EntryClick(menu.containerId, entry.item(), action));
-			case SELECT_CRAFT -> PacketDistributor.sendToServer(new NetworkPackets.CraftRequest(menu.containerId, entry.item().sample(), 1));
+			case SELECT_CRAFT -> PacketDistributor.sendToServer(new NetworkPackets.CraftRequest(menu.containerId, entry.item().sample(), 1, entry.recipe()));
 			case CRAFT_STACK -> PacketDistributor.sendToServer(new NetworkPackets.CraftRequest(menu.containerId, entry.item().sample(),
-					entry.item().sample().getMaxStackSize()));
+					entry.item().sample().getMaxStackSize(), entry.recipe()));
 			case NONE -> {
 			}
 		}

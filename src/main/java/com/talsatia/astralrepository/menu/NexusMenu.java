@@ -9,6 +9,7 @@ import com.talsatia.astralrepository.compat.PolymorphCompatibility;
 import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.crafting.CraftRecipe;
 import com.talsatia.astralrepository.crafting.MissingIngredients;
+import com.talsatia.astralrepository.crafting.NativeRecipeKnowledge;
 import com.talsatia.astralrepository.network.AstralNetwork;
 import com.talsatia.astralrepository.network.NetworkManager;
 import com.talsatia.astralrepository.network.NetworkPackets;
@@ -154,19 +155,28 @@ public final class NexusMenu extends AbstractContainerMenu {
     public void sendRecipeInventory(ServerPlayer player) {
         AstralNetwork network = network();
         PacketDistributor.sendToPlayer(player, network == null ? new NetworkPackets.RecipeInventory(containerId, Map.of(), List.of())
-                : new NetworkPackets.RecipeInventory(containerId, network.snapshot(), craftable(network)));
+                : new NetworkPackets.RecipeInventory(containerId, network.snapshot(), craftable(network, player)));
     }
 
     /**
      * One entry per item the network's catalog outputs, from its first recipe: a vanilla process
-     * (a bare word) is its recipe type in the minecraft namespace.
+     * (a bare word) is its recipe type in the minecraft namespace. An item that only machines make
+     * (a native or Mekanism process) is listed as NativeRecipeKnowledge lists the machine recipes
+     * near the player, with the recipe's type, ingredients and workstation, when it lists the item.
      */
-    private static List<NetworkPackets.Craftable> craftable(AstralNetwork network) {
+    private static List<NetworkPackets.Craftable> craftable(AstralNetwork network, ServerPlayer player) {
         Map<ItemKey, NetworkPackets.Craftable> craftable = new LinkedHashMap<>();
-        for (CraftRecipe<ResourceKey> recipe : network.crafting().catalogSnapshot(ItemStack.EMPTY)) {
-            if (!(recipe.output() instanceof ItemKey item)) continue;
-            String type = recipe.process().contains("/") ? recipe.process() : "minecraft:" + recipe.process();
-            craftable.putIfAbsent(item, new NetworkPackets.Craftable(item, type, network.crafting().workstationLabel(recipe.id())));
+        List<CraftRecipe<ResourceKey>> catalog = network.crafting().catalogSnapshot(ItemStack.EMPTY);
+        for (boolean machines : new boolean[] {false, true}) {
+            if (machines) for (NativeRecipeKnowledge.Entry entry : NativeRecipeKnowledge.entries(player)) {
+                ItemKey item = new ItemKey(entry.output());
+                craftable.putIfAbsent(item, new NetworkPackets.Craftable(item, entry.type().toString(), entry.process(), entry.recipe().toString(), entry.ingredients()));
+            }
+            for (CraftRecipe<ResourceKey> recipe : catalog) {
+                if (!(recipe.output() instanceof ItemKey item) || machines != (recipe.process().startsWith("native/") || recipe.process().startsWith("mekanism/"))) continue;
+                String type = recipe.process().contains("/") ? recipe.process() : "minecraft:" + recipe.process();
+                craftable.putIfAbsent(item, new NetworkPackets.Craftable(item, type, network.crafting().workstationLabel(recipe.id())));
+            }
         }
         return List.copyOf(craftable.values());
     }
@@ -175,10 +185,14 @@ public final class NexusMenu extends AbstractContainerMenu {
      * Asks the network to craft amount (one to a full stack) of the item for this menu's node, then
      * tells the player's copy what is missing (nothing when the job started) and the stock now.
      */
-    public void requestCraft(ServerPlayer player, ItemStack item, int amount) {
+    public void requestCraft(ServerPlayer player, ItemStack item, int amount, String recipe) {
         AstralNetwork network = network();
         if (network == null || item.isEmpty()) return;
-        List<MissingIngredients.Missing<ItemKey>> missing = network.crafting().request(node, item, Math.clamp(amount, 1, item.getMaxStackSize()));
+        amount = Math.clamp(amount, 1, item.getMaxStackSize());
+        // A machine recipe is asked for as its listing resolves it now; one no longer listed crafts nothing.
+        ItemStack target = recipe.isEmpty() ? item : NativeRecipeKnowledge.resolve(player, Identifier.tryParse(recipe), item);
+        List<MissingIngredients.Missing<ItemKey>> missing = target.isEmpty() ? List.of(new MissingIngredients.Missing<>(List.of(new ItemKey(item)), "", amount))
+                : network.crafting().request(node, target, amount);
         PacketDistributor.sendToPlayer(player, new NetworkPackets.CraftMissing(containerId, missing));
         sendRecipeInventory(player);
     }

@@ -70,11 +70,18 @@ public final class NetworkPackets {
 
     /**
      * An item the network can craft: the recipe type that crafts it, for RecipeProcessLabels, and
-     * the label of its workstation where the adapter names one (else empty).
+     * the label of its workstation where the adapter names one (else empty); for a machine recipe
+     * near the player (see NativeRecipeKnowledge), also the recipe and its ingredients to preview.
      */
-    public record Craftable(ItemKey item, String type, String label) {
+    public record Craftable(ItemKey item, String type, String label, String recipe, List<ItemStack> ingredients) {
         public static final StreamCodec<RegistryFriendlyByteBuf, Craftable> STREAM_CODEC = StreamCodec.composite(
-                ITEM_KEY, Craftable::item, ByteBufCodecs.STRING_UTF8, Craftable::type, ByteBufCodecs.STRING_UTF8, Craftable::label, Craftable::new);
+                ITEM_KEY, Craftable::item, ByteBufCodecs.STRING_UTF8, Craftable::type, ByteBufCodecs.STRING_UTF8, Craftable::label,
+                ByteBufCodecs.STRING_UTF8, Craftable::recipe, ByteBufCodecs.collection(ArrayList::new, ItemStack.STREAM_CODEC), Craftable::ingredients,
+                Craftable::new);
+
+        public Craftable(ItemKey item, String type, String label) {
+            this(item, type, label, "", List.of());
+        }
     }
 
     /** The client asks to fill the Nexus grid with a recipe's ingredients for up to amount crafts. */
@@ -90,15 +97,22 @@ public final class NetworkPackets {
         }
     }
 
-    /** The client asks the network behind its open Nexus menu to craft amount of the item. */
-    public record CraftRequest(int containerId, ItemStack item, int amount) implements CustomPacketPayload {
+    /**
+     * The client asks the network behind its open Nexus menu to craft amount of the item; recipe names
+     * the machine recipe its entry listed (see NativeRecipeKnowledge), empty for any recipe.
+     */
+    public record CraftRequest(int containerId, ItemStack item, int amount, String recipe) implements CustomPacketPayload {
         public static final Type<CraftRequest> TYPE = new Type<>(id("craft_request"));
         public static final StreamCodec<RegistryFriendlyByteBuf, CraftRequest> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_INT, CraftRequest::containerId, ItemStack.STREAM_CODEC, CraftRequest::item, ByteBufCodecs.VAR_INT, CraftRequest::amount,
-                CraftRequest::new);
+                ByteBufCodecs.STRING_UTF8, CraftRequest::recipe, CraftRequest::new);
 
         public CraftRequest {
             item = item.copyWithCount(1);
+        }
+
+        public CraftRequest(int containerId, ItemStack item, int amount) {
+            this(containerId, item, amount, "");
         }
 
         @Override
@@ -206,7 +220,7 @@ public final class NetworkPackets {
 
     private static void craftRequested(CraftRequest packet, Player player) {
         NexusMenu menu = openMenu(player, packet.containerId());
-        if (menu != null) menu.requestCraft((ServerPlayer) player, packet.item(), packet.amount());
+        if (menu != null) menu.requestCraft((ServerPlayer) player, packet.item(), packet.amount(), packet.recipe());
     }
 
     /** The player's open Nexus menu under the id the client named, while the player may still use it; else null. */

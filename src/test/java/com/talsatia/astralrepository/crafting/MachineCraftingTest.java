@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.content.kinetics.crafter.MechanicalCrafterBlockEntity;
 import com.talsatia.astralrepository.api.ItemKey;
+import com.talsatia.astralrepository.client.NexusScreen;
 import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.network.NetworkManager;
@@ -16,6 +17,7 @@ import com.talsatia.astralrepository.platform.network.PacketDistributor;
 import example.Host;
 import example.MachineRuns;
 import example.NetworkRuns;
+import example.NexusRuns;
 
 import java.util.List;
 import java.util.Map;
@@ -29,6 +31,7 @@ import mekanism.api.recipes.ingredients.ItemStackIngredient;
 import mekanism.common.recipe.MekanismRecipeType;
 import mekanism.common.tile.machine.TileEntityPrecisionSawmill;
 import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.Registries;
@@ -100,8 +103,9 @@ class MachineCraftingTest {
         ((TileEntityPrecisionSawmill) level.getBlockEntity(sawmill)).getEnergyContainers(null).getFirst().insert(joules, Action.EXECUTE, AutomationType.EXTERNAL);
     }
 
-    private void request(ItemStack item, int amount, int ticks) {
-        PacketDistributor.sendToServer(new NetworkPackets.CraftRequest(menu.containerId, item, amount));
+    /** The player asks the Nexus screen for one of the item, with a middle click on its entry. */
+    private void request(ItemStack item, int ticks) {
+        NexusRuns.click((NexusScreen) Minecraft.getInstance().screen, item, 2, false);
         tick(ticks);
     }
 
@@ -121,7 +125,7 @@ class MachineCraftingTest {
     void planksAreSawnInTheMekanismSawmill() {
         stock(new ItemStack(Items.OAK_LOG, 2));
         power(5000);
-        request(new ItemStack(Items.OAK_PLANKS), 6, 150);
+        request(new ItemStack(Items.OAK_PLANKS), 150);
         assertEquals(Map.of(key(Items.OAK_LOG), 1L, key(Items.OAK_PLANKS), 6L), stock());
         assertNull(CraftingService.nativeOutputClaim(level, sawmill));
     }
@@ -129,14 +133,14 @@ class MachineCraftingTest {
     @Test
     void aCrystalIsEnergizedInThePowahOrb() {
         stock(new ItemStack(Items.DIAMOND), new ItemStack(Items.GLASS));
-        request(new ItemStack(MachineRuns.NIOTIC_CRYSTAL), 1, 60);
+        request(new ItemStack(MachineRuns.NIOTIC_CRYSTAL), 60);
         assertEquals(Map.of(key(MachineRuns.NIOTIC_CRYSTAL), 1L), stock());
     }
 
     @Test
     void theCraftersDropIsClaimedAcrossTheGridAndCollected() {
         stock(new ItemStack(Items.OAK_PLANKS, 2));
-        request(new ItemStack(Items.STICK), 4, 20);
+        request(new ItemStack(Items.STICK), 20);
         // The lower crafter, which drops the result, answers the claim of the step at the upper one.
         NativeWorldOutputs.Claim claim = CraftingService.nativeOutputClaim(level, crafter);
         assertNotNull(claim);
@@ -148,11 +152,23 @@ class MachineCraftingTest {
     }
 
     @Test
+    void theNexusListsMachineRecipesNearThePlayerAndRefusesOneNoLongerListed() {
+        NexusScreen.Entry crystal = ((NexusScreen) Minecraft.getInstance().screen).entries().stream()
+                .filter(entry -> entry.item().equals(key(MachineRuns.NIOTIC_CRYSTAL))).findFirst().orElseThrow();
+        assertEquals(List.of("Powah / Energizing Orb", "powah:energizing/niotic_crystal", List.of(key(Items.DIAMOND), key(Items.GLASS))),
+                List.of(crystal.process(), crystal.recipe(), crystal.ingredients().stream().map(ItemKey::new).toList()));
+        stock(new ItemStack(Items.DIAMOND), new ItemStack(Items.GLASS));
+        PacketDistributor.sendToServer(new NetworkPackets.CraftRequest(menu.containerId, new ItemStack(MachineRuns.NIOTIC_CRYSTAL), 1, "powah:energizing/gone"));
+        assertEquals(List.of(new MissingIngredients.Missing<>(List.of(key(MachineRuns.NIOTIC_CRYSTAL)), "", 1)), menu.committedMissingIngredients());
+        assertNull(CraftingService.nativeOutputClaim(level, orb));
+    }
+
+    @Test
     void eachIngredientGetsAnOrbSlotOfItsOwnOnceNoForeignItemIsLeftInOne() {
         EnergizingOrbTile energizing = (EnergizingOrbTile) level.getBlockEntity(orb);
         energizing.getInventory().insertItem(3, new ItemStack(Items.STONE), false);
         stock(new ItemStack(Items.DIAMOND), new ItemStack(Items.GLASS));
-        request(new ItemStack(MachineRuns.NIOTIC_CRYSTAL), 1, 60);
+        request(new ItemStack(MachineRuns.NIOTIC_CRYSTAL), 60);
         // The job holds the ingredients and waits while a slot holds something that is not its own.
         assertEquals(Map.of(), stock());
         assertNotNull(CraftingService.nativeOutputClaim(level, orb));
@@ -170,7 +186,7 @@ class MachineCraftingTest {
                 List.of(Optional.of(Ingredient.of(Items.COAL)), Optional.of(Ingredient.of(Items.STICK))), new ItemStack(Items.TORCH, 4)));
         stock(new ItemStack(Items.OAK_LOG), new ItemStack(Items.COAL));
         power(5000);
-        request(new ItemStack(Items.TORCH), 4, 50);
+        request(new ItemStack(Items.TORCH), 50);
         stock(ItemStack.EMPTY, ItemStack.EMPTY, new ItemStack(Items.STICK));
         tick(150);
         assertEquals(Map.of(key(Items.OAK_PLANKS), 6L, key(Items.TORCH), 4L), stock());
@@ -179,12 +195,12 @@ class MachineCraftingTest {
     @Test
     void aStalledMachineGivesItsInputsBackAndAMissingOneStartsNothing() {
         stock(new ItemStack(Items.OAK_LOG, 2));
-        request(new ItemStack(Items.OAK_PLANKS), 6, 100);
+        request(new ItemStack(Items.OAK_PLANKS), 100);
         assertEquals(Map.of(key(Items.OAK_LOG), 1L), stock());
         tick(7200);
         assertEquals(Map.of(key(Items.OAK_LOG), 2L), stock());
         assertNull(CraftingService.nativeOutputClaim(level, sawmill));
-        request(new ItemStack(MachineRuns.NIOTIC_CRYSTAL), 1, 1);
+        request(new ItemStack(MachineRuns.NIOTIC_CRYSTAL), 1);
         assertEquals(List.of(new MissingIngredients.Missing<>(List.of(key(Items.DIAMOND)), "", 1),
                 new MissingIngredients.Missing<>(List.of(key(Items.GLASS)), "", 1)), menu.committedMissingIngredients());
         assertNull(CraftingService.nativeOutputClaim(level, orb));
