@@ -41,7 +41,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
         void bind(List<Holder<T>> contents) { this.contents = List.copyOf(contents); }
 
-        public TagKey<T> key() { return key; }
         @Override public Optional<TagKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public List<Holder<T>> contents() { return contents; }
     }

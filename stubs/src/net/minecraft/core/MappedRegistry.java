@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
@@ -44,7 +43,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public Optional<T> getOptional(Identifier id) { return Optional.ofNullable(values.get(id)); }
     @Override public boolean containsKey(Identifier id) { return values.containsKey(id); }
     @Override public Set<Identifier> keySet() { return values.keySet(); }
-    @Override public Stream<T> stream() { return values.values().stream(); }
     @Override public Iterator<T> iterator() { return values.values().iterator(); }
 
     @Override public <V extends T> V add(Identifier id, V value) {
@@ -75,11 +73,5 @@ public class MappedRegistry<T> implements Registry<T> {
         HolderSet.Named<T> named = getOrCreateTag(tag);
         named.bind(contents);
         return named;
-    }
-
-    /** Registers under the vanilla namespace; used while the stand-in fills its built-in registries. */
-    public <V extends T> V vanilla(String path, Function<Identifier, V> factory) {
-        Identifier id = Identifier.withDefaultNamespace(path);
-        return add(id, factory.apply(id));
     }
 }

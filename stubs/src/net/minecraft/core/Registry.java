@@ -22,7 +22,6 @@ public interface Registry<T> extends Iterable<T> {
 
     Set<Identifier> keySet();
 
-    Stream<T> stream();
 
     <V extends T> V add(Identifier id, V value);
 

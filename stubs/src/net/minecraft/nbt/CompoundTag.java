@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 /** Named values: nested tags, or boxed strings, numbers and booleans. */
@@ -22,7 +21,6 @@ public class CompoundTag implements Tag {
     public boolean isEmpty() { return values.isEmpty(); }
     public Set<String> keySet() { return values.keySet(); }
     public int size() { return values.size(); }
-    public void remove(String key) { values.remove(key); }
     public Object getRaw(String key) { return values.get(key); }
 
     public Tag put(String key, Tag value) { values.put(key, value); return value; }
@@ -51,13 +49,11 @@ public class CompoundTag implements Tag {
     public int getIntOr(String key, int fallback) { return values.get(key) instanceof Number n ? n.intValue() : fallback; }
     public long getLong(String key) { return getLongOr(key, 0L); }
     public long getLongOr(String key, long fallback) { return values.get(key) instanceof Number n ? n.longValue() : fallback; }
-    public double getDoubleOr(String key, double fallback) { return values.get(key) instanceof Number n ? n.doubleValue() : fallback; }
     public boolean getBoolean(String key) { return getBooleanOr(key, false); }
     public boolean getBooleanOr(String key, boolean fallback) { return values.get(key) instanceof Boolean b ? b : fallback; }
 
     public CompoundTag getCompound(String key) { return getCompoundOrEmpty(key); }
     public CompoundTag getCompoundOrEmpty(String key) { return values.get(key) instanceof CompoundTag tag ? tag : new CompoundTag(); }
-    public Optional<CompoundTag> getCompoundOptional(String key) { return Optional.ofNullable(values.get(key) instanceof CompoundTag tag ? tag : null); }
 
     /** The old form: a list whose elements are not of the given type id reads as empty. */
     public ListTag getList(String key, int type) {

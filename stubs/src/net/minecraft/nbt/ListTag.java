@@ -25,8 +25,4 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public CompoundTag getCompound(int index) {
         return index < values.size() && values.get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
-
-    public String getString(int index) {
-        return index < values.size() && values.get(index) instanceof StringTag tag ? tag.value() : "";
-    }
 }

@@ -28,7 +28,6 @@ public class MinecraftServer {
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public boolean isSameThread() { return Thread.currentThread() == thread; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
     public PlayerList getPlayerList() { return playerList; }

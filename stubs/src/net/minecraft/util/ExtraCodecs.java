@@ -16,9 +16,6 @@ public final class ExtraCodecs {
             idOf.put(value, id);
             return this;
         }
-
-        /** The host's lookup, as a model file's type id is read. */
-        public V getValue(I id) { return byId.get(id); }
     }
 
     private ExtraCodecs() {}

@@ -7,7 +7,6 @@ import java.util.Random;
 public interface RandomSource {
     int nextInt(int bound);
 
-    float nextFloat();
 
     static RandomSource create() { return create(System.nanoTime()); }
 
@@ -15,7 +14,6 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
-            @Override public float nextFloat() { return random.nextFloat(); }
         };
     }
 }

@@ -2,4 +2,4 @@
 package net.minecraft.world;
 
 /** How a use of a block went. */
-public enum InteractionResult { SUCCESS, CONSUME, PASS, FAIL }
+public enum InteractionResult { SUCCESS, PASS, FAIL }

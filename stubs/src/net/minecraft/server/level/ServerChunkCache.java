@@ -4,11 +4,15 @@ package net.minecraft.server.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-/** A server level's chunks; every chunk of the stand-in's levels is loaded. */
+/** A server level's chunks. */
 public class ServerChunkCache {
     private final ServerLevel level;
 
     ServerChunkCache(ServerLevel level) { this.level = level; }
 
-    public LevelChunk getChunkNow(int chunkX, int chunkZ) { return level.getChunkAt(new BlockPos(chunkX << 4, 0, chunkZ << 4)); }
+    /** The chunk if it is loaded, else null; it loads none. */
+    public LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        BlockPos pos = new BlockPos(chunkX << 4, 0, chunkZ << 4);
+        return level.hasChunkAt(pos) ? level.getChunkAt(pos) : null;
+    }
 }

@@ -17,7 +17,6 @@ public class ServerPlayer extends Player {
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
     public MinecraftServer getServer() { return level().getServer(); }
-    public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
     private int containerCounter;
 

@@ -25,7 +25,6 @@ public abstract class Entity {
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
     public double distanceToSqr(Vec3 other) { Vec3 d = position.subtract(other); return d.x * d.x + d.y * d.y + d.z * d.z; }
-    public boolean isRemoved() { return removed; }
     public boolean isAlive() { return !removed; }
     public void discard() { removed = true; }
 

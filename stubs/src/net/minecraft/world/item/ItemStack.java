@@ -99,7 +99,6 @@ public final class ItemStack {
     }
     public DataComponentPatch getComponentsPatch() { return new DataComponentPatch(Map.copyOf(components)); }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();

@@ -5,18 +5,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-/** Block states and block entities by position, kept by the chunk each falls in; every chunk is loaded. */
+/** Block states and block entities by position, kept by the chunk each falls in. */
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
 
@@ -32,14 +30,20 @@ public abstract class Level implements BlockGetter {
 
     public ResourceKey<Level> dimension() { return dimension; }
     public boolean isClientSide() { return clientSide; }
-    public boolean hasChunkAt(BlockPos pos) { return true; }
+    /** Whether the chunk holding the position is loaded: a chunk loads when something reads or sets a block in it. */
+    public boolean hasChunkAt(BlockPos pos) { return chunks.containsKey(chunkKey(pos)); }
     public MinecraftServer getServer() { return null; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
     public net.minecraft.util.RandomSource getRandom() { return random; }
     public net.minecraft.world.level.block.entity.FuelValues fuelValues() { return net.minecraft.world.level.block.entity.FuelValues.VANILLA; }
 
+    /** The chunk holding the position, loaded now if it was not. */
     public LevelChunk getChunkAt(BlockPos pos) {
-        return chunks.computeIfAbsent(((long) (pos.getX() >> 4) << 32) | ((pos.getZ() >> 4) & 0xFFFFFFFFL), key -> new LevelChunk(this));
+        return chunks.computeIfAbsent(chunkKey(pos), key -> new LevelChunk(this));
+    }
+
+    private static long chunkKey(BlockPos pos) {
+        return ((long) (pos.getX() >> 4) << 32) | ((pos.getZ() >> 4) & 0xFFFFFFFFL);
     }
 
     /** Loads the chunks that the same level held when a server saved it. */
@@ -69,5 +73,4 @@ public abstract class Level implements BlockGetter {
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
-    public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
 }

@@ -22,9 +22,9 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 /** The mod's blocks, their items, block entity types and the Nexus menu type; loading the class registers them. */
 public final class AstralContent {
 	public static final Block ASTRAL_MINERAL = block("astral_mineral", AstralMineralBlock::new,
-			BlockBehaviour.Properties.of().strength(1.5f));
+			BlockBehaviour.Properties.of());
 	public static final Block ASTRAL_CLUSTER = block("astral_cluster", properties -> new AstralClusterBlock(7f, 3f, properties),
-			BlockBehaviour.Properties.of().noOcclusion().strength(1.5f).lightLevel(state -> 5));
+			BlockBehaviour.Properties.of().noOcclusion());
 
 	/** A crystal does not occlude, so a node never blocks the routes of others. */
 	public static final Block CRYSTAL_NODE = block("crystal_node", CrystalNodeBlock::new, BlockBehaviour.Properties.of().noOcclusion());

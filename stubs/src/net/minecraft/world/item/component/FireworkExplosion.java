@@ -5,5 +5,5 @@ import it.unimi.dsi.fastutil.ints.IntList;
 
 /** One burst of a firework: its shape, colours, fade colours and effects. */
 public record FireworkExplosion(Shape shape, IntList colors, IntList fadeColors, boolean hasTrail, boolean hasTwinkle) {
-    public enum Shape { SMALL_BALL, LARGE_BALL, STAR, CREEPER, BURST }
+    public enum Shape {}
 }

@@ -22,7 +22,6 @@ public class Ingredient implements Predicate<ItemStack>, FabricIngredient {
         return new Ingredient(HolderSet.direct(Arrays.stream(items).map(BuiltInRegistries.ITEM::wrapAsHolder).toList()));
     }
 
-    public static Ingredient of(HolderSet<Item> values) { return new Ingredient(values); }
 
     public Stream<Holder<Item>> items() { return values.stream(); }
 

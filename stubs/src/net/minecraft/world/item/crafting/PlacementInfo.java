@@ -5,7 +5,6 @@ import java.util.List;
 
 /** The ingredients a recipe book places for a recipe; a special recipe has none. */
 public final class PlacementInfo {
-    public static final PlacementInfo NOT_PLACEABLE = new PlacementInfo(List.of());
 
     private final List<Ingredient> ingredients;
 

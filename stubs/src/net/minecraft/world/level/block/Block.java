@@ -14,7 +14,7 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     public BlockState defaultBlockState() { return defaultState; }
     protected final void registerDefaultState(BlockState state) { defaultState = state; }
     public Properties properties() { return properties; }
-    public boolean hasDynamicShape() { return properties.dynamicShapeFlag(); }
+    public boolean hasDynamicShape() { return false; }
     public boolean isAir() { return this == Blocks.AIR; }
     /** The block's name; the stand-in has no translations, so it is the untranslated key. */
     public net.minecraft.network.chat.MutableComponent getName() {

@@ -1,4 +1,4 @@
 /* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
 package net.minecraft.world.level.block;
 
-public enum RenderShape { INVISIBLE, MODEL, ENTITYBLOCK_ANIMATED }
+public enum RenderShape { MODEL, ENTITYBLOCK_ANIMATED }

@@ -2,8 +2,8 @@
 package net.minecraft.world.phys.shapes;
 
 public final class Shapes {
-    private static final VoxelShape BLOCK = new VoxelShape(true);
-    private static final VoxelShape EMPTY = new VoxelShape(false);
+    private static final VoxelShape BLOCK = new VoxelShape();
+    private static final VoxelShape EMPTY = new VoxelShape();
 
     public static VoxelShape block() { return BLOCK; }
     public static VoxelShape empty() { return EMPTY; }

@@ -1,6 +1,7 @@
 package com.talsatia.astralrepository.platform.capabilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,10 @@ class FabricTransferTest {
         assertEquals(10, chest.extractItem(2, 10, false).getCount());
         assertEquals(54, chest.getStackInSlot(2).getCount());
         assertNull(Capabilities.find(level, Capabilities.ItemHandler.BLOCK, pos.below(), null));
+        // A position whose chunk is not loaded finds nothing, and the lookup loads no chunk.
+        BlockPos far = new BlockPos(1000, 70, 1000);
+        assertNull(Capabilities.find(level, Capabilities.ItemHandler.BLOCK, far, null));
+        assertFalse(level.hasChunkAt(far));
     }
 
     @Test

@@ -11,7 +11,6 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /** The server's side of play payloads; the stand-in's connection hands them over in-process, on the caller's thread. */
@@ -48,7 +47,6 @@ public final class ServerPlayNetworking {
     }
 
     public record Context(ServerPlayer player) {
-        public MinecraftServer server() { return player.getServer(); }
     }
 
     private ServerPlayNetworking() {}

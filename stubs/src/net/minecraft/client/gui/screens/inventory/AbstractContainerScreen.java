@@ -24,7 +24,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.menu = menu;
     }
 
-    @Override public T getMenu() { return menu; }
 
     /** Where the panel is on the screen (the host's view of it, as NeoForge's getters give it). */
     public int getGuiLeft() { return leftPos; }

@@ -24,9 +24,7 @@ public abstract class BlockEntity {
     public void setBlockState(BlockState state) { blockState = state; }
     public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
     public boolean isRemoved() { return removed; }
     public void setRemoved() { removed = true; }
-    public void clearRemoved() { removed = false; }
     public void setChanged() {}
 }

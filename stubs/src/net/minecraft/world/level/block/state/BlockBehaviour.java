@@ -22,15 +22,10 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         boolean canOcclude = true;
-        boolean dynamicShape;
 
         public static Properties of() { return new Properties(); }
-        public boolean dynamicShapeFlag() { return dynamicShape; }
 
         public Properties noOcclusion() { canOcclude = false; return this; }
-        public Properties dynamicShape() { dynamicShape = true; return this; }
-        public Properties strength(float strength) { return this; }
-        public Properties lightLevel(java.util.function.ToIntFunction<BlockState> light) { return this; }
         public Properties setId(net.minecraft.resources.ResourceKey<net.minecraft.world.level.block.Block> id) { return this; }
     }
 }

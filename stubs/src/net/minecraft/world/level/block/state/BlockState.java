@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -51,7 +50,6 @@ public final class BlockState {
     public boolean is(Block other) { return block == other; }
     public boolean isAir() { return block.isAir(); }
     public boolean canOcclude() { return !isAir() && block.properties().canOcclude; }
-    public boolean hasBlockEntity() { return block instanceof EntityBlock; }
     public RenderShape getRenderShape() { return block.getRenderShape(this); }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {

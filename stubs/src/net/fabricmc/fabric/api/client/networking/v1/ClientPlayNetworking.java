@@ -41,7 +41,7 @@ public final class ClientPlayNetworking {
     public static void receive(CustomPacketPayload payload) {
         PlayPayloadHandler handler = RECEIVERS.get(payload.type());
         if (handler == null) throw new IllegalStateException("No client receiver for " + payload.type().id());
-        handler.receive(payload, new Context(Minecraft.getInstance(), Minecraft.getInstance().player));
+        handler.receive(payload, new Context(Minecraft.getInstance().player));
     }
 
     @FunctionalInterface
@@ -49,7 +49,7 @@ public final class ClientPlayNetworking {
         void receive(T payload, Context context);
     }
 
-    public record Context(Minecraft client, LocalPlayer player) {
+    public record Context(LocalPlayer player) {
     }
 
     private ClientPlayNetworking() {}

@@ -26,10 +26,6 @@ public final class BlockApiLookup<A, C> {
 
     public void registerFallback(BlockApiProvider<A, C> provider) { fallbacks.add(provider); }
 
-    public A find(Level level, BlockPos pos, C context) {
-        return find(level, pos, level.getBlockState(pos), level.getBlockEntity(pos), context);
-    }
-
     public A find(Level level, BlockPos pos, BlockState state, BlockEntity blockEntity, C context) {
         List<BlockApiProvider<A, C>> providers = new ArrayList<>(byBlock.getOrDefault(state.getBlock(), List.of()));
         providers.addAll(fallbacks);

@@ -28,9 +28,7 @@ public final class ItemVariant {
     }
 
     public Item getItem() { return item; }
-    public DataComponentPatch getComponents() { return components; }
     public boolean isBlank() { return item == Items.AIR; }
-    public boolean matches(ItemStack stack) { return equals(of(stack)); }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public ItemStack toStack(int count) {

@@ -12,7 +12,6 @@ public interface Storage<T> extends Iterable<StorageView<T>> {
     /** Returns the amount accepted; the change stands only if the transaction commits. */
     long insert(T resource, long maxAmount, TransactionContext transaction);
 
-    default boolean supportsExtraction() { return true; }
 
     /** Returns the amount taken; the change stands only if the transaction commits. */
     long extract(T resource, long maxAmount, TransactionContext transaction);

@@ -27,11 +27,6 @@ public final class Transaction implements AutoCloseable, TransactionContext {
         return new Transaction(OPEN.get());
     }
 
-    @Override public Transaction openNested() {
-        requireInnermost();
-        return new Transaction(stack);
-    }
-
     @Override public int nestingDepth() { return depth; }
     @Override public Transaction getOpenTransaction(int depth) { return stack.get(depth); }
 

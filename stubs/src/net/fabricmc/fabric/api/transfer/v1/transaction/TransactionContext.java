@@ -5,7 +5,6 @@ package net.fabricmc.fabric.api.transfer.v1.transaction;
 public interface TransactionContext {
     int nestingDepth();
 
-    Transaction openNested();
 
     /** The open transaction at the given depth (0 is the outer one). */
     Transaction getOpenTransaction(int depth);
@@ -20,6 +19,5 @@ public interface TransactionContext {
         ABORTED, COMMITTED;
 
         public boolean wasAborted() { return this == ABORTED; }
-        public boolean wasCommitted() { return this == COMMITTED; }
     }
 }
