@@ -1,7 +1,6 @@
 /* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
 package net.minecraft.world.item.crafting;
 
-/** The grid a crafting recipe is matched against; the stand-in never matches one. */
 /** A crafting grid's stacks, row by row, trimmed to the rows and columns that hold something. */
 public final class CraftingInput implements RecipeInput {
     private final int width;
