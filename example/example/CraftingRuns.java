@@ -127,8 +127,7 @@ public final class CraftingRuns {
 
     /** Places a block under a new node, as a player would. */
     private void link(BlockPos pos, Block block, String name) {
-        NetworkRuns.setBlock(level, pos, block);
-        NetworkRuns.setBlock(level, pos.above(), AstralContent.CRYSTAL_NODE);
+        NetworkRuns.link(level, pos, block);
         if (name != null) workstations.put(pos, name);
     }
 

@@ -3,7 +3,6 @@ package example;
 import com.simibubi.create.content.kinetics.crafter.MechanicalCrafterBlockEntity;
 import com.talsatia.astralrepository.api.ItemKey;
 import com.talsatia.astralrepository.client.NexusScreen;
-import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.crafting.CraftingService;
 import com.talsatia.astralrepository.crafting.MissingIngredients;
 import com.talsatia.astralrepository.crafting.NativeWorldOutputs;
@@ -122,12 +121,12 @@ public final class MachineRuns {
 
     private void jobs() {
         addRecipes(server);
-        link(chest, Blocks.CHEST);
-        link(sawmill, SAWMILL);
-        link(orb, ORB);
+        NetworkRuns.link(level, chest, Blocks.CHEST);
+        NetworkRuns.link(level, sawmill, SAWMILL);
+        NetworkRuns.link(level, orb, ORB);
         NetworkRuns.setBlock(level, rod, ROD);
         NetworkRuns.setBlock(level, lowerCrafter, CRAFTER);
-        link(crafter, CRAFTER);
+        NetworkRuns.link(level, crafter, CRAFTER);
         ChestBlockEntity stock = (ChestBlockEntity) level.getBlockEntity(chest);
         stock.setItem(0, new ItemStack(Items.OAK_LOG, 2));
         stock.setItem(1, new ItemStack(Items.DIAMOND, 2));
@@ -187,12 +186,6 @@ public final class MachineRuns {
         System.out.println("power: the sawmill never worked (it has " + mill.getEnergyContainers(null).getFirst().getEnergy() + " J): at tick " + tick
                 + ", after 7200 polls without its planks, the step failed as stalled (the job's warning names it: no power, heat, mode or"
                 + " resources) and took the log back out of the sawmill; stock " + counts(stock()));
-    }
-
-    /** Places a block under a new node, as a player would. */
-    private void link(BlockPos pos, Block block) {
-        NetworkRuns.setBlock(level, pos, block);
-        NetworkRuns.setBlock(level, pos.above(), AstralContent.CRYSTAL_NODE);
     }
 
     /** The tooltip the screen draws while the pointer rests on the item's entry. */

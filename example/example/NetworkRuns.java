@@ -141,6 +141,12 @@ public final class NetworkRuns {
         level.setBlock(pos, block.defaultBlockState(), 3);
     }
 
+    /** Places a block with a crystal node on it, as a player links a block into a network. */
+    public static void link(ServerLevel level, BlockPos pos, Block block) {
+        setBlock(level, pos, block);
+        setBlock(level, pos.above(), AstralContent.CRYSTAL_NODE);
+    }
+
     /** A player joins, standing on the block beside the given one, with the client playing as them. */
     public static ServerPlayer join(MinecraftServer server, UUID id, BlockPos near) {
         ServerPlayer player = new ServerPlayer(server.overworld(), id);

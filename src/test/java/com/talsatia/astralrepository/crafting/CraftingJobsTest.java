@@ -33,7 +33,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 
@@ -50,16 +49,11 @@ class CraftingJobsTest {
     @BeforeEach
     void network() {
         CraftingRuns.RECIPES.forEach(recipe -> server.getRecipeManager().add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, recipe.getId()), recipe)));
-        link(chest, Blocks.CHEST);
-        link(table, Blocks.CRAFTING_TABLE);
-        link(furnace, Blocks.FURNACE);
-        link(new BlockPos(12, 64, 0), Blocks.BREWING_STAND);
+        NetworkRuns.link(level, chest, Blocks.CHEST);
+        NetworkRuns.link(level, table, Blocks.CRAFTING_TABLE);
+        NetworkRuns.link(level, furnace, Blocks.FURNACE);
+        NetworkRuns.link(level, new BlockPos(12, 64, 0), Blocks.BREWING_STAND);
         menu = NetworkRuns.use(level, NetworkRuns.join(server, new UUID(7, 7), chest.above()), chest.above());
-    }
-
-    private void link(BlockPos pos, Block block) {
-        NetworkRuns.setBlock(level, pos, block);
-        NetworkRuns.setBlock(level, pos.above(), AstralContent.CRYSTAL_NODE);
     }
 
     private void stock(ItemStack... stacks) {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.simibubi.create.content.kinetics.crafter.MechanicalCrafterBlockEntity;
 import com.talsatia.astralrepository.api.ItemKey;
 import com.talsatia.astralrepository.client.NexusScreen;
-import com.talsatia.astralrepository.content.AstralContent;
 import com.talsatia.astralrepository.menu.NexusMenu;
 import com.talsatia.astralrepository.network.NetworkManager;
 import com.talsatia.astralrepository.network.NetworkPackets;
@@ -47,7 +46,6 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.ShapedRecipe;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.AABB;
@@ -72,23 +70,18 @@ class MachineCraftingTest {
     @BeforeEach
     void network() {
         MachineRuns.addRecipes(server);
-        link(chest, Blocks.CHEST);
-        link(sawmill, MachineRuns.SAWMILL);
-        link(orb, MachineRuns.ORB);
+        NetworkRuns.link(level, chest, Blocks.CHEST);
+        NetworkRuns.link(level, sawmill, MachineRuns.SAWMILL);
+        NetworkRuns.link(level, orb, MachineRuns.ORB);
         NetworkRuns.setBlock(level, new BlockPos(8, 64, 2), MachineRuns.ROD);
         NetworkRuns.setBlock(level, lowerCrafter, MachineRuns.CRAFTER);
-        link(crafter, MachineRuns.CRAFTER);
+        NetworkRuns.link(level, crafter, MachineRuns.CRAFTER);
         try (Transaction transaction = Transaction.openOuter()) {
             ((EnergizingRodTile) level.getBlockEntity(new BlockPos(8, 64, 2))).energy.insert(20000, transaction);
             transaction.commit();
         }
         List.of(crafter, lowerCrafter).forEach(pos -> ((MechanicalCrafterBlockEntity) level.getBlockEntity(pos)).setSpeed(32));
         menu = NetworkRuns.use(level, NetworkRuns.join(server, new UUID(9, 9), chest.above()), chest.above());
-    }
-
-    private void link(BlockPos pos, Block block) {
-        NetworkRuns.setBlock(level, pos, block);
-        NetworkRuns.setBlock(level, pos.above(), AstralContent.CRYSTAL_NODE);
     }
 
     private void stock(ItemStack... stacks) {
