@@ -125,6 +125,23 @@ public final class CraftingRuns {
         System.out.println("break: what came back to storage: " + change(difference(stock(), before)) + "; final stock " + counts(stock()));
     }
 
+    /**
+     * Last of the example: a middle click on the Nexus asks for planks, and three ticks on, with the
+     * log on its way to the table, the server stops; a new server loads the world it saved.
+     */
+    public static void stop(MinecraftServer server) {
+        CraftingRuns runs = new CraftingRuns(server);
+        NetworkRuns.use(runs.level, NetworkRuns.join(server, new UUID(3, 3), runs.chestA.above()), runs.chestA.above());
+        Map<ItemKey, Long> before = runs.stock();
+        NexusRuns.click((NexusScreen) Minecraft.getInstance().screen, new ItemStack(Items.OAK_PLANKS), 2, false);
+        runs.tickUntil(ticks -> ticks == 3, 3);
+        System.out.println("stop: 3 ticks after asking for planks the job holds " + counts(difference(before, runs.stock())) + "; the server stops");
+        server.stopServer();
+        MinecraftServer loaded = new MinecraftServer(server);
+        System.out.println("stop: a new server loads the saved world; its network holds " + counts(NetworkManager.get(loaded).networkAt(runs.node(runs.chestA)).snapshot())
+                + ", as before the request: " + NetworkManager.get(loaded).networkAt(runs.node(runs.chestA)).snapshot().equals(before));
+    }
+
     /** Places a block under a new node, as a player would. */
     private void link(BlockPos pos, Block block, String name) {
         NetworkRuns.link(level, pos, block);

@@ -32,6 +32,7 @@ public final class HostExample {
         MachineRuns.run(server);
         NexusRuns.run(server);
         PlatformRuns.run(server);
+        CraftingRuns.stop(server);
     }
 
     private static List<String> modIds(Registry<?> registry) {

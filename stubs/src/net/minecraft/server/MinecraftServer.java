@@ -36,6 +36,12 @@ public class MinecraftServer {
 
     public RecipeManager getRecipeManager() { return recipeManager; }
 
+    /** Stops the server as the game does: its stopping event runs, then each level's saved data is written. */
+    public void stopServer() {
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        for (ServerLevel level : levels.values()) level.getDataStorage().saveAll();
+    }
+
     /** One game tick: each level ticks its block entities (then its end-of-tick event runs), then the server's end-of-tick event runs. */
     public void tickServer() {
         for (ServerLevel level : levels.values()) {

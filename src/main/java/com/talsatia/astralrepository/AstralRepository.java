@@ -10,6 +10,7 @@ import com.talsatia.astralrepository.platform.RegisterPayloadHandlersEvent;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 
 import org.slf4j.Logger;
@@ -24,6 +25,7 @@ public final class AstralRepository implements ModInitializer {
         AstralContent.register();
         NetworkPackets.register(new RegisterPayloadHandlersEvent());
         ServerTickEvents.END_SERVER_TICK.register(CraftScheduler::tick);
+        ServerLifecycleEvents.SERVER_STOPPING.register(CraftScheduler::stop);
         // Nodes already in a world join their networks as their chunks load, and storages under
         // them link, in whichever order their block entities load.
         ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.register((entity, level) -> NetworkManager.blockIdentityChanged(level, entity.getBlockPos()));

@@ -78,6 +78,8 @@ public final class BrewingProcessingAdapter implements ProcessingAdapter {
         // Fuel is only supplied when the stand has no stored charge and an empty fuel slot.
         // Nothing has been placed yet, so returning null here needs no undo.
         if (state.getIntOr("Fuel", 0) <= 0 && preloadedFuel.isEmpty()) {
+            // No fuel leaves storage for a stand that no route reaches any more.
+            if (!access.canRoute(position, position)) throw new IllegalStateException("No route to the brewing stand at " + position);
             // Prefer blaze powder, then the remaining allowed fuels by registry id.
             for (ItemKey fuel : access.snapshot().keySet().stream().filter(key -> access.mayUseFuel(key) && key.sample().has(DataComponents.BREWING_FUEL)).sorted(Comparator.comparingInt((ItemKey key) -> key.sample().is(Items.BLAZE_POWDER) ? 0 : 1).thenComparing(key -> BuiltInRegistries.ITEM.getKey(key.sample().getItem()).toString())).toList()) {
                 // The callback can run once per source. The delay kept is the longest travel time,

@@ -2,6 +2,7 @@ package com.talsatia.astralrepository.crafting;
 
 import com.talsatia.astralrepository.api.ItemKey;
 import com.talsatia.astralrepository.api.ResourceKey;
+import com.talsatia.astralrepository.network.NetworkManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,8 +23,10 @@ import net.minecraft.world.item.ItemStack;
  * Runs a server's crafting jobs, each server tick (the start registers tick): a node starts once
  * the nodes feeding it are done, at a free workstation that supports it (one node per processor),
  * as a delivery of its inputs that then starts the adapter's operation; running nodes are polled.
- * What a node makes stays the job's, at its processor, until the job ends; then everything the
- * job holds goes into storage. A node that fails cancels the job, and what it held goes back.
+ * What a node makes goes into storage at once, but for what the nodes not started yet need, which
+ * stays the job's, at its processor; once the job ends, all it still holds goes into storage. A
+ * node that fails, or that no workstation of the network supports any more, cancels the job, and
+ * what it held goes back. When the server stops, each job ends and what it holds goes back too.
  */
 public final class CraftScheduler {
     /** Adapter for processing machines that the scheduler drives directly: one running node. */
@@ -65,6 +68,27 @@ public final class CraftScheduler {
             scheduler = SCHEDULERS.get(server);
         }
         if (scheduler != null) scheduler.tickJobs();
+    }
+
+    /**
+     * Ends the server's jobs as it stops (the start registers stop): what each holds, on its books
+     * and what its running nodes hold outside the world, goes into its network's storage; what
+     * storage cannot take, or all of it where no network remains, is logged with
+     * CraftRecoveryData under the job's origin.
+     */
+    public static void stop(MinecraftServer server) {
+        CraftScheduler scheduler;
+        synchronized (CraftScheduler.class) {
+            scheduler = SCHEDULERS.remove(server);
+        }
+        if (scheduler == null) return;
+        for (Job job : scheduler.jobs) {
+            try {
+                job.stop(scheduler);
+            } catch (RuntimeException failure) {
+                CraftingService.LOGGER.warn("Returning the resources of {} as the server stops failed", job.target, failure);
+            }
+        }
     }
 
     static synchronized NativeWorldOutputs.Claim claim(MinecraftServer server, GlobalPos pos) {
@@ -158,14 +182,20 @@ public final class CraftScheduler {
             if (running.isEmpty() && (cancelled || done.size() == nodes.size())) deposit();
         }
 
-        /** Starts the node at the first free workstation its adapter supports it at, if any. */
+        /**
+         * Starts the node at the first free workstation its adapter supports it at, if any; throws
+         * when no workstation of the network supports it.
+         */
         private void start(CraftScheduler scheduler, CraftPlan.Node<ResourceKey> node) {
             ResourceProcessingAdapter adapter = adapters.get(node.recipe().id());
             Set<Object> busy = new HashSet<>();
             scheduler.jobs.forEach(job -> job.running.values().forEach(run -> busy.add(run.identity())));
+            boolean supported = false;
             for (GlobalPos position : access.workstations()) {
+                if (!adapter.supports(access, position, node)) continue;
+                supported = true;
                 Object identity = adapter.processorIdentity(access, position);
-                if (busy.contains(identity) || !adapter.supports(access, position, node)) continue;
+                if (busy.contains(identity)) continue;
                 Set<GlobalPos> claimed = new LinkedHashSet<>(adapter.claimedPositions(access, position, node));
                 claimed.add(position);
                 if (claimed.stream().anyMatch(scheduler.claims::containsKey)) continue;
@@ -178,6 +208,7 @@ public final class CraftScheduler {
                 CraftingService.LOGGER.debug("Crafting {}: {} started at {}", target, node.recipe().id(), position);
                 return;
             }
+            if (!supported) throw new IllegalStateException("No workstation of the network supports " + node.recipe().id());
         }
 
         /**
@@ -214,6 +245,20 @@ public final class CraftScheduler {
             } catch (RuntimeException failure) {
                 CraftingService.LOGGER.warn("Returning the resources of {} failed; trying again next tick", target, failure);
             }
+        }
+
+        /** Ends the job as the server stops (see CraftScheduler.stop). */
+        void stop(CraftScheduler scheduler) {
+            for (Integer node : List.copyOf(running.keySet())) {
+                Running run = running.get(node);
+                run.operation().recoverable().forEach((key, amount) -> origins.add(key, amount, run.claim().processor()));
+                release(scheduler, node);
+            }
+            MinecraftServer server = access.level().getServer();
+            if (NetworkManager.get(server).networkAt(access.origin()) != null) deposit();
+            Map<ResourceKey, Long> rest = new LinkedHashMap<>();
+            origins.drain().forEach((key, at) -> at.values().forEach(amount -> rest.merge(key, amount, Long::sum)));
+            if (!rest.isEmpty()) CraftRecoveryData.get(server).uncertain(access.origin(), rest);
         }
 
         /** How much of the key the nodes not started yet take. */

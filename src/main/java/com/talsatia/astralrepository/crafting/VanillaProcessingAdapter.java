@@ -226,10 +226,16 @@ public final class VanillaProcessingAdapter implements ProcessingAdapter {
         return !furnace.lit(level) && furnace.getItem(1).isEmpty();
     }
 
-    /** Puts one item of the first fuel in stock the network may use into the furnace; EMPTY when there is none. */
+    /**
+     * Puts one item of the first fuel in stock the network may use, and the furnace takes, into the
+     * furnace; EMPTY when there is none. Throws, before any fuel leaves storage, when no route
+     * reaches the furnace any more.
+     */
     private static ItemStack fuel(CraftingService.NetworkAccess access, ServerLevel level, GlobalPos position, FurnaceAccess furnace) {
+        if (!access.canRoute(position, position)) throw new IllegalStateException("No route to the furnace at " + position);
         for (ItemKey key : access.snapshot().keySet()) {
-            if (!access.mayUseFuel(key) || FuelCompat.burnTicks(key.sample(), level, position.pos(), furnace.recipeType()) <= 0) continue;
+            if (!access.mayUseFuel(key) || !furnace.canPlaceItem(1, key.sample())
+                    || FuelCompat.burnTicks(key.sample(), level, position.pos(), furnace.recipeType()) <= 0) continue;
             ItemStack fuel = access.extractForDelivery(key, 1, position, (source, stack) ->
                     CraftingService.animate(access, source, position, stack, Math.max(1, access.travelTicks(source, position))));
             if (fuel.isEmpty()) continue;

@@ -122,4 +122,33 @@ class CraftingJobsTest {
         assertEquals(Map.of(key(Items.OAK_LOG), 6L), stock());
         assertFalse(CraftingService.hasProcessorClaims());
     }
+
+    @Test
+    void fuelTakenForAFurnaceWhoseRouteWentComesBack() {
+        stock(new ItemStack(Items.OAK_LOG, 2));
+        request(new ItemStack(Items.CHARCOAL), false, 4);
+        NetworkRuns.setBlock(level, furnace.above(), Blocks.AIR);
+        tick(40);
+        assertEquals(Map.of(key(Items.OAK_LOG), 2L), stock());
+    }
+
+    @Test
+    void aJobWhoseWorkstationIsGoneBeforeItsStepStartsFails() {
+        stock(new ItemStack(Items.OAK_LOG, 2));
+        request(new ItemStack(Items.CHARCOAL), false, 0);
+        NetworkRuns.setBlock(level, furnace, Blocks.AIR);
+        tick(5);
+        assertEquals(Map.of(key(Items.OAK_LOG), 2L), stock());
+    }
+
+    @Test
+    void whatAJobHoldsIsBackInStorageAfterTheServerStops() {
+        stock(new ItemStack(Items.COAL), new ItemStack(Items.OAK_LOG, 2));
+        request(new ItemStack(Items.CHARCOAL), false, 3);
+        assertEquals(Map.of(key(Items.COAL), 1L, key(Items.OAK_LOG), 1L), stock());
+        server.stopServer();
+        MinecraftServer loaded = new MinecraftServer(server);
+        assertEquals(Map.of(key(Items.COAL), 1L, key(Items.OAK_LOG), 2L),
+                NetworkManager.get(loaded).networkAt(GlobalPos.of(level.dimension(), chest.above())).snapshot());
+    }
 }
