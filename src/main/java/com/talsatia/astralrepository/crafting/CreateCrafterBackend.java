@@ -50,7 +50,7 @@ public final class CreateCrafterBackend implements NativeMachineBackend {
         return at(access.level().getServer().getLevel(position.dimension()), position.pos());
     }
 
-    /** Every crafter of one grid gives the same identity: the grid's positions. */
+    /** Every crafter of one grid gives the same identity: the grid's positions in its dimension. */
     @Override public Object identityAt(ServerLevel level, BlockPos position) {
         Host host = at(level, position);
         return host == null ? null : host.identity();
@@ -102,8 +102,11 @@ public final class CreateCrafterBackend implements NativeMachineBackend {
                 ItemStack result = NativeRecipeSource.output(recipe, access.level().registryAccess());
                 if (inputs.isEmpty() || result.isEmpty()) continue;
                 Map<ResourceKey, Long> guaranteed = Map.of(new ItemKey(result), (long) result.getCount());
+                // The recipe's own processing duration, else its cooking time (1 for crafting).
+                int duration = (int) Math.max(1L, NativeBackendReflection.number(NativeBackendReflection.optional(recipe, "getProcessingDuration"),
+                        NativeRecipeSource.cookingTime(recipe)));
                 out.add(new Recipe("create_crafter/native/" + entry.id(), "create_crafter/" + type, inputs, guaranteed, guaranteed,
-                        inputs.size(), 7200, binding, false));
+                        duration, Math.max(7200, duration * 32), binding, false));
             } catch (RuntimeException unsupported) {
                 CraftingService.LOGGER.debug("Mechanical crafting recipe {} unavailable: {}", entry.id(), unsupported.getMessage());
             }
@@ -124,7 +127,7 @@ public final class CreateCrafterBackend implements NativeMachineBackend {
         }
 
         @Override public Object identity() {
-            return grid;
+            return claimedPositions();
         }
 
         @Override public Object instance() {
@@ -155,17 +158,17 @@ public final class CreateCrafterBackend implements NativeMachineBackend {
             return grid.stream().filter(pos -> rowOf(pos) == rows.get(row) && columnOf(pos) == columns.get(column)).findFirst().orElse(null);
         }
 
-        /** Rows go down when the grid stands upright, else along z. */
+        /** Rows go down when the grid stands upright, else along z when the columns run along x; a line along z is one row. */
         private int rowOf(BlockPos pos) {
-            return upright() ? -pos.getY() : pos.getZ();
+            return varies(BlockPos::getY) ? -pos.getY() : varies(BlockPos::getX) ? pos.getZ() : 0;
         }
 
         private int columnOf(BlockPos pos) {
-            return grid.stream().map(BlockPos::getX).distinct().count() > 1 ? pos.getX() : pos.getZ();
+            return varies(BlockPos::getX) ? pos.getX() : pos.getZ();
         }
 
-        private boolean upright() {
-            return grid.stream().map(BlockPos::getY).distinct().count() > 1;
+        private boolean varies(java.util.function.ToIntFunction<BlockPos> axis) {
+            return grid.stream().mapToInt(axis).distinct().count() > 1;
         }
 
         /** Every crafter turns and is empty. */

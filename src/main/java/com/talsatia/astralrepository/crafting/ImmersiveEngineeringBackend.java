@@ -122,14 +122,19 @@ public final class ImmersiveEngineeringBackend implements NativeMachineBackend {
             return recipe.nativeRecipe() instanceof Binding;
         }
 
-        /** The kiln starts only when no slot holds an item other than the recipe's result. */
+        /**
+         * The kiln starts only when no input slot holds an item other than the recipe's result, and
+         * each slot holding what it would not take in (an output) holds the result with room for one more.
+         */
         @Override public boolean ready(Recipe recipe, List<CraftPlan.Selection<ResourceKey>> selected) {
             IItemHandler handler = handler();
             if (!valid() || !accepts(recipe) || handler == null) return false;
             ItemKey output = ((Binding) recipe.nativeRecipe()).output();
             for (int slot = 0; slot < handler.getSlots(); slot++) {
                 ItemStack stack = handler.getStackInSlot(slot);
-                if (!stack.isEmpty() && !new ItemKey(stack).equals(output) && isInput(handler, slot, recipe)) return false;
+                if (stack.isEmpty()) continue;
+                if (isInput(handler, slot, recipe) ? !new ItemKey(stack).equals(output) : !handler.isItemValid(slot, stack)
+                        && (!output.matches(stack) || stack.getCount() + recipe.guaranteed().get(output) > stack.getMaxStackSize())) return false;
             }
             return true;
         }
@@ -139,14 +144,20 @@ public final class ImmersiveEngineeringBackend implements NativeMachineBackend {
         }
 
         /**
-         * Slots valid for an ingredient are inputs; every slot is an output, so the result is
-         * collected wherever the kiln puts it (only what grows above its baseline is taken).
+         * Slots valid for an ingredient are inputs; every other slot is an output of the recipe's
+         * result alone, so the result is collected wherever the kiln puts it (only what grows above
+         * its baseline is taken), and its fuel never is.
          */
         @Override public List<Port> ports(Recipe recipe) {
             IItemHandler handler = handler();
             if (handler == null || !accepts(recipe)) return List.of();
+            ItemKey output = ((Binding) recipe.nativeRecipe()).output();
             List<Port> ports = new ArrayList<>();
-            for (int slot = 0; slot < handler.getSlots(); slot++) ports.add(NativeMachinePorts.itemSlot(handler, slot, isInput(handler, slot, recipe), true));
+            for (int slot = 0; slot < handler.getSlots(); slot++) {
+                Port port = NativeMachinePorts.itemSlot(handler, slot, isInput(handler, slot, recipe), false);
+                ports.add(port.input() ? port : NativeMachinePorts.callbacks(port.identity(), false, true,
+                        () -> port.snapshot().containsKey(output) ? Map.of(output, port.snapshot().get(output)) : Map.of(), port::insert, port::extract));
+            }
             return List.copyOf(ports);
         }
 

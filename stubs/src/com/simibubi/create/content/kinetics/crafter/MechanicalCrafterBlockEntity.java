@@ -23,10 +23,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * A mechanical crafter: it holds one item. Crafters joined face to face form a flat grid, read
- * row by row from the top (or along z when the grid lies flat), columns along x (or z). While the
- * grid turns and its items make a crafting recipe, the grid's last crafter works for
- * CRAFTING_TICKS, then takes one item from each crafter and drops the result, and what the items
- * leave behind, into the world at its place.
+ * row by row from the top (or along z when the grid lies flat along x; a line along z is one
+ * row), columns along x (or z). While the grid turns and its items make a crafting recipe, the
+ * grid's last crafter works for CRAFTING_TICKS, then takes one item from each crafter and drops
+ * the result, and what the items leave behind, into the world at its place.
  */
 public class MechanicalCrafterBlockEntity extends BlockEntity implements Container {
     public static final int CRAFTING_TICKS = 20;
@@ -95,7 +95,8 @@ public class MechanicalCrafterBlockEntity extends BlockEntity implements Contain
 
     private static int row(java.util.Collection<MechanicalCrafterBlockEntity> grid, MechanicalCrafterBlockEntity crafter) {
         boolean upright = grid.stream().map(other -> other.worldPosition.getY()).distinct().count() > 1;
-        return upright ? -crafter.worldPosition.getY() : crafter.worldPosition.getZ();
+        boolean alongX = grid.stream().map(other -> other.worldPosition.getX()).distinct().count() > 1;
+        return upright ? -crafter.worldPosition.getY() : alongX ? crafter.worldPosition.getZ() : 0;
     }
 
     private static int column(java.util.Collection<MechanicalCrafterBlockEntity> grid, MechanicalCrafterBlockEntity crafter) {
