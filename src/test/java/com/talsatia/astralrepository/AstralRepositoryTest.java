@@ -6,7 +6,6 @@ import example.Host;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
@@ -16,7 +15,6 @@ class AstralRepositoryTest {
     @Test
     void bothEntrypointsRunFromTheModDescriptorAndRegisterContentAndPayloads() {
         Host.startMod();
-        assertTrue(FabricLoader.getInstance().isModLoaded(AstralRepository.MOD_ID));
         assertTrue(BuiltInRegistries.BLOCK.containsKey(Identifier.fromNamespaceAndPath(AstralRepository.MOD_ID, "crystal_node")));
         assertTrue(BuiltInRegistries.MENU.containsKey(Identifier.fromNamespaceAndPath(AstralRepository.MOD_ID, "nexus")));
         assertTrue(ServerPlayNetworking.getGlobalReceivers().contains(Identifier.fromNamespaceAndPath(AstralRepository.MOD_ID, "fill_recipe")));

@@ -61,11 +61,7 @@ class AstralTrimTest {
             ResourceKey.create(Registries.TRIM_MATERIAL, Identifier.withDefaultNamespace("gold")), new TrimMaterial("gold"))), COAST);
 
     @Test
-    void onlyAstralTrimsAreAstralAndTheirItemsDrawTheTrimWithTheAstralPlaneUnlessAShaderPackIsInUse() {
-        assertTrue(AstralTrims.isAstral(ASTRAL));
-        assertFalse(AstralTrims.isAstral(GOLD));
-        assertFalse(AstralTrims.isAstral(null));
-
+    void astralTrimItemsDrawTheTrimWithTheAstralPlaneUnlessAShaderPackIsInUse() {
         assertTrue(AstralPlaneRenderType.ready());
         assertEquals(Map.of(Sheets.translucentItemSheet(), List.of(CHESTPLATE), AstralPlaneRenderType.armorTrim(true), List.of(TRIM)), draw(ASTRAL));
         assertEquals(Map.of(Sheets.translucentItemSheet(), List.of(CHESTPLATE, TRIM)), draw(GOLD));

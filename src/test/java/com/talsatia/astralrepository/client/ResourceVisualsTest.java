@@ -121,6 +121,7 @@ class ResourceVisualsTest {
 		BlockPos a = new BlockPos(0, 0, 0), b = new BlockPos(3, 0, 0);
 		ItemKey stone = new ItemKey(new ItemStack(Items.STONE));
 		assertNull(ResourceArrival.create(new NetworkPackets.Visual(stone, a, b, 0, List.of(a, b)), 1, 0.3));
+		assertNull(ResourceArrival.create(new NetworkPackets.Visual(stone, a, b, NetworkPackets.Visual.TO_PLAYER, List.of(a, b)), 1, 0.3));
 		assertNull(ResourceArrival.create(new NetworkPackets.Visual(stone, a, a, -2, List.of(a, a)), 1, 0.3));
 		assertNull(ResourceArrival.create(new NetworkPackets.Visual(stone, a, b, -2, List.of(b)), 1, 0.3));
 		ResourceArrival arrival = ResourceArrival.create(new NetworkPackets.Visual(stone, a, b, -4, List.of(a, b)), 1, 0.3);

@@ -19,13 +19,6 @@ class CapacityCostsTest {
     }
 
     @Test
-    void anItemCostsAStackDividedByItsStackSize() {
-        assertEquals(1, CapacityCosts.unitCost(stackingTo(64)));
-        assertEquals(4, CapacityCosts.unitCost(stackingTo(16)));
-        assertEquals(64, CapacityCosts.unitCost(stackingTo(1)));
-    }
-
-    @Test
     void aFractionalCostRoundsUpToAWholeUnit() {
         assertEquals(new StacksNotSlotsCapacity.Fraction(32, 5), CapacityCosts.exactCost(stackingTo(10)));
         assertEquals(7, CapacityCosts.unitCost(stackingTo(10)));

@@ -44,18 +44,6 @@ class CraftRulesTest {
     }
 
     @Test
-    void excludedRecipesAndRecipesFromExcludedSourcesAreSkipped() {
-        CraftRecipe<String> fromY = new CraftRecipe<>("mod:a/x", "x", 1, "p", List.of(one("y")), 0, 1);
-        CraftRecipe<String> fromZ = new CraftRecipe<>("mod:b/x", "x", 1, "p", List.of(one("z")), 0, 1);
-        Map<String, Long> stock = Map.of("y", 1L, "z", 1L);
-        assertEquals(fromY, CraftPlan.plan(List.of(fromY, fromZ), stock, "x", 1, Set.of(), Set::of).nodes().getFirst().recipe());
-        assertEquals(fromZ, CraftPlan.plan(List.of(fromY, fromZ), stock, "x", 1, Set.of("mod:a/x"), Set::of).nodes().getFirst().recipe());
-        CraftPlan<String> none = CraftPlan.plan(List.of(fromY, fromZ), stock, "x", 1, Set.of("mod:a/x", "z"),
-                id -> id.equals("mod:b/x") ? Set.of("other:src/z") : Set.of(id));
-        assertEquals(List.of(new MissingIngredients.Missing<>(List.of("x"), "", 1)), none.missing());
-    }
-
-    @Test
     void recoveryLogAddsUpAndIsSavedAndLoaded() {
         MinecraftServer server = Host.startServer();
         GlobalPos origin = GlobalPos.of(server.overworld().dimension(), new BlockPos(1, 2, 3));

@@ -153,6 +153,7 @@ class MachineCraftingTest {
         stock(new ItemStack(Items.DIAMOND), new ItemStack(Items.GLASS));
         PacketDistributor.sendToServer(new NetworkPackets.CraftRequest(menu.containerId, new ItemStack(MachineRuns.NIOTIC_CRYSTAL), 1, "powah:energizing/gone"));
         assertEquals(List.of(new MissingIngredients.Missing<>(List.of(key(MachineRuns.NIOTIC_CRYSTAL)), "", 1)), menu.committedMissingIngredients());
+        tick(20);
         assertNull(CraftingService.nativeOutputClaim(level, orb));
     }
 

@@ -26,12 +26,12 @@ class NexusCraftingDataTest {
         data.workspace(bob).items.set(8, new ItemStack(Items.DIAMOND, 2));
         data.workspace(idle);
         data.setDirty();
-        // The world is saved, a bad entry stands among the saved workspaces, and a new server loads it.
+        // The world is saved, a bad entry stands first among the saved workspaces, and a new server loads it.
         CompoundTag saved = server.overworld().getDataStorage().saveAll().get("astral_repository_nexus_crafting");
         CompoundTag bad = new CompoundTag();
         bad.putString("Owner", "not-a-uuid");
         bad.put("Items", new ListTag());
-        ((ListTag) saved.get("Players")).add(bad);
+        ((ListTag) saved.get("Players")).add(0, bad);
 
         NexusCraftingData loaded = NexusCraftingData.get(new MinecraftServer(server));
         assertEquals("minecraft:diamond_sword", loaded.workspace(alice).recipe);
