@@ -11,6 +11,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.TickingBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
@@ -60,16 +61,15 @@ public abstract class Level implements BlockGetter {
         return getChunkAt(pos).setBlockState(pos, state, false) != null;
     }
 
-    /** Ticks each block entity whose block gives a ticker for it. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    private final java.util.List<TickingBlockEntity> blockEntityTickers = new java.util.ArrayList<>();
+
+    /** Adds a ticker to the level's block-entity ticking (a chunk adds one for each block entity whose block gives a ticker). */
+    public void addBlockEntityTicker(TickingBlockEntity ticker) { blockEntityTickers.add(ticker); }
+
+    /** Ticks each ticker added before this tick, dropping those whose block entity is gone. */
     public void tickBlockEntities() {
-        for (LevelChunk chunk : java.util.List.copyOf(chunks.values())) {
-            for (BlockEntity entity : java.util.List.copyOf(chunk.getBlockEntities().values())) {
-                if (entity.isRemoved() || !(entity.getBlockState().getBlock() instanceof net.minecraft.world.level.block.EntityBlock block)) continue;
-                net.minecraft.world.level.block.entity.BlockEntityTicker ticker = block.getTicker(this, entity.getBlockState(), entity.getType());
-                if (ticker != null) ticker.tick(this, entity.getBlockPos(), entity.getBlockState(), entity);
-            }
-        }
+        blockEntityTickers.removeIf(TickingBlockEntity::isRemoved);
+        for (TickingBlockEntity ticker : java.util.List.copyOf(blockEntityTickers)) ticker.tick();
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }

@@ -12,13 +12,13 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-@Mixin(Level.class)
+@Mixin(targets = "net.minecraft.world.level.chunk.LevelChunk$BoundTickingBlockEntity")
 abstract class NativeBlockEntityTickMixin {
     /**
      * Each block entity ticks with the claim of the crafting step whose processor it belongs to as
      * the owner of the items it drops or takes (see NativeWorldOutputs).
      */
-    @Redirect(method = "tickBlockEntities", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/entity/BlockEntityTicker;tick("
+    @Redirect(method = "tick", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/entity/BlockEntityTicker;tick("
             + "Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;"
             + "Lnet/minecraft/world/level/block/entity/BlockEntity;)V"))
     private <T extends BlockEntity> void astral$claimedTick(BlockEntityTicker<T> ticker, Level level, BlockPos pos, BlockState state, T entity) {

@@ -12,6 +12,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.entity.TickingBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A 16 by 16 column of a level: its block states and block entities by position. */
@@ -71,6 +74,31 @@ public class LevelChunk {
         if (created == null) return;
         created.setLevel(level);
         blockEntities.put(created.getBlockPos(), created);
+        updateBlockEntityTicker(created);
         if (level instanceof ServerLevel server) ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.invoker().onLoad(created, server);
+    }
+
+    /** Hands the level a ticker bound to the block entity, when its block gives one. */
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void updateBlockEntityTicker(T entity) {
+        BlockEntityTicker<T> ticker = ((EntityBlock) entity.getBlockState().getBlock()).getTicker(level, entity.getBlockState(), (BlockEntityType<T>) entity.getType());
+        if (ticker != null) level.addBlockEntityTicker(new BoundTickingBlockEntity<>(entity, ticker));
+    }
+
+    /** Ticks one block entity with its ticker while the block entity stays. */
+    private class BoundTickingBlockEntity<T extends BlockEntity> implements TickingBlockEntity {
+        private final T blockEntity;
+        private final BlockEntityTicker<T> ticker;
+
+        BoundTickingBlockEntity(T blockEntity, BlockEntityTicker<T> ticker) {
+            this.blockEntity = blockEntity;
+            this.ticker = ticker;
+        }
+
+        @Override public void tick() {
+            if (!blockEntity.isRemoved()) ticker.tick(level, blockEntity.getBlockPos(), blockEntity.getBlockState(), blockEntity);
+        }
+
+        @Override public boolean isRemoved() { return blockEntity.isRemoved(); }
     }
 }
