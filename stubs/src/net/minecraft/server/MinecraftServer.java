@@ -36,10 +36,10 @@ public class MinecraftServer {
 
     public RecipeManager getRecipeManager() { return recipeManager; }
 
-    /** One game tick: each level ticks its block entities (then its end-of-tick event runs), then the server's end-of-tick event runs. */
+    /** One game tick: each level ticks (then its end-of-tick event runs), then the server's end-of-tick event runs. */
     public void tickServer() {
         for (ServerLevel level : levels.values()) {
-            level.tickBlockEntities();
+            level.tick();
             net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(level);
         }
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);

@@ -37,9 +37,16 @@ public class ServerLevel extends Level {
         return entities.stream().filter(entity -> type.isInstance(entity) && entity.isAlive() && area.contains(entity.position())).map(type::cast).toList();
     }
 
-    /** Adds a new entity to the level; the stand-in's entities do not tick. */
+    /** Adds a new entity to the level; it ticks from the level's next entity ticking. */
     public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
         entity.setLevel(this);
         return entities.add(entity);
+    }
+
+    /** One tick of the level: its block entities, then its living entities (the gone ones leave it). */
+    public void tick() {
+        tickBlockEntities();
+        entities.removeIf(entity -> !entity.isAlive());
+        for (net.minecraft.world.entity.Entity entity : java.util.List.copyOf(entities)) if (entity.isAlive()) entity.tick();
     }
 }

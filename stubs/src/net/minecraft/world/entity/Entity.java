@@ -27,6 +27,8 @@ public abstract class Entity {
     public double distanceToSqr(Vec3 other) { Vec3 d = position.subtract(other); return d.x * d.x + d.y * d.y + d.z * d.z; }
     public boolean isAlive() { return !removed; }
     public void discard() { removed = true; }
+    /** One tick of it in its level. */
+    public void tick() {}
 
     private boolean noGravity;
     private Vec3 deltaMovement = Vec3.ZERO;

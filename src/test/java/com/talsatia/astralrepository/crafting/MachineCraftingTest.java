@@ -145,6 +145,17 @@ class MachineCraftingTest {
     }
 
     @Test
+    void theClaimedDropKeepsApartFromAPlainDropOfTheSameItemBesideIt() {
+        stock(new ItemStack(Items.OAK_PLANKS, 2));
+        var beside = lowerCrafter.getCenter().add(0.25, 0, 0);
+        ItemEntity thrown = new ItemEntity(level, beside.x, beside.y, beside.z, new ItemStack(Items.STICK, 4));
+        level.addFreshEntity(thrown);
+        request(new ItemStack(Items.STICK), 60);
+        assertEquals(Map.of(key(Items.STICK), 4L), stock());
+        assertEquals(List.of(true, 4), List.of(thrown.isAlive(), thrown.getItem().getCount()));
+    }
+
+    @Test
     void theNexusListsMachineRecipesNearThePlayerAndRefusesOneNoLongerListed() {
         NexusScreen.Entry crystal = ((NexusScreen) Minecraft.getInstance().screen).entries().stream()
                 .filter(entry -> entry.item().equals(key(MachineRuns.NIOTIC_CRYSTAL))).findFirst().orElseThrow();
