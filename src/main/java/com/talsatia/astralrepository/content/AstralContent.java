@@ -12,6 +12,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -39,7 +40,8 @@ public final class AstralContent {
 	public static final Supplier<BlockEntityType<AstralMineralBlockEntity>> MINERAL_ENTITY = () -> MINERAL_ENTITY_TYPE;
 	public static final BlockEntityType<CrystalNodeBlockEntity> CRYSTAL_NODE_ENTITY = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
 			id("crystal_node"), new BlockEntityType<>(CrystalNodeBlockEntity::new, Set.of(CRYSTAL_NODE)));
-	public static final MenuType<NexusMenu> NEXUS_MENU = Registry.register(BuiltInRegistries.MENU, id("nexus"), new MenuType<>(NexusMenu::new));
+	public static final MenuType<NexusMenu> NEXUS_MENU = Registry.register(BuiltInRegistries.MENU, id("nexus"),
+			new MenuType<>(NexusMenu::new, FeatureFlags.VANILLA_SET));
 
 	private AstralContent() {
 	}
