@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.SequencedMap;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
@@ -14,14 +15,15 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType renderType);
 
-    static BufferSource immediate(ByteBufferBuilder sharedBuffer) { return new BufferSource(sharedBuffer); }
+    static BufferSource immediate(ByteBufferBuilder sharedBuffer) { return new BufferSource(sharedBuffer, new LinkedHashMap<>()); }
 
     /** Keeps one started batch per render type until its end of batch draws it (the stand-in draws nothing). */
     class BufferSource implements MultiBufferSource {
         protected final ByteBufferBuilder sharedBuffer;
         protected final Map<RenderType, BufferBuilder> startedBuilders = new LinkedHashMap<>();
 
-        protected BufferSource(ByteBufferBuilder sharedBuffer) { this.sharedBuffer = sharedBuffer; }
+        /** The fixed buffers give some render types memory of their own; the stand-in's batches hold no bytes, so it keeps none. */
+        protected BufferSource(ByteBufferBuilder sharedBuffer, SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers) { this.sharedBuffer = sharedBuffer; }
 
         @Override
         public VertexConsumer getBuffer(RenderType renderType) {

@@ -30,7 +30,7 @@ public final class RuneLinkGlint {
     /** A glint type's own batch, in its own memory, apart from the buffer source it stands in for. */
     private static final class LinkingBatch extends MultiBufferSource.BufferSource {
         LinkingBatch(ByteBufferBuilder memory) {
-            super(memory);
+            super(memory, new LinkedHashMap<>());
         }
 
         void free() {
