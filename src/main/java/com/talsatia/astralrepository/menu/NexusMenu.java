@@ -29,6 +29,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -287,8 +288,25 @@ public final class NexusMenu extends AbstractContainerMenu {
         }
 
         @Override
+        public boolean isEmpty() {
+            return items.stream().allMatch(ItemStack::isEmpty);
+        }
+
+        @Override
         public ItemStack getItem(int slot) {
             return items.get(slot);
+        }
+
+        @Override
+        public ItemStack removeItem(int slot, int count) {
+            ItemStack taken = ContainerHelper.removeItem(items, slot, count);
+            if (!taken.isEmpty()) setChanged();
+            return taken;
+        }
+
+        @Override
+        public ItemStack removeItemNoUpdate(int slot) {
+            return ContainerHelper.takeItem(items, slot);
         }
 
         @Override
@@ -299,6 +317,17 @@ public final class NexusMenu extends AbstractContainerMenu {
         @Override
         public void setChanged() {
             changed.run();
+        }
+
+        @Override
+        public boolean stillValid(Player player) {
+            return true;
+        }
+
+        @Override
+        public void clearContent() {
+            items.clear();
+            setChanged();
         }
     }
 }

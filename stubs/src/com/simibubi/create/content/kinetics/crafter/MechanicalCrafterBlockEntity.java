@@ -14,6 +14,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.crafting.CraftingInput;
@@ -44,6 +45,11 @@ public class MechanicalCrafterBlockEntity extends BlockEntity implements Contain
     @Override public int getContainerSize() { return 1; }
     @Override public ItemStack getItem(int slot) { return item; }
     @Override public void setItem(int slot, ItemStack stack) { item = stack.isEmpty() ? ItemStack.EMPTY : stack; }
+    @Override public boolean isEmpty() { return item.isEmpty(); }
+    @Override public ItemStack removeItem(int slot, int count) { ItemStack taken = item.split(count); setItem(slot, item); return taken; }
+    @Override public ItemStack removeItemNoUpdate(int slot) { ItemStack taken = item; item = ItemStack.EMPTY; return taken; }
+    @Override public boolean stillValid(Player player) { return true; }
+    @Override public void clearContent() { item = ItemStack.EMPTY; }
     @Override public int getMaxStackSize() { return 1; }
     @Override public void setChanged() {}
 
