@@ -66,7 +66,7 @@ public final class NexusRuns {
         NexusScreen screen = (NexusScreen) Minecraft.getInstance().screen;
         frame(screen);
         System.out.println("nexus screen: carol opens the node at " + node.pos() + "; the client shows " + screen.getClass().getSimpleName()
-                + " over " + menu.getClass().getSimpleName() + " #" + menu.containerId + ", listing "
+                + " titled " + screen.getTitle().getString() + " over " + menu.getClass().getSimpleName() + " #" + menu.containerId + ", listing "
                 + screen.entries().stream().map(entry -> entry.stored() + " " + entry.item()).toList());
         click(screen, Items.DIAMOND, 0, false);
         report(server, node, menu, "left-click on the diamond entry");

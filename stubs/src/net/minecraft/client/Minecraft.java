@@ -78,12 +78,12 @@ public class Minecraft {
 
     /**
      * The server opened a menu: the client builds its own copy with the same id and shows the screen
-     * registered for its type (the stand-in's MenuProvider gives no title to send).
+     * registered for its type, under the title the server sent.
      */
-    public <T extends AbstractContainerMenu> void openMenu(MenuType<T> type, int containerId) {
+    public <T extends AbstractContainerMenu> void openMenu(MenuType<T> type, int containerId, Component title) {
         T menu = type.create(containerId, player.getInventory());
         player.containerMenu = menu;
-        setScreen(MenuScreens.create(type, menu, player.getInventory(), Component.literal("")));
+        setScreen(MenuScreens.create(type, menu, player.getInventory(), title));
     }
 
     /** The server changed a slot of the open menu. */

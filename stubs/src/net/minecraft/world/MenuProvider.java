@@ -1,12 +1,10 @@
 /* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuConstructor;
 
-/** Builds the server's menu when a player opens one. */
-@FunctionalInterface
-public interface MenuProvider {
-    AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player);
+/** A menu a player can open, with the title its screen shows. */
+public interface MenuProvider extends MenuConstructor {
+    Component getDisplayName();
 }

@@ -7,6 +7,9 @@ public interface Component {
 
     static MutableComponent literal(String text) { return new MutableComponent(text); }
 
+    /** A text in the player's language; the stand-in has no translations, so it is the untranslated key. */
+    static MutableComponent translatable(String key) { return new MutableComponent(key); }
+
     /** A copy that can be appended to. */
     default MutableComponent copy() { return new MutableComponent(getString()); }
 }

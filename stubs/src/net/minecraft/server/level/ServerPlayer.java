@@ -27,7 +27,7 @@ public class ServerPlayer extends Player {
         if (menu == null) return OptionalInt.empty();
         Minecraft client = Minecraft.getInstance();
         if (client.connectedPlayer() == this) {
-            client.openMenu(menu.getType(), menu.containerId);
+            client.openMenu(menu.getType(), menu.containerId, provider.getDisplayName());
             menu.setSynchronizer(new ContainerSynchronizer() {
                 @Override public void sendSlotChange(AbstractContainerMenu changed, int slot, ItemStack stack) { client.setSlot(changed.containerId, slot, stack); }
                 @Override public void sendCarriedChange(AbstractContainerMenu changed, ItemStack stack) { client.setCarried(stack); }

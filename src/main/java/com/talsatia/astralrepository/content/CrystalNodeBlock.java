@@ -6,8 +6,10 @@ import com.talsatia.astralrepository.network.NexusCraftingData;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -38,7 +40,8 @@ public class CrystalNodeBlock extends Block implements EntityBlock {
 			return InteractionResult.FAIL;
 		}
 		NexusCraftingData data = NexusCraftingData.get(serverPlayer.getServer());
-		serverPlayer.openMenu((containerId, inventory, opener) -> new NexusMenu(containerId, inventory, node, data));
+		serverPlayer.openMenu(new SimpleMenuProvider((containerId, inventory, opener) -> new NexusMenu(containerId, inventory, node, data),
+				Component.translatable("container.astral_repository.nexus")));
 		return InteractionResult.SUCCESS;
 	}
 }

@@ -16,6 +16,8 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
+    public Component getTitle() { return title; }
+
 
     /** The screen is shown: it learns its client and size, then lays itself out. */
     public final void init(Minecraft minecraft, int width, int height) {
