@@ -83,7 +83,7 @@ public final class NexusRuns {
         RecipeTransfers.fill(menu, WET_GLASS.value().getId(), 1);
         System.out.println("grid: carol picked " + WET_BOOK.value().getId() + " in Polymorph; filling " + WET_GLASS.value().getId()
                 + " put " + grid(menu) + " in the grid, whose result shows " + menu.slots.get(0).getItem() + " (glass matches too)");
-        clickSlot(screen, menu.slots.get(0), 0);
+        clickSlot(screen, menu.slots.get(0), 0, false);
         System.out.println("grid: a click on the result: cursor " + menu.getCarried() + ", grid " + grid(menu) + ", result "
                 + menu.slots.get(0).getItem() + ", saved workspace " + NexusCraftingData.get(server).workspace(carol.getUUID()).items.stream()
                         .filter(stack -> !stack.isEmpty()).toList());
@@ -134,9 +134,9 @@ public final class NexusRuns {
     }
 
     /** The player clicks on a slot of the screen's menu. */
-    public static void clickSlot(NexusScreen screen, Slot slot, int button) {
+    public static void clickSlot(NexusScreen screen, Slot slot, int button, boolean shift) {
         Minecraft.getInstance().mouseHandler.moveTo(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8);
-        Minecraft.getInstance().mouseHandler.press(button, false);
+        Minecraft.getInstance().mouseHandler.press(button, shift);
     }
 
     /** The game draws a frame of the screen, the pointer where it is; returns what was drawn. */

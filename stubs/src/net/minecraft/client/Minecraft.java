@@ -19,6 +19,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
@@ -98,10 +99,10 @@ public class Minecraft {
     }
 
     /** A click on a slot of the open menu goes to the server, which does it on its menu and sends back what changed. */
-    public void handleInventoryMouseClick(int containerId, int slot, int button) {
+    public void handleInventoryMouseClick(int containerId, int slot, int button, ClickType clickType) {
         AbstractContainerMenu menu = connectedAs.containerMenu;
         if (menu == null || menu.containerId != containerId) return;
-        menu.clicked(slot, button, connectedAs);
+        menu.clicked(slot, button, clickType, connectedAs);
         menu.broadcastChanges();
     }
 }

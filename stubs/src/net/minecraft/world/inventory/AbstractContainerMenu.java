@@ -31,6 +31,30 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(Player player);
 
+    /** A shift-click on the slot: moves its stack elsewhere; returns what the slot held, or empty when nothing moved. */
+    public abstract ItemStack quickMoveStack(Player player, int index);
+
+    /**
+     * Moves what fits of the stack into the slots from start up to end (from the end back when
+     * reversed): first onto stacks of the same item, then into empty slots that take it. The stack
+     * keeps what found no room; true when some of it moved.
+     */
+    protected boolean moveItemStackTo(ItemStack stack, int startIndex, int endIndex, boolean reverseDirection) {
+        int before = stack.getCount();
+        for (boolean empty : new boolean[]{false, true}) {
+            for (int i = 0; i < endIndex - startIndex && !stack.isEmpty(); i++) {
+                Slot slot = slots.get(reverseDirection ? endIndex - 1 - i : startIndex + i);
+                ItemStack item = slot.getItem();
+                if (empty != item.isEmpty() || !slot.mayPlace(stack) || !empty && !ItemStack.isSameItemSameComponents(item, stack)) continue;
+                int moved = Math.min(stack.getCount(), stack.getMaxStackSize() - item.getCount());
+                if (moved <= 0) continue;
+                slot.set(stack.copyWithCount(item.getCount() + moved));
+                stack.shrink(moved);
+            }
+        }
+        return stack.getCount() != before;
+    }
+
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
 
@@ -53,12 +77,20 @@ public abstract class AbstractContainerMenu {
     }
 
     /**
-     * A pickup click on a slot (the only kind of click the stand-in has): an empty cursor takes the
-     * slot's stack; a carried stack goes into a slot that takes it (as much as fits, or swapped for
-     * another item), or takes the slot's stack of the same item from one that does not, if it fits.
+     * A click on a slot. A shift-click moves the slot's stack with quickMoveStack, again while the
+     * slot then holds the same item (as a crafting result does while the grid still crafts it). A
+     * pickup click: an empty cursor takes the slot's stack; a carried stack goes into a slot that
+     * takes it (as much as fits, or swapped for another item), or takes the slot's stack of the same
+     * item from one that does not, if it fits.
      */
-    public void clicked(int slotId, int button, Player player) {
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
         Slot slot = slots.get(slotId);
+        if (clickType == ClickType.QUICK_MOVE) {
+            ItemStack moved;
+            do moved = quickMoveStack(player, slotId);
+            while (!moved.isEmpty() && slot.getItem().is(moved.getItem()));
+            return;
+        }
         ItemStack item = slot.getItem();
         boolean same = ItemStack.isSameItemSameComponents(item, carried);
         if (carried.isEmpty() || !slot.mayPlace(carried)) {

@@ -121,6 +121,29 @@ public final class NexusMenu extends AbstractContainerMenu {
         return node == null || NetworkManager.get(server).canAccess(player, node, true);
     }
 
+    /**
+     * A shift-click on a slot, as a crafting table's menu does it: the result goes into the inventory
+     * (from the hotbar's end back) and crafts once, what finds no room dropped; a grid stack goes into
+     * the inventory; an inventory stack goes into the grid, else between the rows and the hotbar.
+     */
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        ItemStack taken = slot.getItem(), rest = taken.copy();
+        int inventory = GRID_START + GRID_SIZE, hotbar = inventory + 27, end = hotbar + 9;
+        boolean moved = index == 0 ? moveItemStackTo(rest, inventory, end, true)
+                : index < inventory ? moveItemStackTo(rest, inventory, end, false)
+                : moveItemStackTo(rest, GRID_START, inventory, false)
+                        || (index < hotbar ? moveItemStackTo(rest, hotbar, end, false) : moveItemStackTo(rest, inventory, hotbar, false));
+        if (!moved) return ItemStack.EMPTY;
+        slot.set(index == 0 || rest.isEmpty() ? ItemStack.EMPTY : rest);
+        if (index == 0) {
+            slot.onTake(player, taken);
+            if (!rest.isEmpty()) player.drop(rest, false);
+        }
+        return taken;
+    }
+
     /** The network of the node the menu was opened on, as it is now; null on the client or once the node is gone. */
     public AstralNetwork network() {
         return node == null ? null : NetworkManager.get(server).networkAt(node);

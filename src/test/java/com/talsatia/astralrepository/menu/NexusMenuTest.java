@@ -49,11 +49,12 @@ class NexusMenuTest {
         NexusScreen screen = (NexusScreen) Minecraft.getInstance().screen;
         player.getInventory().add(new ItemStack(Items.STONE, 2));
         player.containerMenu.broadcastChanges();
-        NexusRuns.clickSlot(screen, menu.slots.get(NexusMenu.GRID_START + NexusMenu.GRID_SIZE + 27), 0);
-        NexusRuns.clickSlot(screen, menu.slots.get(NexusMenu.GRID_START + 1), 0);
+        NexusRuns.clickSlot(screen, menu.slots.get(NexusMenu.GRID_START + NexusMenu.GRID_SIZE + 27), 0, false);
+        NexusRuns.clickSlot(screen, menu.slots.get(NexusMenu.GRID_START + 1), 0, false);
 
-        NexusRuns.clickSlot(screen, menu.slots.get(0), 0);
-        assertTrue(ItemStack.matches(new ItemStack(Items.BOOK), menu.getCarried()));
+        // A shift-click on the result crafts into the inventory, the hotbar's end first.
+        NexusRuns.clickSlot(screen, menu.slots.get(0), 0, true);
+        assertTrue(ItemStack.matches(new ItemStack(Items.BOOK), player.getInventory().getItem(8)));
         // One of each is used: the water bucket leaves a bucket in its cell; nothing matches what is left.
         assertTrue(ItemStack.matches(new ItemStack(Items.BUCKET), menu.slots.get(NexusMenu.GRID_START).getItem()));
         assertTrue(ItemStack.matches(new ItemStack(Items.STONE, 2), menu.slots.get(NexusMenu.GRID_START + 1).getItem()));

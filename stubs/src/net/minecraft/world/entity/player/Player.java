@@ -3,8 +3,11 @@ package net.minecraft.world.entity.player;
 
 import java.util.UUID;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
@@ -15,4 +18,10 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level, UUID uuid) { super(level, uuid); }
 
     public Inventory getInventory() { return inventory; }
+
+    /** Drops the stack into the world where the player stands; null on a level that is not the server's. */
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+        ItemEntity entity = new ItemEntity(level(), position().x, position().y, position().z, stack);
+        return level() instanceof ServerLevel server && server.addFreshEntity(entity) ? entity : null;
+    }
 }

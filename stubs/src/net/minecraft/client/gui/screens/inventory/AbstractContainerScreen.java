@@ -6,11 +6,12 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
 /**
  * A screen over a menu: a panel of imageWidth by imageHeight, centred, with the menu's slots at their
- * positions in it. A click on a slot goes to the server as a pickup click.
+ * positions in it. A click on a slot goes to the server: a pickup click, or with shift a quick move.
  */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected final T menu;
@@ -48,7 +49,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (Slot slot : menu.slots) {
             if (!isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) continue;
-            minecraft.handleInventoryMouseClick(menu.containerId, slot.index, button);
+            minecraft.handleInventoryMouseClick(menu.containerId, slot.index, button, hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
             return true;
         }
         return false;
