@@ -1,7 +1,7 @@
 /* Stand-in for the host (Minecraft), not the real class: only the members the mod calls, doing the plainest real work. */
 package net.minecraft.client;
 
-/** The mouse over the GUI: the host moves it and presses its buttons; a press goes to the open screen. */
+/** The mouse over the GUI: the host moves it, presses its buttons and turns its wheel, which go to the open screen. */
 public class MouseHandler {
     private final Minecraft minecraft;
     private double x;
@@ -24,6 +24,11 @@ public class MouseHandler {
         this.shift = shift;
         if (minecraft.screen != null) minecraft.screen.mouseClicked(x, y, button);
         this.shift = false;
+    }
+
+    /** The host turns the wheel by notches: up above 0, down below; the open screen scrolls. */
+    public void scroll(double notches) {
+        if (minecraft.screen != null) minecraft.screen.mouseScrolled(x, y, 0, notches);
     }
 
     /** Whether shift is held: only during a press the host made with it. */

@@ -18,9 +18,9 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * The Nexus terminal's screen: the network's entries at the top, the 3x3 grid and its result below
- * them, then the player's inventory. A click on an entry is read by NexusEntryInput and done by the
- * server; other clicks go to the menu's slots.
+ * The Nexus terminal's screen: the network's entries at the top, three rows at a time that the mouse
+ * wheel scrolls, the 3x3 grid and its result below them, then the player's inventory. A click on an
+ * entry is read by NexusEntryInput and done by the server; other clicks go to the menu's slots.
  */
 public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 	/** The entries are laid out in rows of 18-pixel cells from this corner of the panel. */
@@ -32,6 +32,8 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 	private static final int MISSING_X = 152;
 	private static final int MISSING_Y = 80;
 	private static final int MISSING_ROWS = 3;
+	/** The rows of entries scrolled past. */
+	private int scrolled;
 
 	/**
 	 * One entry: an item with the count held, whether it can be crafted, and the label of the
@@ -81,18 +83,19 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 	}
 
 	/**
-	 * The panel and slots, each entry's item with its count, what the last request lacked, and the
-	 * tooltip of the entry under the pointer (a craftable entry's label, then the ingredients of its
-	 * machine recipe).
+	 * The panel and slots, each shown entry's item with its count, what the last request lacked, and
+	 * the tooltip of the entry under the pointer (a craftable entry's label, then the ingredients of
+	 * its machine recipe).
 	 */
 	@Override
 	public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		super.render(graphics, mouseX, mouseY, partialTick);
 		List<Entry> entries = entries();
-		for (int index = 0; index < Math.min(entries.size(), COLUMNS * ROWS); index++) {
+		int first = scrolled * COLUMNS;
+		for (int index = first; index < Math.min(entries.size(), first + COLUMNS * ROWS); index++) {
 			ItemStack stack = entries.get(index).item().sample();
-			int x = leftPos + ENTRIES_X + index % COLUMNS * 18;
-			int y = topPos + ENTRIES_Y + index / COLUMNS * 18;
+			int x = leftPos + ENTRIES_X + (index - first) % COLUMNS * 18;
+			int y = topPos + ENTRIES_Y + (index - first) / COLUMNS * 18;
 			graphics.renderItem(stack, x, y);
 			graphics.renderItemDecorations(font, stack, x, y, String.valueOf(entries.get(index).stored()));
 		}
@@ -139,11 +142,19 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 		return true;
 	}
 
+	/** The wheel moves the entries a row per notch, down to the row that shows the last entry. */
+	@Override
+	public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+		int hidden = Math.max(0, Math.ceilDiv(entries().size(), COLUMNS) - ROWS);
+		scrolled = Math.clamp(scrolled - (long) Math.signum(scrollY), 0, hidden);
+		return true;
+	}
+
 	/** The entry in the cell under the pointer, or null. */
 	private Entry entryAt(List<Entry> entries, double mouseX, double mouseY) {
 		int column = (int) Math.floor((mouseX - leftPos - ENTRIES_X + 1) / 18);
 		int row = (int) Math.floor((mouseY - topPos - ENTRIES_Y + 1) / 18);
-		int index = row * COLUMNS + column;
+		int index = (scrolled + row) * COLUMNS + column;
 		return column < 0 || column >= COLUMNS || row < 0 || row >= ROWS || index >= entries.size() ? null : entries.get(index);
 	}
 }

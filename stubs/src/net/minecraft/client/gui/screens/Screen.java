@@ -36,6 +36,9 @@ public abstract class Screen {
     /** A mouse button was pressed over the screen; true when the screen used the click. */
     public boolean mouseClicked(double mouseX, double mouseY, int button) { return false; }
 
+    /** The mouse wheel turned over the screen (scrollY above 0 is up); true when the screen used it. */
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { return false; }
+
     /** Whether shift is held. */
     public static boolean hasShiftDown() { return Minecraft.getInstance().mouseHandler.shiftDown(); }
 }
