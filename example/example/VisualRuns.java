@@ -43,7 +43,6 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -139,13 +138,13 @@ public final class VisualRuns {
     private static void trims(ServerLevel level) {
         // The host runs with Iris loaded (IrisShaderCompatibility looks for it once); no shader pack yet.
         FabricLoader.getInstance().addLoadedMod("iris");
-        // The data packs' trim materials, in their registry, and a pattern.
-        MappedRegistry<TrimMaterial> materials = new MappedRegistry<>(Registries.TRIM_MATERIAL, null);
+        // The trim materials the server loaded: the mod's astral one from its data, and vanilla's gold, which
+        // vanilla's data would hold; and a pattern.
+        Registry<TrimMaterial> materials = level.getServer().registryAccess().lookupOrThrow(Registries.TRIM_MATERIAL);
         Holder<TrimPattern> coast = Holder.direct(new TrimPattern(Identifier.withDefaultNamespace("coast")));
-        Map<String, ArmorTrim> trims = new LinkedHashMap<>();
-        trims.put("astral", new ArmorTrim(materials.wrapAsHolder(Registry.register(materials, AstralTrims.MATERIAL, new TrimMaterial("astral"))), coast));
-        trims.put("gold", new ArmorTrim(materials.wrapAsHolder(Registry.register(materials,
-                ResourceKey.create(Registries.TRIM_MATERIAL, Identifier.withDefaultNamespace("gold")), new TrimMaterial("gold"))), coast));
+        List<ArmorTrim> trims = List.of(new ArmorTrim(materials.wrapAsHolder(materials.getValue(AstralTrims.MATERIAL.location())), coast),
+                new ArmorTrim(materials.wrapAsHolder(Registry.register(materials,
+                        ResourceKey.create(Registries.TRIM_MATERIAL, Identifier.withDefaultNamespace("gold")), new TrimMaterial("gold"))), coast));
         TextureAtlas armorTrimAtlas = new TextureAtlas(Identifier.withDefaultNamespace("textures/atlas/armor_trims.png"));
         // The armour layer's renderTrim, where AstralArmorTrimMixin draws astral trims, and the item renderer's
         // getModel and render, where AstralTrimItemMixin wraps and draws an astral-trimmed stack's model.
@@ -154,9 +153,10 @@ public final class VisualRuns {
         ArmorMaterial diamond = new ArmorMaterial("diamond");
         for (boolean pack : new boolean[]{false, true}) {
             IrisApi.getInstance().getConfig().setShadersEnabledAndApply(pack);
-            for (Map.Entry<String, ArmorTrim> entry : trims.entrySet()) {
-                ArmorTrim trim = entry.getValue();
-                String prefix = "trims: " + entry.getKey() + " trim, shader pack " + (pack ? "on" : "off") + ", isAstral " + AstralTrims.isAstral(trim);
+            for (ArmorTrim trim : trims) {
+                String asset = trim.material().value().assetName();
+                String prefix = "trims: " + materials.getKey(trim.material().value()) + " trim (asset name " + asset + "), shader pack "
+                        + (pack ? "on" : "off") + ", isAstral " + AstralTrims.isAstral(trim);
                 // A worn chestplate, so not leggings.
                 Frame worn = new Frame();
                 armour.renderTrim(diamond, new PoseStack(), worn, LIGHT, trim, new HumanoidModel<>(), false);
@@ -165,7 +165,7 @@ public final class VisualRuns {
                 ItemStack stack = new ItemStack(Items.DIAMOND_CHESTPLATE);
                 stack.set(DataComponents.TRIM, trim);
                 items.setItemModel(Items.DIAMOND_CHESTPLATE, (state, side, random) -> side == null ? List.of(quad("minecraft:item/diamond_chestplate"),
-                        quad("minecraft:trims/items/chestplate_trim_" + entry.getKey())) : List.of());
+                        quad("minecraft:trims/items/chestplate_trim_" + asset)) : List.of());
                 BakedModel model = items.getModel(stack, level, null, 0);
                 Frame frame = new Frame();
                 items.render(stack, ItemDisplayContext.GUI, false, new PoseStack(), frame, LIGHT, OverlayTexture.NO_OVERLAY, model);

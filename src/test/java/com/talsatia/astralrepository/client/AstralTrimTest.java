@@ -8,6 +8,8 @@ import com.talsatia.astralrepository.content.AstralTrims;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import example.Host;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -27,7 +29,6 @@ import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.core.Holder;
-import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
@@ -54,9 +55,10 @@ class AstralTrimTest {
     private static final BakedQuad CHESTPLATE = new BakedQuad(ITEMS.getSprite(Identifier.withDefaultNamespace("item/diamond_chestplate")));
     private static final BakedQuad TRIM = new BakedQuad(ITEMS.getSprite(Identifier.withDefaultNamespace("trims/items/chestplate_trim_astral")));
 
-    private static final MappedRegistry<TrimMaterial> MATERIALS = new MappedRegistry<>(Registries.TRIM_MATERIAL, null);
+    /** The trim materials a server loaded: the astral one from the mod's data, and vanilla's gold. */
+    private static final Registry<TrimMaterial> MATERIALS = Host.startServer().registryAccess().lookupOrThrow(Registries.TRIM_MATERIAL);
     private static final Holder<TrimPattern> COAST = Holder.direct(new TrimPattern(Identifier.withDefaultNamespace("coast")));
-    private static final ArmorTrim ASTRAL = new ArmorTrim(MATERIALS.wrapAsHolder(Registry.register(MATERIALS, AstralTrims.MATERIAL, new TrimMaterial("astral"))), COAST);
+    private static final ArmorTrim ASTRAL = new ArmorTrim(MATERIALS.wrapAsHolder(MATERIALS.getValue(AstralTrims.MATERIAL.location())), COAST);
     private static final ArmorTrim GOLD = new ArmorTrim(MATERIALS.wrapAsHolder(Registry.register(MATERIALS,
             ResourceKey.create(Registries.TRIM_MATERIAL, Identifier.withDefaultNamespace("gold")), new TrimMaterial("gold"))), COAST);
 
