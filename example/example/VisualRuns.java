@@ -78,7 +78,10 @@ public final class VisualRuns {
         bobbing();
     }
 
-    /** Job 13: the start registered both blocks; each placed block gets its block entity, drawn by the client's renderer. */
+    /**
+     * Job 13: the start registered both blocks; each placed block gets its block entity, drawn by the
+     * client's renderer with the model the mod's block state and model files name.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void minerals(ServerLevel level) {
         BlockRenderDispatcher blocks = new BlockRenderDispatcher();
@@ -86,7 +89,6 @@ public final class VisualRuns {
         BlockPos pos = new BlockPos(40, 64, 0);
         for (Block block : List.of(AstralContent.ASTRAL_MINERAL, AstralContent.ASTRAL_CLUSTER)) {
             Identifier id = BuiltInRegistries.BLOCK.getKey(block);
-            blocks.setBlockModel(block.defaultBlockState(), (state, side, random) -> side == null ? List.of(quad(id.getNamespace() + ":block/" + id.getPath())) : List.of());
             level.setBlockAndUpdate(pos, block.defaultBlockState());
             BlockEntity entity = level.getBlockEntity(pos);
             BlockEntityRenderer renderer = renderers.get(entity.getType());
