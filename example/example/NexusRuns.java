@@ -66,7 +66,7 @@ public final class NexusRuns {
         NexusScreen screen = (NexusScreen) Minecraft.getInstance().screen;
         frame(screen);
         System.out.println("nexus screen: carol opens the node at " + node.pos() + "; the client shows " + screen.getClass().getSimpleName()
-                + " over " + menu.getClass().getSimpleName() + " #" + menu.containerId + ", listing "
+                + " titled " + screen.getTitle().getString() + " over " + menu.getClass().getSimpleName() + " #" + menu.containerId + ", listing "
                 + screen.entries().stream().map(entry -> entry.stored() + " " + entry.item()).toList());
         click(screen, Items.DIAMOND, 0, false);
         report(server, node, menu, "left-click on the diamond entry");
@@ -83,7 +83,7 @@ public final class NexusRuns {
         RecipeTransfers.fill(menu, WET_GLASS.value().getId(), 1);
         System.out.println("grid: carol picked " + WET_BOOK.value().getId() + " in Polymorph; filling " + WET_GLASS.value().getId()
                 + " put " + grid(menu) + " in the grid, whose result shows " + menu.slots.get(0).getItem() + " (glass matches too)");
-        clickSlot(screen, menu.slots.get(0), 0);
+        clickSlot(screen, menu.slots.get(0), 0, false);
         System.out.println("grid: a click on the result: cursor " + menu.getCarried() + ", grid " + grid(menu) + ", result "
                 + menu.slots.get(0).getItem() + ", saved workspace " + NexusCraftingData.get(server).workspace(carol.getUUID()).items.stream()
                         .filter(stack -> !stack.isEmpty()).toList());
@@ -134,9 +134,9 @@ public final class NexusRuns {
     }
 
     /** The player clicks on a slot of the screen's menu. */
-    public static void clickSlot(NexusScreen screen, Slot slot, int button) {
+    public static void clickSlot(NexusScreen screen, Slot slot, int button, boolean shift) {
         Minecraft.getInstance().mouseHandler.moveTo(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8);
-        Minecraft.getInstance().mouseHandler.press(button, false);
+        Minecraft.getInstance().mouseHandler.press(button, shift);
     }
 
     /** The game draws a frame of the screen, the pointer where it is; returns what was drawn. */

@@ -19,6 +19,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
@@ -78,12 +79,12 @@ public class Minecraft {
 
     /**
      * The server opened a menu: the client builds its own copy with the same id and shows the screen
-     * registered for its type (the stand-in's MenuProvider gives no title to send).
+     * registered for its type, under the title the server sent.
      */
-    public <T extends AbstractContainerMenu> void openMenu(MenuType<T> type, int containerId) {
+    public <T extends AbstractContainerMenu> void openMenu(MenuType<T> type, int containerId, Component title) {
         T menu = type.create(containerId, player.getInventory());
         player.containerMenu = menu;
-        setScreen(MenuScreens.create(type, menu, player.getInventory(), Component.literal("")));
+        setScreen(MenuScreens.create(type, menu, player.getInventory(), title));
     }
 
     /** The server changed a slot of the open menu. */
@@ -98,10 +99,10 @@ public class Minecraft {
     }
 
     /** A click on a slot of the open menu goes to the server, which does it on its menu and sends back what changed. */
-    public void handleInventoryMouseClick(int containerId, int slot, int button) {
+    public void handleInventoryMouseClick(int containerId, int slot, int button, ClickType clickType) {
         AbstractContainerMenu menu = connectedAs.containerMenu;
         if (menu == null || menu.containerId != containerId) return;
-        menu.clicked(slot, button, connectedAs);
+        menu.clicked(slot, button, clickType, connectedAs);
         menu.broadcastChanges();
     }
 }

@@ -29,6 +29,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -118,6 +119,29 @@ public final class NexusMenu extends AbstractContainerMenu {
     @Override
     public boolean stillValid(Player player) {
         return node == null || NetworkManager.get(server).canAccess(player, node, true);
+    }
+
+    /**
+     * A shift-click on a slot, as a crafting table's menu does it: the result goes into the inventory
+     * (from the hotbar's end back) and crafts once, what finds no room dropped; a grid stack goes into
+     * the inventory; an inventory stack goes into the grid, else between the rows and the hotbar.
+     */
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        ItemStack taken = slot.getItem(), rest = taken.copy();
+        int inventory = GRID_START + GRID_SIZE, hotbar = inventory + 27, end = hotbar + 9;
+        boolean moved = index == 0 ? moveItemStackTo(rest, inventory, end, true)
+                : index < inventory ? moveItemStackTo(rest, inventory, end, false)
+                : moveItemStackTo(rest, GRID_START, inventory, false)
+                        || (index < hotbar ? moveItemStackTo(rest, hotbar, end, false) : moveItemStackTo(rest, inventory, hotbar, false));
+        if (!moved) return ItemStack.EMPTY;
+        slot.set(index == 0 || rest.isEmpty() ? ItemStack.EMPTY : rest);
+        if (index == 0) {
+            slot.onTake(player, taken);
+            if (!rest.isEmpty()) player.drop(rest, false);
+        }
+        return taken;
     }
 
     /** The network of the node the menu was opened on, as it is now; null on the client or once the node is gone. */
@@ -287,8 +311,25 @@ public final class NexusMenu extends AbstractContainerMenu {
         }
 
         @Override
+        public boolean isEmpty() {
+            return items.stream().allMatch(ItemStack::isEmpty);
+        }
+
+        @Override
         public ItemStack getItem(int slot) {
             return items.get(slot);
+        }
+
+        @Override
+        public ItemStack removeItem(int slot, int count) {
+            ItemStack taken = ContainerHelper.removeItem(items, slot, count);
+            if (!taken.isEmpty()) setChanged();
+            return taken;
+        }
+
+        @Override
+        public ItemStack removeItemNoUpdate(int slot) {
+            return ContainerHelper.takeItem(items, slot);
         }
 
         @Override
@@ -299,6 +340,17 @@ public final class NexusMenu extends AbstractContainerMenu {
         @Override
         public void setChanged() {
             changed.run();
+        }
+
+        @Override
+        public boolean stillValid(Player player) {
+            return true;
+        }
+
+        @Override
+        public void clearContent() {
+            items.clear();
+            setChanged();
         }
     }
 }

@@ -16,6 +16,8 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
+    public Component getTitle() { return title; }
+
 
     /** The screen is shown: it learns its client and size, then lays itself out. */
     public final void init(Minecraft minecraft, int width, int height) {
@@ -33,6 +35,9 @@ public abstract class Screen {
 
     /** A mouse button was pressed over the screen; true when the screen used the click. */
     public boolean mouseClicked(double mouseX, double mouseY, int button) { return false; }
+
+    /** The mouse wheel turned over the screen (scrollY above 0 is up); true when the screen used it. */
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { return false; }
 
     /** Whether shift is held. */
     public static boolean hasShiftDown() { return Minecraft.getInstance().mouseHandler.shiftDown(); }
