@@ -6,9 +6,6 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Container;
-import net.minecraft.world.ContainerHelper;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.crafting.AbstractCookingRecipe;
@@ -24,7 +21,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
  * furnace's type whose result fits, it burns fuel (one item at a time, for the item's burn
  * duration) and cooks one input item into the result per the recipe's cooking time.
  */
-public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements Container {
+public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
     private final NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);
     private final RecipeType<? extends AbstractCookingRecipe> recipeType;
     private int litTime;
@@ -35,14 +32,7 @@ public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements 
         this.recipeType = recipeType;
     }
 
-    @Override public int getContainerSize() { return items.size(); }
-    @Override public ItemStack getItem(int slot) { return items.get(slot); }
-    @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack.isEmpty() ? ItemStack.EMPTY : stack); }
-    @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
-    @Override public ItemStack removeItem(int slot, int count) { return ContainerHelper.removeItem(items, slot, count); }
-    @Override public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(items, slot); }
-    @Override public boolean stillValid(Player player) { return true; }
-    @Override public void clearContent() { items.clear(); }
+    @Override protected NonNullList<ItemStack> getItems() { return items; }
 
     /** Nothing goes into the result slot, and only fuel into the fuel slot. */
     @Override

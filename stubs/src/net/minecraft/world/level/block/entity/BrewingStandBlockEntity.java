@@ -7,9 +7,6 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Container;
-import net.minecraft.world.ContainerHelper;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.crafting.BrewingInput;
@@ -23,7 +20,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * charges (its BREWING_FUEL value); each brew takes one charge and BREW_TIME ticks, then turns every
  * bottle the brewing recipes mix with the reagent into their result and uses up one reagent.
  */
-public class BrewingStandBlockEntity extends BlockEntity implements Container {
+public class BrewingStandBlockEntity extends BaseContainerBlockEntity {
     private static final int BREW_TIME = 400;
     private final NonNullList<ItemStack> items = NonNullList.withSize(5, ItemStack.EMPTY);
     private int brewTime;
@@ -31,14 +28,7 @@ public class BrewingStandBlockEntity extends BlockEntity implements Container {
 
     public BrewingStandBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.BREWING_STAND, pos, state); }
 
-    @Override public int getContainerSize() { return items.size(); }
-    @Override public ItemStack getItem(int slot) { return items.get(slot); }
-    @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack.isEmpty() ? ItemStack.EMPTY : stack); }
-    @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
-    @Override public ItemStack removeItem(int slot, int count) { return ContainerHelper.removeItem(items, slot, count); }
-    @Override public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(items, slot); }
-    @Override public boolean stillValid(Player player) { return true; }
-    @Override public void clearContent() { items.clear(); }
+    @Override protected NonNullList<ItemStack> getItems() { return items; }
 
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
