@@ -41,6 +41,7 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override public Optional<T> getOptional(Identifier id) { return Optional.ofNullable(values.get(id)); }
+    @Override public Optional<Holder.Reference<T>> get(Identifier id) { return getOptional(id).map(holders::get); }
     @Override public boolean containsKey(Identifier id) { return values.containsKey(id); }
     @Override public Set<Identifier> keySet() { return values.keySet(); }
     @Override public Iterator<T> iterator() { return values.values().iterator(); }

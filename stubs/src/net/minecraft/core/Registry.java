@@ -18,6 +18,9 @@ public interface Registry<T> extends Iterable<T> {
 
     Optional<T> getOptional(Identifier id);
 
+    /** The registry's holder for an id, if the id is registered. */
+    Optional<Holder.Reference<T>> get(Identifier id);
+
     boolean containsKey(Identifier id);
 
     Set<Identifier> keySet();

@@ -141,8 +141,8 @@ public final class ChemicalKey implements ResourceKey {
                         chemical = method.invoke(registry, id);
                         break;
                     }
-                    if (chemical != null) break;
                 }
+                if (chemical != null) break;
             }
             // A null lookup result counts as an unregistered chemical.
             if (chemical == null) throw new IllegalArgumentException("Chemical no longer registered");

@@ -1121,7 +1121,7 @@ public final class EnderIoBackend implements NativeMachineBackend {
 			this.level = level;
 			this.entity = entity;
 			Object access = null;
-			for (Class<?> type : NativeContractAccess.hierarchy(entity.getClass()))
+			search: for (Class<?> type : NativeContractAccess.hierarchy(entity.getClass()))
 				for (NativeBytecode.Method method : NativeBytecode.inspect(type).methods())
 					if (method.name().equals("updateRecipe"))
 						for (NativeBytecode.Reference reference : method.references())
@@ -1129,7 +1129,7 @@ public final class EnderIoBackend implements NativeMachineBackend {
 								// The first MultiSlotAccess read inside updateRecipe is used as
 								// the ghost grid accessor.
 								access = reference.readStatic(type.getClassLoader());
-								break;
+								break search;
 							}
 			this.ghostAccess = access;
 			this.initialProfile = profile();

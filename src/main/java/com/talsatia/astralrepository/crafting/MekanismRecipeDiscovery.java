@@ -1,5 +1,6 @@
 package com.talsatia.astralrepository.crafting;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,9 +265,9 @@ public final class MekanismRecipeDiscovery {
             Class<?>[] types = method.getParameterTypes();
             boolean match = true;
             for (int i = 0; i < args.length; i++) {
-                // A null argument matches any parameter type. The first match in getMethods order
-                // is used.
-                if (args[i] != null && !types[i].isInstance(args[i])) {
+                // A null argument matches any parameter type, and a primitive parameter matches its
+                // boxed argument. The first match in getMethods order is used.
+                if (args[i] != null && !MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i])) {
                     match = false;
                     break;
                 }

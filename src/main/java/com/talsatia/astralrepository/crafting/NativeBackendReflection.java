@@ -112,13 +112,16 @@ public final class NativeBackendReflection {
         for (int index = 0; index < arguments.length; index++) {
             Object argument = arguments[index];
             Class<?> target = call.parameters()[index];
-            // Only int, long, float and double targets are converted, with Number narrowing. For
-            // example, 5L passed to an int parameter becomes 5, and larger values truncate.
+            // Only int, long, float, double, short and byte targets are converted, with Number
+            // narrowing. For example, 5L passed to an int parameter becomes 5, and larger values
+            // truncate.
             if (argument instanceof Number number) {
                 if (target == int.class || target == Integer.class) argument = number.intValue();
                 else if (target == long.class || target == Long.class) argument = number.longValue();
                 else if (target == float.class || target == Float.class) argument = number.floatValue();
                 else if (target == double.class || target == Double.class) argument = number.doubleValue();
+                else if (target == short.class || target == Short.class) argument = number.shortValue();
+                else if (target == byte.class || target == Byte.class) argument = number.byteValue();
             }
             converted.add(argument);
         }

@@ -17,6 +17,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.EnchantmentTags;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantable;
@@ -183,8 +184,8 @@ public final class NativeEnchantmentTargets {
         }
         /* A HolderSet in the options restricts the candidates; a set holding non-enchantments is rejected. */
         List<Holder<Enchantment>> holders;
-        // A HolderSet option restricts the candidates. A treasure flag or an empty Optional uses
-        // the whole enchantment registry.
+        // A HolderSet option restricts the candidates. A true treasure flag or an empty Optional
+        // uses the whole enchantment registry; a false flag leaves out the treasure enchantments.
         if (nativeOptions instanceof Optional<?> optional && optional.orElse(null) instanceof HolderSet<?> set) {
             if (set.stream().anyMatch(holder -> !(holder.value() instanceof Enchantment)))
                 throw new IllegalArgumentException(
@@ -194,6 +195,7 @@ public final class NativeEnchantmentTargets {
                     .map(holder -> (Holder<Enchantment>)holder).toList();
             holders = exact;
         } else holders = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).listElements()
+                .filter(holder -> !Boolean.FALSE.equals(nativeOptions) || !holder.is(EnchantmentTags.TREASURE))
                 .map(holder -> (Holder<Enchantment>)holder).toList();
         List<Power> result = new ArrayList<>();
         for (int power = reachable.nextSetBit(0); power >= 0; power = reachable.nextSetBit(power + 1)) {

@@ -950,7 +950,7 @@ final class TitaniumRecipeEvaluator {
                         };
                         // Float results are narrowed back to float so later conversions see the
                         // declared type.
-                        stack.add(kind == 2 ? (float) value : value);
+                        stack.add(kind == 2 ? (Number) (float) value : value);
                     } else {
                         long leftValue = left.longValue(), rightValue = right.longValue();
                         long value = switch (operation) {
@@ -961,29 +961,33 @@ final class TitaniumRecipeEvaluator {
                             default -> leftValue % rightValue;
                         };
                         // Int results are cast to int, keeping 32-bit wrap-around on overflow.
-                        stack.add(kind == 0 ? (int) value : value);
+                        stack.add(kind == 0 ? (Number) (int) value : value);
                     }
                 } else if (opcode >= 116 && opcode <= 119) {
                     Number value = (Number) pop(stack);
-                    stack.add(opcode == 116 ? -value.intValue()
-                            : opcode == 117 ? -value.longValue() : -value.doubleValue());
+                    stack.add(opcode == 116 ? (Number) (-value.intValue())
+                            : opcode == 117 ? (Number) (-value.longValue())
+                            : opcode == 118 ? (Number) (-value.floatValue()) : -value.doubleValue());
                 } else if (opcode >= 120 && opcode <= 131) {
                     long right = number(pop(stack)), left = number(pop(stack));
+                    // Int shifts use the low five bits of the distance, and an int's unsigned
+                    // shift sees only its 32 bits.
+                    long shift = opcode % 2 == 0 ? right & 31 : right;
                     long value = switch (opcode) {
                         case 96, 97 -> left + right;
                         case 100, 101 -> left - right;
                         case 104, 105 -> left * right;
                         case 108, 109 -> left / right;
                         case 112, 113 -> left % right;
-                        case 120, 121 -> left << right;
-                        case 122, 123 -> left >> right;
-                        case 124, 125 -> left >>> right;
+                        case 120, 121 -> left << shift;
+                        case 122, 123 -> left >> shift;
+                        case 124, 125 -> (opcode == 124 ? left & 0xFFFFFFFFL : left) >>> shift;
                         case 126, 127 -> left & right;
                         case 128, 129 -> left | right;
                         case 130, 131 -> left ^ right;
                         default -> throw unsupported("numeric opcode " + opcode);
                     };
-                    stack.add(opcode % 2 == 0 ? (int) value : value);
+                    stack.add(opcode % 2 == 0 ? (Number) (int) value : value);
                 } else if (opcode == 132) {
                     // iinc adds its constant to an int local in place without touching the stack.
                     locals[instruction.operand()] = integer(locals[instruction.operand()]) + integer(instruction.constant());

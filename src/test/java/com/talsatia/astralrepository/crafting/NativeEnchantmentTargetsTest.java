@@ -75,6 +75,10 @@ class NativeEnchantmentTargetsTest {
         assertTrue(possible(sword(10), 30, enchanted(enchanted(sword(10), Enchantments.SHARPNESS, 3), Enchantments.UNBREAKING, 3)));
         // Sharpness and smite exclude each other.
         assertFalse(possible(sword(10), 30, enchanted(enchanted(sword(10), Enchantments.SHARPNESS, 3), Enchantments.SMITE, 3)));
+        // Mending is treasure, which a false treasure flag leaves out.
+        ItemStack mended = enchanted(sword(10), Enchantments.MENDING, 1);
+        assertTrue(NativeEnchantmentTargets.test(level, sword(10), 30, mended, true).possible());
+        assertFalse(NativeEnchantmentTargets.test(level, sword(10), 30, mended, false).possible());
     }
 
     @Test

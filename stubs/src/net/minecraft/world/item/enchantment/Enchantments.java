@@ -9,6 +9,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.EnchantmentTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -22,6 +23,7 @@ public final class Enchantments {
     public static final ResourceKey<Enchantment> SHARPNESS = key("sharpness");
     public static final ResourceKey<Enchantment> SMITE = key("smite");
     public static final ResourceKey<Enchantment> UNBREAKING = key("unbreaking");
+    public static final ResourceKey<Enchantment> MENDING = key("mending");
 
     static {
         HolderSet<Item> swords = HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.DIAMOND_SWORD));
@@ -33,7 +35,10 @@ public final class Enchantments {
                 new Enchantment.Cost(5, 8), new Enchantment.Cost(25, 8), 2), damageSet));
         register(UNBREAKING, new Enchantment(new Enchantment.EnchantmentDefinition(swords, 5, 3,
                 new Enchantment.Cost(5, 8), new Enchantment.Cost(55, 8), 2), HolderSet.direct()));
+        Enchantment mending = register(MENDING, new Enchantment(new Enchantment.EnchantmentDefinition(swords, 2, 1,
+                new Enchantment.Cost(25, 25), new Enchantment.Cost(75, 25), 4), HolderSet.direct()));
         REGISTRY.bindTag(damage, List.of(sharpness, smite));
+        REGISTRY.bindTag(EnchantmentTags.TREASURE, List.of(mending));
     }
 
     private static ResourceKey<Enchantment> key(String path) {

@@ -123,6 +123,8 @@ public final class FabricTransfer {
             if (slot >= views.size() || amount <= 0) return ItemStack.EMPTY;
             StorageView<ItemVariant> view = views.get(slot);
             ItemVariant variant = view.getResource();
+            // A slot holding nothing has a blank variant, which storages refuse to extract.
+            if (variant.isBlank()) return ItemStack.EMPTY;
             try (Transaction tx = Transaction.openOuter()) {
                 // Extracts whatever variant the view holds at call time.
                 long extracted = view.extract(variant, amount, tx);

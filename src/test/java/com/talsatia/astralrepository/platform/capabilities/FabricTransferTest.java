@@ -41,6 +41,7 @@ class FabricTransferTest {
         assertEquals(16, chest.insertItem(2, new ItemStack(Items.DIAMOND, 40), false).getCount());
         assertEquals(10, chest.extractItem(2, 10, false).getCount());
         assertEquals(54, chest.getStackInSlot(2).getCount());
+        assertTrue(chest.extractItem(3, 10, false).isEmpty());
         assertNull(Capabilities.find(level, Capabilities.ItemHandler.BLOCK, pos.below(), null));
         // A position whose chunk is not loaded finds nothing, and the lookup loads no chunk.
         BlockPos far = new BlockPos(1000, 70, 1000);

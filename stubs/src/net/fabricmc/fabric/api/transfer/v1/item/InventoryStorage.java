@@ -64,6 +64,7 @@ public final class InventoryStorage implements SlottedStorage<ItemVariant> {
         }
 
         @Override public long extract(ItemVariant resource, long maxAmount, TransactionContext transaction) {
+            if (resource.isBlank()) throw new IllegalArgumentException("Resource may not be blank");
             if (isResourceBlank() || maxAmount <= 0 || !getResource().equals(resource)) return 0;
             int extracted = (int) Math.min(maxAmount, stack().getCount());
             updateSnapshots(transaction);

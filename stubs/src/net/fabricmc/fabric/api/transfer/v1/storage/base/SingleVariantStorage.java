@@ -26,6 +26,7 @@ public abstract class SingleVariantStorage<T> extends SnapshotParticipant<Resour
     }
 
     @Override public long extract(T resource, long maxAmount, TransactionContext transaction) {
+        if (Objects.equals(resource, getBlankVariant())) throw new IllegalArgumentException("Resource may not be blank");
         if (isResourceBlank() || !variant.equals(resource)) return 0;
         long extracted = Math.min(maxAmount, amount);
         if (extracted <= 0) return 0;
