@@ -1831,9 +1831,19 @@ final class TitaniumRecipeEvaluator {
             };
         }
         if (owner.equals("java.lang.Math")) {
+            // min and max keep the argument type their descriptor names, so floats keep their
+            // fractions and ints stay int.
+            char type = ref.descriptor().charAt(1);
+            if ((name.equals("min") || name.equals("max")) && (type == 'F' || type == 'D')) {
+                double first = ((Number) args.getFirst()).doubleValue(), second = ((Number) args.get(1)).doubleValue();
+                double value = name.equals("min") ? Math.min(first, second) : Math.max(first, second);
+                return type == 'F' ? (Number) (float) value : value;
+            }
             return switch (name) {
-                case "min" -> Math.min(number(args.getFirst()), number(args.get(1)));
-                case "max" -> Math.max(number(args.getFirst()), number(args.get(1)));
+                case "min" -> type == 'I' ? (Number) (int) Math.min(number(args.getFirst()), number(args.get(1)))
+                        : Math.min(number(args.getFirst()), number(args.get(1)));
+                case "max" -> type == 'I' ? (Number) (int) Math.max(number(args.getFirst()), number(args.get(1)))
+                        : Math.max(number(args.getFirst()), number(args.get(1)));
                 case "pow" -> Math.pow(((Number) args.getFirst()).doubleValue(), ((Number) args.get(1)).doubleValue());
                 default -> throw unsupported("math call " + name);
             };
