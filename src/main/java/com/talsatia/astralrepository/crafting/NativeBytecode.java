@@ -38,9 +38,9 @@ public final class NativeBytecode {
                 Class<?> type = Class.forName(owner, false, loader);
                 // Prefixing "()" turns a field descriptor into a method descriptor so its return
                 // type gives the field class; for example, "I" gives int.class.
-                Class<?> value = MethodType.fromMethodDescriptorString("()" + descriptor, loader).returnType();
+                Class<?> fieldType = MethodType.fromMethodDescriptorString("()" + descriptor, loader).returnType();
                 return MethodHandles.privateLookupIn(type, MethodHandles.lookup())
-                        .findStaticVarHandle(type, name, value)
+                        .findStaticVarHandle(type, name, fieldType)
                         .get();
             } catch (ReflectiveOperationException | LinkageError failure) {
                 throw new IllegalStateException("Native field unavailable: " + owner + "." + name, failure);
@@ -56,9 +56,9 @@ public final class NativeBytecode {
             try {
                 ClassLoader loader = target.getClass().getClassLoader();
                 Class<?> type = Class.forName(owner, false, loader);
-                Class<?> value = MethodType.fromMethodDescriptorString("()" + descriptor, loader).returnType();
+                Class<?> fieldType = MethodType.fromMethodDescriptorString("()" + descriptor, loader).returnType();
                 return MethodHandles.privateLookupIn(type, MethodHandles.lookup())
-                        .findVarHandle(type, name, value)
+                        .findVarHandle(type, name, fieldType)
                         .get(target);
             } catch (ReflectiveOperationException | LinkageError failure) {
                 throw new IllegalStateException("Native field unavailable: " + owner + "." + name, failure);
