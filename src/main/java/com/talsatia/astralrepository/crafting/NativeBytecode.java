@@ -373,11 +373,11 @@ public final class NativeBytecode {
         if (!(pool[index] instanceof PoolEntry entry) || entry.tag < 9 || entry.tag > 11) {
             throw new IOException("Invalid member reference");
         }
-        PoolEntry type = (PoolEntry) pool[entry.second];
+        PoolEntry nameAndType = (PoolEntry) pool[entry.second];
         return new Reference(opcode,
                 className(pool, entry.first),
-                utf(pool, type.first),
-                utf(pool, type.second));
+                utf(pool, nameAndType.first),
+                utf(pool, nameAndType.second));
     }
 
     /**
@@ -472,8 +472,8 @@ public final class NativeBytecode {
                 // The invokedynamic entry's first part is the bootstrap index that the lambda pass
                 // matches on.
                 PoolEntry entry = (PoolEntry) pool[operand];
-                PoolEntry type = (PoolEntry) pool[entry.second];
-                constant = new Dynamic(entry.first, utf(pool, type.first), utf(pool, type.second));
+                PoolEntry nameAndType = (PoolEntry) pool[entry.second];
+                constant = new Dynamic(entry.first, utf(pool, nameAndType.first), utf(pool, nameAndType.second));
             } else if (opcode == 0xBB || opcode == 0xBD || opcode == 0xC0 || opcode == 0xC1) {
                 arguments = 2;
                 operand = unsignedShort(bytes, offset);
