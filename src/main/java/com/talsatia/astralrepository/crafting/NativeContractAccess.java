@@ -98,11 +98,11 @@ final class NativeContractAccess {
     static List<Object> fields(Object target, Predicate<NativeBytecode.Field> predicate) {
         List<Object> result = new ArrayList<>();
         for (Class<?> type : hierarchy(target.getClass())) {
-            for (NativeBytecode.Field descriptor : NativeBytecode.inspect(type).fields()) {
+            for (NativeBytecode.Field field : NativeBytecode.inspect(type).fields()) {
                 // 0x0008 is ACC_STATIC, so only instance fields are read. Interfaces in the
                 // hierarchy therefore add nothing, and null values are dropped.
-                if ((descriptor.access() & 0x0008) == 0 && predicate.test(descriptor)) {
-                    Object value = field(target, descriptor.name());
+                if ((field.access() & 0x0008) == 0 && predicate.test(field)) {
+                    Object value = field(target, field.name());
                     if (value != null) result.add(value);
                 }
             }
