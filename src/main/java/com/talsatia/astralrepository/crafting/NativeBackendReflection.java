@@ -8,6 +8,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.VarHandle;
 import java.lang.reflect.Array;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -179,8 +180,7 @@ public final class NativeBackendReflection {
                     }
                 }
                 if (!matches) continue;
-                // 8 is the JVM ACC_STATIC access flag.
-                boolean isStatic = (candidate.access() & 8) != 0;
+                boolean isStatic = (candidate.access() & Modifier.STATIC) != 0;
                 MethodHandle handle;
                 try {
                     MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(type, MethodHandles.lookup());
@@ -237,7 +237,7 @@ public final class NativeBackendReflection {
                         // Class with the declaring loader.
                         Class<?> fieldType = MethodType.fromMethodDescriptorString("()" + candidate.descriptor(), current.getClassLoader()).returnType();
                         MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(current, MethodHandles.lookup());
-                        boolean isStatic = (candidate.access() & 8) != 0;
+                        boolean isStatic = (candidate.access() & Modifier.STATIC) != 0;
                         return Optional.of(new Access(isStatic
                                 ? lookup.findStaticVarHandle(current, name, fieldType)
                                 : lookup.findVarHandle(current, name, fieldType), isStatic));

@@ -2,6 +2,7 @@ package com.talsatia.astralrepository.crafting;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -99,9 +100,9 @@ final class NativeContractAccess {
         List<Object> result = new ArrayList<>();
         for (Class<?> type : hierarchy(target.getClass())) {
             for (NativeBytecode.Field field : NativeBytecode.inspect(type).fields()) {
-                // 0x0008 is ACC_STATIC, so only instance fields are read. Interfaces in the
-                // hierarchy therefore add nothing, and null values are dropped.
-                if ((field.access() & 0x0008) == 0 && predicate.test(field)) {
+                // Only instance fields are read. Interfaces in the hierarchy therefore add
+                // nothing, and null values are dropped.
+                if ((field.access() & Modifier.STATIC) == 0 && predicate.test(field)) {
                     Object value = field(target, field.name());
                     if (value != null) result.add(value);
                 }
