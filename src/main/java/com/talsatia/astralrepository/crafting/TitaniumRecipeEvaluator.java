@@ -9,6 +9,7 @@ import com.talsatia.astralrepository.port.FuelCompat;
 import com.talsatia.astralrepository.port.RecipeCompat;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Modifier;
 import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -248,7 +249,7 @@ final class TitaniumRecipeEvaluator {
                 type = type.getSuperclass()) {
             NativeBytecode.Shape shape = NativeBytecode.inspect(type);
             for (NativeBytecode.Field field : shape.fields()) {
-                if ((field.access() & 8) != 0
+                if ((field.access() & Modifier.STATIC) != 0
                         || !field.descriptor().endsWith("/ProgressBarComponent;")) {
                     continue;
                 }
@@ -585,7 +586,7 @@ final class TitaniumRecipeEvaluator {
                 type = type.getSuperclass()) {
             NativeBytecode.Shape shape = NativeBytecode.inspect(type);
             for (NativeBytecode.Field field : shape.fields()) {
-                if ((field.access() & 8) != 0
+                if ((field.access() & Modifier.STATIC) != 0
                         || !field.descriptor().endsWith("/ProgressBarComponent;")) {
                     continue;
                 }
@@ -611,7 +612,7 @@ final class TitaniumRecipeEvaluator {
                 && type.getName().startsWith("com.buuz135.industrial."); type = type.getSuperclass()) {
             NativeBytecode.Shape shape = NativeBytecode.inspect(type);
             for (NativeBytecode.Field field : shape.fields()) {
-                if ((field.access() & 8) != 0) continue;
+                if ((field.access() & Modifier.STATIC) != 0) continue;
                 String descriptor = field.descriptor();
                 boolean array = descriptor.startsWith("[");
                 String component = array ? descriptor.substring(1) : descriptor;
@@ -790,7 +791,7 @@ final class TitaniumRecipeEvaluator {
         for (Class<?> owner : owners) {
             NativeBytecode.Shape shape = NativeBytecode.inspect(owner);
             for (NativeBytecode.Field field : shape.fields()) {
-                if ((field.access() & 8) == 0
+                if ((field.access() & Modifier.STATIC) == 0
                         || !field.descriptor().equals(arrayDescriptor)) continue;
                 Object table = new NativeBytecode.Reference(
                         178, shape.name(), field.name(), field.descriptor()).readStatic(loader);
@@ -876,9 +877,9 @@ final class TitaniumRecipeEvaluator {
             // an index error.
             Object[] locals = new Object[256];
             int local = 0;
-            // Instance methods receive the receiver in slot 0. Static methods (access flag 8)
-            // start their parameters at slot 0.
-            if ((method.access() & 8) == 0) locals[local++] = target;
+            // Instance methods receive the receiver in slot 0. Static methods start their
+            // parameters at slot 0.
+            if ((method.access() & Modifier.STATIC) == 0) locals[local++] = target;
             List<String> types = arguments(descriptor);
             for (int index = 0; index < parameters.size(); index++) {
                 locals[local] = parameters.get(index);
@@ -1998,7 +1999,7 @@ final class TitaniumRecipeEvaluator {
             List<Object> args = new ArrayList<>(closure.captured());
             args.addAll(supplied);
             Object target = null;
-            if ((method.access() & 8) == 0) {
+            if ((method.access() & Modifier.STATIC) == 0) {
                 if (args.isEmpty()) throw unsupported("unbound native lambda receiver");
                 target = args.removeFirst();
             }
