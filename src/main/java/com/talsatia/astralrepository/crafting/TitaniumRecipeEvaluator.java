@@ -1602,8 +1602,6 @@ final class TitaniumRecipeEvaluator {
         if (target instanceof Collection<?> emptyCollection && name.equals("isEmpty")) {
             return emptyCollection.isEmpty();
         }
-        if (target instanceof Collection<?> sizedCopy && name.equals("size")) return sizedCopy.size();
-        if (target instanceof Collection<?> emptyCopy && name.equals("isEmpty")) return emptyCopy.isEmpty();
         if (target instanceof Map<?, ?> mapValues) {
             return switch (name) {
                 case "size" -> mapValues.size();
