@@ -18,13 +18,13 @@ record ResourceArrival(BlockPos destination, Vec3 endpoint, Vec3 displacement, d
                 || packet.path().size() < 2) return null;
         // Seeding from the id gives the same endpoint for the same visual every time.
         Random random = new Random(id ^ 0x4b1d0a35df738e29L);
-        var bodyView = random.nextDouble() * 2 - 1;
+        var height = random.nextDouble() * 2 - 1;
         var angle = random.nextDouble() * Math.PI * 2;
         // Cube-root radius with a uniform direction spreads points evenly through a ball whose
         // radius is capped at 0.45.
         double radius = Math.cbrt(random.nextDouble()) * Backport.clamp(variance, 0, 0.45);
-        var radial = Math.sqrt(1 - bodyView * bodyView);
-        var local = new Vec3(radial * Math.cos(angle), bodyView, radial * Math.sin(angle)).scale(radius);
+        var radial = Math.sqrt(1 - height * height);
+        var local = new Vec3(radial * Math.cos(angle), height, radial * Math.sin(angle)).scale(radius);
         var end = packet.to().getCenter().add(local);
         var path = packet.path();
         double finalLeg = TransferVisuals.legTicks(path.get(path.size() - 2), path.get(path.size() - 1));
