@@ -18,7 +18,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.Function;
 
-import net.fabricmc.fabric.api.recipe.v1.ingredient.FabricIngredient;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -104,12 +103,12 @@ public final class RecipeTransfers {
 	private static boolean itemOnly(Ingredient ingredient) {
 		// Ingredients that need no testing match by item alone, so the item-bucket index is
 		// enough.
-		return !((FabricIngredient) ingredient).requiresTesting();
+		return !ingredient.requiresTesting();
 	}
 
 	private static boolean memoizable(Ingredient ingredient) {
 		return ingredient.getClass() == Ingredient.class
-				&& ((FabricIngredient) ingredient).getCustomIngredient() == null;
+				&& ingredient.getCustomIngredient() == null;
 	}
 
 	private static boolean matches(Cache cache, CraftingRecipe recipe) {
