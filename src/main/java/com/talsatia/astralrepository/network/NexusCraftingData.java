@@ -24,7 +24,7 @@ public final class NexusCraftingData extends SavedData {
 
     public static NexusCraftingData get(MinecraftServer server) {
         // Loading passes null registries, which load never reads.
-        return (NexusCraftingData) server.overworld().getDataStorage().computeIfAbsent(
+        return server.overworld().getDataStorage().computeIfAbsent(
                 tag -> load(tag, null), NexusCraftingData::new, "astral_repository_nexus_crafting"
         );
     }
