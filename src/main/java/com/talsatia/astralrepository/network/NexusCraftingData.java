@@ -36,8 +36,7 @@ public final class NexusCraftingData extends SavedData {
 
     public static NexusCraftingData load(CompoundTag tag, HolderLookup.Provider registries) {
         NexusCraftingData data = new NexusCraftingData();
-        // 10 is the compound tag type id
-        for (Tag value : tag.getList("Players", 10)) {
+        for (Tag value : tag.getList("Players", Tag.TAG_COMPOUND)) {
             if (!(value instanceof CompoundTag entry)) continue;
             // UUID.fromString throws IllegalArgumentException on a bad owner; that entry is
             // skipped with a warning and the others still load.
@@ -45,7 +44,7 @@ public final class NexusCraftingData extends SavedData {
                 UUID owner = UUID.fromString(entry.getString("Owner"));
                 Workspace state = data.workspace(owner);
                 state.recipe = entry.getString("Recipe");
-                ListTag items = entry.getList("Items", 10);
+                ListTag items = entry.getList("Items", Tag.TAG_COMPOUND);
                 // At most nine slots are read. Extra saved entries are ignored, and a short list
                 // leaves the later slots empty.
                 for (int slot = 0; slot < Math.min(9, items.size()); slot++) {
