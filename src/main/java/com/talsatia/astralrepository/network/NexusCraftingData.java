@@ -1,5 +1,7 @@
 package com.talsatia.astralrepository.network;
 
+import com.talsatia.astralrepository.menu.NexusMenu;
+
 import com.mojang.logging.LogUtils;
 
 import java.util.HashMap;
@@ -47,7 +49,7 @@ public final class NexusCraftingData extends SavedData {
                 ListTag items = entry.getList("Items", Tag.TAG_COMPOUND);
                 // At most nine slots are read. Extra saved entries are ignored, and a short list
                 // leaves the later slots empty.
-                for (int slot = 0; slot < Math.min(9, items.size()); slot++) {
+                for (int slot = 0; slot < Math.min(NexusMenu.GRID_SIZE, items.size()); slot++) {
                     CompoundTag item = items.getCompound(slot);
                     // Empty compounds are the markers save writes for empty slots.
                     if (!item.isEmpty()) state.items.set(slot, ItemStack.of(item));
@@ -84,7 +86,7 @@ public final class NexusCraftingData extends SavedData {
         /**
          * Fixed at nine slots, all starting empty, which is the count load reads back.
          */
-        public final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
+        public final NonNullList<ItemStack> items = NonNullList.withSize(NexusMenu.GRID_SIZE, ItemStack.EMPTY);
         /**
          * An empty string means no recipe is selected.
          */
