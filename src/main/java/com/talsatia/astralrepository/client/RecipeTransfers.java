@@ -126,7 +126,7 @@ public final class RecipeTransfers {
 	public static List<List<ItemKey>> cells(CraftingRecipe recipe, RecipeAvailabilityCache<ItemKey, Item, ?> availability,
 			Map<ItemKey, ItemStack> samples) {
 		// Nine cells of the 3x3 grid. Cells with no ingredient stay empty lists.
-		List<List<ItemKey>> result = new ArrayList<>(Collections.nCopies(9, List.<ItemKey>of()));
+		List<List<ItemKey>> result = new ArrayList<>(Collections.nCopies(NexusMenu.GRID_SIZE, List.<ItemKey>of()));
 		List<Optional<Ingredient>> ingredients = RecipeCompat.ingredients(recipe);
 		int width = recipe instanceof ShapedRecipe shaped ? shaped.getWidth() : 3;
 		for (int i = 0; i < ingredients.size(); i++) {
@@ -138,7 +138,7 @@ public final class RecipeTransfers {
 			// 2 and i = 3 gives 1 + 1 * 3 = 4.
 			int target = recipe instanceof ShapedRecipe ? i % width + i / width * 3 : i;
 			// A recipe that needs more than nine cells can never be filled.
-			if (target >= 9) {
+			if (target >= NexusMenu.GRID_SIZE) {
 				return null;
 			}
 			List<ItemKey> candidates;
