@@ -1,5 +1,7 @@
 package com.talsatia.astralrepository.network;
 
+import com.talsatia.astralrepository.menu.NexusMenu;
+
 import com.mojang.logging.LogUtils;
 
 import java.util.HashMap;
@@ -24,7 +26,7 @@ public final class NexusCraftingData extends SavedData {
 
     public static NexusCraftingData get(MinecraftServer server) {
         // Loading passes null registries, which load never reads.
-        return (NexusCraftingData) server.overworld().getDataStorage().computeIfAbsent(
+        return server.overworld().getDataStorage().computeIfAbsent(
                 tag -> load(tag, null), NexusCraftingData::new, "astral_repository_nexus_crafting"
         );
     }
@@ -36,8 +38,7 @@ public final class NexusCraftingData extends SavedData {
 
     public static NexusCraftingData load(CompoundTag tag, HolderLookup.Provider registries) {
         NexusCraftingData data = new NexusCraftingData();
-        // 10 is the compound tag type id
-        for (Tag value : tag.getList("Players", 10)) {
+        for (Tag value : tag.getList("Players", Tag.TAG_COMPOUND)) {
             if (!(value instanceof CompoundTag entry)) continue;
             // UUID.fromString throws IllegalArgumentException on a bad owner; that entry is
             // skipped with a warning and the others still load.
@@ -45,10 +46,10 @@ public final class NexusCraftingData extends SavedData {
                 UUID owner = UUID.fromString(entry.getString("Owner"));
                 Workspace state = data.workspace(owner);
                 state.recipe = entry.getString("Recipe");
-                ListTag items = entry.getList("Items", 10);
+                ListTag items = entry.getList("Items", Tag.TAG_COMPOUND);
                 // At most nine slots are read. Extra saved entries are ignored, and a short list
                 // leaves the later slots empty.
-                for (int slot = 0; slot < Math.min(9, items.size()); slot++) {
+                for (int slot = 0; slot < Math.min(NexusMenu.GRID_SIZE, items.size()); slot++) {
                     CompoundTag item = items.getCompound(slot);
                     // Empty compounds are the markers save writes for empty slots.
                     if (!item.isEmpty()) state.items.set(slot, ItemStack.of(item));
@@ -85,7 +86,7 @@ public final class NexusCraftingData extends SavedData {
         /**
          * Fixed at nine slots, all starting empty, which is the count load reads back.
          */
-        public final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
+        public final NonNullList<ItemStack> items = NonNullList.withSize(NexusMenu.GRID_SIZE, ItemStack.EMPTY);
         /**
          * An empty string means no recipe is selected.
          */
