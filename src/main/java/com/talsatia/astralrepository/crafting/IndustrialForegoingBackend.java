@@ -8,6 +8,7 @@ import com.talsatia.astralrepository.platform.fluids.capability.IFluidHandler;
 import com.talsatia.astralrepository.platform.items.IItemHandler;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -434,9 +435,8 @@ public final class IndustrialForegoingBackend implements NativeMachineBackend {
             }
             // Every static ore fluid family of the core module yields one sample per known ore tag.
             for (NativeBytecode.Field field : NativeBytecode.inspect(module).fields()) {
-                // Access flag 8 is the JVM static flag; only static OreFluidInstance fields are
-                // read.
-                if ((field.access() & 8) == 0 || !field.descriptor().equals("Lcom/buuz135/industrial/fluid/OreFluidInstance;")) continue;
+                // Only static OreFluidInstance fields are read.
+                if ((field.access() & Modifier.STATIC) == 0 || !field.descriptor().equals("Lcom/buuz135/industrial/fluid/OreFluidInstance;")) continue;
                 // Opcode 178 is the JVM getstatic instruction, used here to read the family
                 // object.
                 Object nativeFamily = new NativeBytecode.Reference(178, module.getName(), field.name(), field.descriptor())
@@ -965,8 +965,8 @@ public final class IndustrialForegoingBackend implements NativeMachineBackend {
         for (NativeBytecode.Shape shape : recipeShapes(recipe.getClass())) {
             for (NativeBytecode.Field field : shape.fields()) {
                 String name = field.name().toLowerCase(Locale.ROOT);
-                // Static fields are skipped (access flag 8).
-                if ((field.access() & 8) != 0) continue;
+                // Static fields are skipped.
+                if ((field.access() & Modifier.STATIC) != 0) continue;
                 // Recipes that hold a BlockState describe world block changes and are rejected
                 // outright.
                 if (field.descriptor().equals("L" + BlockState.class.getName().replace('.', '/') + ";")) {
