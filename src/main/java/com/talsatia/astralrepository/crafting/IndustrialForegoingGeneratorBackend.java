@@ -9,6 +9,7 @@ import com.talsatia.astralrepository.platform.fluids.capability.IFluidHandler;
 import com.talsatia.astralrepository.platform.items.IItemHandler;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -81,8 +82,7 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
                     .getSuperclass()) {
                 NativeBytecode.Shape shape = NativeBytecode.inspect(current);
                 for (NativeBytecode.Field field : shape.fields()) {
-                    // 8 = ACC_STATIC
-                    if ((field.access() & 8) != 0) {
+                    if ((field.access() & Modifier.STATIC) != 0) {
                         continue;
                     }
                     // 180 = GETFIELD
@@ -106,7 +106,7 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
                 if (current.getName().equals(GENERATOR)) {
                     NativeBytecode.Shape shape = NativeBytecode.inspect(current);
                     for (NativeBytecode.Field field : shape.fields()) {
-                        if ((field.access() & 8) == 0
+                        if ((field.access() & Modifier.STATIC) == 0
                                 && field.descriptor().equals("L" + PROGRESS.replace('.', '/') + ";")) {
                             progress = new NativeBytecode.Reference(180, shape.name(), field.name(),
                                     field.descriptor());
