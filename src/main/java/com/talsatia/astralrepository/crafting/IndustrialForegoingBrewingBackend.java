@@ -4,6 +4,7 @@ import com.talsatia.astralrepository.api.ItemKey;
 import com.talsatia.astralrepository.api.ResourceKey;
 import com.talsatia.astralrepository.platform.items.IItemHandler;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -339,8 +340,8 @@ public final class IndustrialForegoingBrewingBackend implements NativeMachineBac
             Object foundBlaze = null;
             for (NativeBytecode.Shape shape : surface.shapes()) {
                 for (NativeBytecode.Field field : shape.fields()) {
-                    // 8 = ACC_STATIC; only instance fields are read
-                    if ((field.access() & 8) != 0) {
+                    // Only instance fields are read.
+                    if ((field.access() & Modifier.STATIC) != 0) {
                         continue;
                     }
                     // Unlike the tank and the progress bar, a repeated bundle field is not
