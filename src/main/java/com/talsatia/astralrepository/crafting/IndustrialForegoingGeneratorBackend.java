@@ -535,8 +535,8 @@ public final class IndustrialForegoingGeneratorBackend implements NativeMachineB
             // Energy capacity is part of the state, so recipes stay bound to hosts with the same
             // capacity.
             return List.of(type.getClass().getName(), typeName(),
-                    Long.valueOf(((Number) NativeBackendReflection.call(energy(), "getMaxEnergyStored"))
-                            .longValue()));
+                    ((Number) NativeBackendReflection.call(energy(), "getMaxEnergyStored"))
+                            .longValue());
         }
 
         @Override
