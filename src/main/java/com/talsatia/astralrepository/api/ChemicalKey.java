@@ -117,16 +117,16 @@ public final class ChemicalKey implements ResourceKey {
         try {
             Class<?> api = Class.forName("mekanism.api.MekanismAPI");
             Object registry = null;
-            if (kind.equals(com.talsatia.astralrepository.api.ResourceKinds.CHEMICAL)) {
+            if (kind.equals(ResourceKinds.CHEMICAL)) {
                 registry = api.getField("CHEMICAL_REGISTRY").get(null);
             } else {
-                String method = kind.equals(com.talsatia.astralrepository.api.ResourceKinds.GAS)
+                String method = kind.equals(ResourceKinds.GAS)
                     ? "gasRegistry"
-                    : kind.equals(com.talsatia.astralrepository.api.ResourceKinds.INFUSION)
+                    : kind.equals(ResourceKinds.INFUSION)
                         ? "infuseTypeRegistry"
-                        : kind.equals(com.talsatia.astralrepository.api.ResourceKinds.PIGMENT)
+                        : kind.equals(ResourceKinds.PIGMENT)
                             ? "pigmentRegistry"
-                            : kind.equals(com.talsatia.astralrepository.api.ResourceKinds.SLURRY)
+                            : kind.equals(ResourceKinds.SLURRY)
                                 ? "slurryRegistry" : "";
                 if (method.isEmpty()) throw new IllegalArgumentException("Unknown chemical kind");
                 registry = api.getMethod(method).invoke(null);
@@ -152,13 +152,13 @@ public final class ChemicalKey implements ResourceKey {
                 // long) constructor of the kind-specific stack class.
                 stack = chemical.getClass().getMethod("getStack", long.class).invoke(chemical, 1L);
             } catch (NoSuchMethodException legacy) {
-                String name = kind.equals(com.talsatia.astralrepository.api.ResourceKinds.GAS)
+                String name = kind.equals(ResourceKinds.GAS)
                     ? "gas.GasStack"
-                    : kind.equals(com.talsatia.astralrepository.api.ResourceKinds.INFUSION)
+                    : kind.equals(ResourceKinds.INFUSION)
                         ? "infuse.InfusionStack"
-                        : kind.equals(com.talsatia.astralrepository.api.ResourceKinds.PIGMENT)
+                        : kind.equals(ResourceKinds.PIGMENT)
                             ? "pigment.PigmentStack"
-                            : kind.equals(com.talsatia.astralrepository.api.ResourceKinds.SLURRY)
+                            : kind.equals(ResourceKinds.SLURRY)
                                 ? "slurry.SlurryStack" : "ChemicalStack";
                 stack = null;
                 for (Constructor<?> constructor

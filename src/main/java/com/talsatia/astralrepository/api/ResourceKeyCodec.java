@@ -64,10 +64,10 @@ public final class ResourceKeyCodec {
         // A missing or unparsable Type is inferred from the payload. Item or Stack means ITEM,
         // Fluid means FLUID, and anything else means CHEMICAL.
         if (type == null) type = tag.contains("Item") || tag.contains("Stack")
-            ? com.talsatia.astralrepository.api.ResourceKinds.ITEM
+            ? ResourceKinds.ITEM
             : tag.contains("Fluid")
-                ? com.talsatia.astralrepository.api.ResourceKinds.FLUID
-                : com.talsatia.astralrepository.api.ResourceKinds.CHEMICAL;
+                ? ResourceKinds.FLUID
+                : ResourceKinds.CHEMICAL;
         // The id falls back to the item's "id" entry, then to a fixed placeholder, so it is never
         // null past this point.
         if (id == null) id = Identifier.tryParse(item.getStringOr("id", ""));
@@ -83,15 +83,15 @@ public final class ResourceKeyCodec {
             } else if (tag.contains("Fluid")) {
                 FluidStack value = NbtCodecs.fluid(registries, tag.getCompoundOrEmpty("Fluid"));
                 if (!value.isEmpty()) return new FluidKey(value);
-            } else if (type.equals(com.talsatia.astralrepository.api.ResourceKinds.CHEMICAL)
-                || type.equals(com.talsatia.astralrepository.api.ResourceKinds.GAS)
-                || type.equals(com.talsatia.astralrepository.api.ResourceKinds.INFUSION)
-                || type.equals(com.talsatia.astralrepository.api.ResourceKinds.PIGMENT)
-                || type.equals(com.talsatia.astralrepository.api.ResourceKinds.SLURRY)) {
+            } else if (type.equals(ResourceKinds.CHEMICAL)
+                || type.equals(ResourceKinds.GAS)
+                || type.equals(ResourceKinds.INFUSION)
+                || type.equals(ResourceKinds.PIGMENT)
+                || type.equals(ResourceKinds.SLURRY)) {
                 return ChemicalKey.resolve(type, id);
-            } else if (type.equals(com.talsatia.astralrepository.api.ResourceKinds.ENERGY)
-                || type.equals(com.talsatia.astralrepository.api.ResourceKinds.SOURCE)
-                || type.equals(com.talsatia.astralrepository.api.ResourceKinds.STRESS)) {
+            } else if (type.equals(ResourceKinds.ENERGY)
+                || type.equals(ResourceKinds.SOURCE)
+                || type.equals(ResourceKinds.STRESS)) {
                 return new ResourceKinds.ScalarKey(type, id);
             }
         } catch (RuntimeException | LinkageError ignored) {
