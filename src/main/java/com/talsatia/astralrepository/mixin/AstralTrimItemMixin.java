@@ -25,10 +25,10 @@ public abstract class AstralTrimItemMixin {
     private void astral$trimIcon(ItemStack stack, Level world, LivingEntity user, int seed, CallbackInfoReturnable<BakedModel> ci) {
         // Checking the trim needs the world's registry access, so with no world the vanilla model
         // is returned unchanged.
-        if (world != null && AstralTrims.isAstral((ArmorTrim) ArmorTrim.getTrim(world.registryAccess(), stack).orElse(null))) {
+        if (world != null && AstralTrims.isAstral(ArmorTrim.getTrim(world.registryAccess(), stack).orElse(null))) {
             // The resolved model is wrapped rather than replaced, so astral$renderTrim can spot it
             // by type.
-            ci.setReturnValue(AstralTrimItemModel.wrap((BakedModel) ci.getReturnValue()));
+            ci.setReturnValue(AstralTrimItemModel.wrap(ci.getReturnValue()));
         }
     }
 
