@@ -10,7 +10,7 @@ public final class RegisterClientTooltipComponentFactoriesEvent {
     public <T extends TooltipComponent> void register(Class<T> type, Function<T, ClientTooltipComponent> factory) {
         // Each call adds its own callback. Returning null for other component types leaves them to
         // other callbacks.
-        ClientTooltipComponentCallback.EVENT.register((ClientTooltipComponentCallback) data ->
+        ClientTooltipComponentCallback.EVENT.register(data ->
                 type.isInstance(data) ? factory.apply(type.cast(data)) : null);
     }
 }
