@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(LevelChunk.class)
 public abstract class RouteOcclusionMixin {
     @Inject(method = "setBlockState", at = @At("RETURN"))
-    private void astral$visibility(BlockPos pos, BlockState state, boolean doubleBlocks, CallbackInfoReturnable<BlockState> ci) {
+    private void astral$visibility(BlockPos pos, BlockState state, boolean moving, CallbackInfoReturnable<BlockState> ci) {
         BlockState old = ci.getReturnValue();
         // The return value is the previous state. Null, or the very same instance, means nothing
         // changed.
