@@ -37,9 +37,9 @@ public abstract class AstralArmorTrimMixin {
         // Leggings take a separate trim texture from the other armor pieces, so the sprite lookup
         // follows the leggings flag.
         TextureAtlasSprite sprite = armorTrimAtlas.getSprite(leggings ? trim.innerTexture(armor) : trim.outerTexture(armor));
-        RenderType material = AstralPlaneRenderType.armorTrim(false);
+        RenderType renderType = AstralPlaneRenderType.armorTrim(false);
         // The four 1f colour values draw the sprite untinted.
-        model.renderToBuffer(poses, sprite.wrap(buffers.getBuffer(material)), light, OverlayTexture.NO_OVERLAY, 1f, 1f, 1f, 1f);
+        model.renderToBuffer(poses, sprite.wrap(buffers.getBuffer(renderType)), light, OverlayTexture.NO_OVERLAY, 1f, 1f, 1f, 1f);
         // Cancel only after drawing, so the trim is never drawn twice.
         ci.cancel();
     }
