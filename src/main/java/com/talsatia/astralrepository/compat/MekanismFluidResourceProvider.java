@@ -33,8 +33,8 @@ public final class MekanismFluidResourceProvider implements ResourceProvider {
         this.level = level; this.pos = pos.immutable(); this.tile = tile; this.owner = owner; this.tank = tank; this.getter = getter; this.side = side; this.id = "mekanism_fluid_" + index;
         // Lookups that fail here throw out of the constructor, and discover turns that into an
         // empty list.
-        Class<?> tankType = Class.forName("mekanism.api.fluid.IExtendedFluidTank"), action = Class.forName("mekanism.api.Action"), automation = Class.forName("mekanism.api.AutomationType"); Class<?> fluidStack = FluidStack.class;
-        read = tankType.getMethod("getFluid"); capacity = tankType.getMethod("getCapacity"); insert = tankType.getMethod("insert", fluidStack, action, automation); extract = tankType.getMethod("extract", int.class, action, automation);
+        Class<?> tankType = Class.forName("mekanism.api.fluid.IExtendedFluidTank"), action = Class.forName("mekanism.api.Action"), automation = Class.forName("mekanism.api.AutomationType");
+        read = tankType.getMethod("getFluid"); capacity = tankType.getMethod("getCapacity"); insert = tankType.getMethod("insert", FluidStack.class, action, automation); extract = tankType.getMethod("extract", int.class, action, automation);
         execute = enumValue(action, "EXECUTE"); simulate = enumValue(action, "SIMULATE"); external = enumValue(automation, "EXTERNAL");
     }
 
