@@ -41,14 +41,13 @@ public final class PolymorphCompatibility {
         try {
             Object api = BRIDGE.api();
             Object manager = BRIDGE.manager().invoke(api);
-            Object result = BRIDGE.playerRecipe().invoke(
+            return (Optional<RecipeHolder<CraftingRecipe>>) BRIDGE.playerRecipe().invoke(
                     manager,
                     menu,
                     RecipeType.CRAFTING,
                     input,
                     player.level(),
                     player);
-            return (Optional<RecipeHolder<CraftingRecipe>>) result;
         } catch (ReflectiveOperationException | RuntimeException error) {
             warn(error);
             return null;
