@@ -118,14 +118,14 @@ public final class MekanismEnergyResourceProvider implements ResourceProvider {
             }
             Method getter = tile.getClass().getMethod("getEnergyContainers", Direction.class);
             Object raw = getter.invoke(tile, side);
-            if (!(raw instanceof List<?> values)) {
+            if (!(raw instanceof List<?> containers)) {
                 return Optional.of(List.of());
             }
             List<ResourceProvider> result = new ArrayList<>();
             Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-            for (int i = 0; i < values.size(); i++) {
-                if (seen.add(values.get(i))) {
-                    result.add(new MekanismEnergyResourceProvider(level, pos, tile, owner, values.get(i), getter, side, i));
+            for (int i = 0; i < containers.size(); i++) {
+                if (seen.add(containers.get(i))) {
+                    result.add(new MekanismEnergyResourceProvider(level, pos, tile, owner, containers.get(i), getter, side, i));
                 }
             }
             return Optional.of(List.copyOf(result));
