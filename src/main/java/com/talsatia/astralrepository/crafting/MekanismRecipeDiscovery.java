@@ -130,8 +130,8 @@ public final class MekanismRecipeDiscovery {
         List<Input> result = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (Method method : Arrays.stream(recipe.getClass().getMethods())
-                .sorted(Comparator.comparingInt((Method method1) -> inputOrder(
-                        method1.getName())).thenComparing(Method::getName)).toList()) {
+                .sorted(Comparator.comparingInt((Method candidate) -> inputOrder(
+                        candidate.getName())).thenComparing(Method::getName)).toList()) {
             if (method.isBridge() || method.getParameterCount() != 0
                     || !method.getName().startsWith("get")
                     || !implementsContract(method.getReturnType(),
