@@ -161,7 +161,7 @@ public final class MekanismUsageProfile {
             double mean = value.doubleValue();
             if (!Double.isFinite(mean) || mean < 0.0D) throw new IllegalStateException("Invalid native chemical usage mean");
             // Per-tick upper bound: three times the rounded-up mean, saturating at Long.MAX_VALUE.
-            long perTickBound = mean >= (double) Long.MAX_VALUE / 3.0D
+            long perTickBound = mean >= Long.MAX_VALUE / 3.0D
                     ? Long.MAX_VALUE : Math.multiplyExact(3L, (long) Math.ceil(mean));
             // Saturating product. For example, mean 2.4 becomes ceil 3, so 9 per tick, and 200
             // ticks give 1800.
