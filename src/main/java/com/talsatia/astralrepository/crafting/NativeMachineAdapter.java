@@ -541,8 +541,8 @@ public final class NativeMachineAdapter implements ResourceProcessingAdapter {
         private void collect(boolean streamingOnly) {
             for (NativeMachineBackend.Port port : outputs) for (Map.Entry<ResourceKey, Long> entry : port.snapshot().entrySet()) {
                 if ((streamingOnly && !port.streamingOutput()) || unknownPorts.contains(port.identity())) continue;
-                ResourceKey key = entry.getKey(); long delta = entry.getValue() - baseline.getOrDefault(port.identity(), Map.of()).getOrDefault(key, 0L);
-                long allowed = delta; if (allowed <= 0L) continue;
+                ResourceKey key = entry.getKey(); long allowed = entry.getValue() - baseline.getOrDefault(port.identity(), Map.of()).getOrDefault(key, 0L);
+                if (allowed <= 0L) continue;
                 long taken; try { taken = port.extract(key, allowed, false); }
                 catch (NativeMachinePorts.ExtractedResources actual) {
                     // resources extracted before the failure belong to this job
