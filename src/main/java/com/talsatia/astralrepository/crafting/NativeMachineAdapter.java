@@ -80,14 +80,14 @@ public final class NativeMachineAdapter implements ResourceProcessingAdapter {
     @Override public Object catalogState(CraftingService.NetworkAccess access) {
         List<NativeMachineBackend.Machine> machines = machines(access);
         List<List<Object>> hosts = machines.stream().map(machine -> List.of(machine.identity(), machine.catalogState())).toList();
-        java.util.Set<ResourceKey> desired = new java.util.HashSet<>();
+        Set<ResourceKey> desired = new java.util.HashSet<>();
         if (backend.usesRequestedOutputs() && !machines.isEmpty()) {
             desired.addAll(requestedOutputs);
             for (ItemStack product : access.exposedProducts()) if (!product.isEmpty()) desired.add(new ItemKey(product));
         }
         return List.of(hosts,
-                backend.usesUnlistedStock() && !machines.isEmpty() ? java.util.Set.copyOf(access.resourceSnapshot().keySet()) : java.util.Set.of(),
-                java.util.Set.copyOf(desired));
+                backend.usesUnlistedStock() && !machines.isEmpty() ? Set.copyOf(access.resourceSnapshot().keySet()) : Set.of(),
+                Set.copyOf(desired));
     }
     @Override public List<CraftRecipe<ResourceKey>> recipes(CraftingService.NetworkAccess access) {
         // Bindings are rebuilt on every call. An id from an earlier call is no longer known, so
@@ -146,14 +146,14 @@ public final class NativeMachineAdapter implements ResourceProcessingAdapter {
         return variants.stream().map(inputs -> new NativeMachineBackend.Recipe(recipe.id(), recipe.process(), inputs, recipe.guaranteed(), recipe.possible(),
                 recipe.durationTicks(), recipe.timeoutTicks(), recipe.nativeRecipe(), recipe.chanceOutput(), recipe.sourceRecipes())).toList();
     }
-    @Override public java.util.Set<String> sourceRecipes(String id) {
-        Binding binding = bindings.get(id); return binding == null ? java.util.Set.of(id) : binding.recipe().sourceRecipes();
+    @Override public Set<String> sourceRecipes(String id) {
+        Binding binding = bindings.get(id); return binding == null ? Set.of(id) : binding.recipe().sourceRecipes();
     }
     @Override public String workstationLabel(CraftingService.NetworkAccess access, String recipe) {
         Binding binding = bindings.get(recipe); return binding == null ? "" : binding.workstation();
     }
     private String workstation(CraftingService.NetworkAccess access, List<NativeMachineBackend.Machine> machines) {
-        java.util.Set<String> names = new TreeSet<>();
+        Set<String> names = new TreeSet<>();
         for (NativeMachineBackend.Machine machine : machines) {
             BlockEntity entity = machine.instance() instanceof BlockEntity live ? live : null;
             if (entity == null) for (GlobalPos position : machine.claimedPositions()) {
@@ -240,7 +240,7 @@ public final class NativeMachineAdapter implements ResourceProcessingAdapter {
                 + propertyValue(entry.property(), entry.value())).sorted().toList();
         if (value instanceof Map<?, ?> map) return map.entrySet().stream().map(entry -> state(level, entry.getKey()) + "="
                 + state(level, entry.getValue())).sorted().toList().toString();
-        if (value instanceof java.util.Set<?> set) return set.stream().map(entry -> state(level, entry)).sorted().toList().toString();
+        if (value instanceof Set<?> set) return set.stream().map(entry -> state(level, entry)).sorted().toList().toString();
         // Checked after Set, so only ordered collections get here and their order counts.
         if (value instanceof java.util.Collection<?> collection) return collection.stream().map(entry -> state(level, entry)).toList().toString();
         if (value.getClass().isRecord() && value.getClass().getName().startsWith("com.talsatia.astralrepository.")) {
@@ -252,7 +252,7 @@ public final class NativeMachineAdapter implements ResourceProcessingAdapter {
             return value.getClass().getName() + fields;
         }
         if (value instanceof Number || value instanceof Boolean || value instanceof CharSequence || value instanceof Enum<?>
-                || value instanceof net.minecraft.resources.Identifier || value instanceof net.minecraft.core.GlobalPos
+                || value instanceof net.minecraft.resources.Identifier || value instanceof GlobalPos
                 || value instanceof net.minecraft.core.BlockPos) return value.toString();
         throw new IllegalArgumentException("Native profile must contain immutable value data: " + value.getClass().getName());
     }
@@ -305,7 +305,7 @@ public final class NativeMachineAdapter implements ResourceProcessingAdapter {
         // Selections of the same key are merged into one entry before slots are assigned; the sum
         // overflowing throws.
         if (machine.coalesceInputs()) {
-            java.util.Map<ResourceKey, Long> merged = new java.util.LinkedHashMap<>();
+            Map<ResourceKey, Long> merged = new LinkedHashMap<>();
             selected.forEach(selection -> merged.merge(selection.key(), selection.count(), Math::addExact));
             selected = merged.entrySet().stream().map(entry -> new CraftPlan.Selection<>(entry.getKey(), entry.getValue())).toList();
         }
@@ -436,7 +436,7 @@ public final class NativeMachineAdapter implements ResourceProcessingAdapter {
          * Output already collected plus whatever output ports hold above their baseline.
          */
         private Map<ResourceKey, Long> produced() {
-            Map<ResourceKey, Long> result = new java.util.HashMap<>(collected);
+            Map<ResourceKey, Long> result = new HashMap<>(collected);
             for (NativeMachineBackend.Port port : outputs) port.snapshot().forEach((key,amount) -> {
                 long delta = amount - baseline.getOrDefault(port.identity(), Map.of()).getOrDefault(key,0L);
                 if (delta > 0) result.merge(key, delta, Math::addExact);
