@@ -88,7 +88,7 @@ public final class NativeWorldOutputs {
         // Consumption counts only when the discarding tick and the owner are the same claim; items
         // owned by another claim are ignored.
         Claim owner = OWNERS.get(item);
-        if (pulling != null && pulling.equals(owner)) {
+        if (pulling.equals(owner)) {
             CONSUMED.put(item, owner);
         }
     }
