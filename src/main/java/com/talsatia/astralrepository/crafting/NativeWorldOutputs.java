@@ -123,7 +123,7 @@ public final class NativeWorldOutputs {
         owned(level, claim, Set.of()).forEach(e -> existing.add(e.getUUID()));
         // The claim is part of the identity, so ports for different claims never compare equal;
         // the insert callback always returns 0.
-        return NativeMachinePorts.callbacks(java.util.List.of("native-world-output", claim), false, true,
+        return NativeMachinePorts.callbacks(List.of("native-world-output", claim), false, true,
                 () -> {
                     Map<ResourceKey, Long> out = new LinkedHashMap<>();
                     for (ItemEntity entity : owned(level, claim, existing)) {
@@ -137,7 +137,7 @@ public final class NativeWorldOutputs {
                     long moved = 0L;
                     for (ItemEntity entity : owned(level, claim, existing)) {
                         ItemStack stack = entity.getItem();
-                        if (!(new ItemKey(stack).equals(key)) ) {
+                        if (!new ItemKey(stack).equals(key)) {
                             continue;
                         }
                         // Fits in an int because it never exceeds the stack count. For example,
@@ -172,7 +172,7 @@ public final class NativeWorldOutputs {
     public static WorldInput input(ServerLevel level, GlobalPos processor, Vec3 center, Predicate<ItemStack> accepted) {
         // Shared by all callbacks and the wrapper; it only grows, on successful real inserts.
         List<ItemEntity> entities = new ArrayList<>();
-        NativeMachineBackend.Port delegate = NativeMachinePorts.callbacks(java.util.List.of("native-world-input", processor, center), true, false,
+        NativeMachineBackend.Port delegate = NativeMachinePorts.callbacks(List.of("native-world-input", processor, center), true, false,
                 () -> {
                     Map<ResourceKey, Long> out = new LinkedHashMap<>();
                     for (ItemEntity entity : entities) {
