@@ -98,9 +98,9 @@ public final class NativeRecipeKnowledge {
                     // 64 is a squared distance, so the node's centre must be within 8 blocks of
                     // the player. The chunk range above is wide enough to cover this.
                     if (player.distanceToSqr(Vec3.atCenterOf(node.getBlockPos())) > 64D) continue;
-                    GlobalPos position2 = GlobalPos.of(level.dimension(), node.getBlockPos());
-                    if (!manager.canAccess(player, position2, false)) continue;
-                    AstralNetwork network = manager.networkAt(position2);
+                    GlobalPos nodePosition = GlobalPos.of(level.dimension(), node.getBlockPos());
+                    if (!manager.canAccess(player, nodePosition, false)) continue;
+                    AstralNetwork network = manager.networkAt(nodePosition);
                     if (network != null) observed.add(network);
                 }
             }
