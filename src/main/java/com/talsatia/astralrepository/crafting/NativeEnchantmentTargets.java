@@ -20,7 +20,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.EnchantmentTags;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.enchantment.Enchantable;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
@@ -107,7 +106,7 @@ public final class NativeEnchantmentTargets {
         if (!ItemStack.isSameItemSameComponents(constructed, target)) return new Match(true, false,
                 "The target changes data beyond native enchantment application");
         int value = input.has(DataComponents.ENCHANTABLE) ?
-                ((Enchantable) input.get(DataComponents.ENCHANTABLE)).value() : 0;
+                input.get(DataComponents.ENCHANTABLE).value() : 0;
         // With no enchanting value, only an empty enchantment set is possible.
         if (value < 1) return new Match(true, wanted.isEmpty(),
                 "The native item has no enchanting value");
