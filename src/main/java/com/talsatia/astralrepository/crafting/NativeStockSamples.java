@@ -4,6 +4,7 @@ import com.talsatia.astralrepository.api.FluidKey;
 import com.talsatia.astralrepository.api.ItemKey;
 import com.talsatia.astralrepository.api.ResourceKey;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -53,8 +54,8 @@ final class NativeStockSamples {
 
     /**
      * Returns true only for a plain Ingredient that is not custom. Each of its values must be a
-     * class nested in Ingredient with exactly one non-static field, typed ItemStack or TagKey;
-     * 0x0008 is the JVM static access flag. Any reflection failure counts as false.
+     * class nested in Ingredient with exactly one non-static field, typed ItemStack or TagKey.
+     * Any reflection failure counts as false.
      */
     private static boolean completeVanillaDomain(Ingredient ingredient) {
         if (ingredient.getClass() != Ingredient.class) return false;
@@ -68,7 +69,7 @@ final class NativeStockSamples {
             for (Object value : NativeBackendReflection.list(values)) {
                 if (value == null || value.getClass().getEnclosingClass() != Ingredient.class) return false;
                 List<NativeBytecode.Field> fields = NativeBytecode.inspect(value.getClass()).fields().stream()
-                        .filter(field -> (field.access() & 0x0008) == 0).toList();
+                        .filter(field -> (field.access() & Modifier.STATIC) == 0).toList();
                 if (fields.size() != 1 || !(fields.getFirst().descriptor().equals(itemHolder)
                         || fields.getFirst().descriptor().equals(tagHolder))) return false;
             }
