@@ -414,10 +414,10 @@ public final class EnderIoBackend implements NativeMachineBackend {
 		if (amount instanceof Number count) {
 			Object fluids = NativeContractAccess.call(fluid, "getFluids");
 			if (fluids instanceof FluidStack[] stacks) {
-				List<ResourceKey> values2 = Arrays.stream(stacks).filter(stack -> !stack.isEmpty())
+				List<ResourceKey> fluidKeys = Arrays.stream(stacks).filter(stack -> !stack.isEmpty())
 						.<ResourceKey> map(FluidKey::new).distinct().toList();
-				if (!values2.isEmpty())
-					inputs.add(new CraftRecipe.Ingredient<>(values2, count.longValue()));
+				if (!fluidKeys.isEmpty())
+					inputs.add(new CraftRecipe.Ingredient<>(fluidKeys, count.longValue()));
 			}
 		}
 		// Experience becomes an XP fluid input only when craft touches capabilities. A zero
