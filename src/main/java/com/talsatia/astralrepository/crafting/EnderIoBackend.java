@@ -433,8 +433,8 @@ public final class EnderIoBackend implements NativeMachineBackend {
 				experience = NativeContractAccess.optional("com.enderio.base.common.util.ExperienceUtil");
 			long xpAmount = NativeContractAccess.number(NativeContractAccess.staticCall(experience, "getFluidFromLevel", levels), 0L);
 			Object xpFluid = xpFluid();
-			if (xpAmount > 0L && xpFluid instanceof Fluid native_)
-				inputs.add(new CraftRecipe.Ingredient<>(List.of(new FluidKey(new FluidStack(native_, 1))), xpAmount));
+			if (xpAmount > 0L && xpFluid instanceof Fluid experienceFluid)
+				inputs.add(new CraftRecipe.Ingredient<>(List.of(new FluidKey(new FluidStack(experienceFluid, 1))), xpAmount));
 		}
 		return List.copyOf(inputs);
 	}
@@ -622,12 +622,12 @@ public final class EnderIoBackend implements NativeMachineBackend {
 	}
 
 	private static Port fluidPort(BlockEntity entity, Object handler, int slot, boolean input, boolean output) {
-		Object native_ = NativeContractAccess.call(handler, "getTank", slot);
-		Port base = NativeMachinePorts.fluidTank(native_, input, output);
+		Object tank = NativeContractAccess.call(handler, "getTank", slot);
+		Port base = NativeMachinePorts.fluidTank(tank, input, output);
 		// When the tank reports this handler as its owner, the base port is returned unchanged.
 		// Otherwise every real transfer is wrapped so the handler, its change listener and the
 		// block entity are notified.
-		if (NativeContractAccess.field(native_, "handler") == handler)
+		if (NativeContractAccess.field(tank, "handler") == handler)
 			return base;
 		// Runs only after a non-simulated insert or extract that moved more than zero, so
 		// simulated probes never mark the entity changed.
