@@ -1347,11 +1347,11 @@ public final class EnderIoBackend implements NativeMachineBackend {
 			List<Port> ports = new ArrayList<>();
 			// Filling exposes the first recipe slot as the input and emptying the second. An index
 			// of -1 from a missing getIndex matches no slot.
-			int drain = recipeSlots.get(bound.filling ? 0 : 1);
+			int inputSlot = recipeSlots.get(bound.filling ? 0 : 1);
 			for (int slot = 0; slot < items.getSlots(); slot++) {
 				boolean output = Boolean.TRUE.equals(NativeContractAccess.call(layout, "canExtract", slot));
-				if (slot == drain || output)
-					ports.add(NativeMachinePorts.itemSlot(items, slot, slot == drain, output));
+				if (slot == inputSlot || output)
+					ports.add(NativeMachinePorts.itemSlot(items, slot, slot == inputSlot, output));
 			}
 			Object tank = nativeTank(entity);
 			if (tank != null)
