@@ -97,7 +97,7 @@ public final class OritechBackend implements NativeMachineBackend {
                 var inputs = inputs(recipe, stock, itemStock);
                 // Non-Oritech recipe classes are projected against the first loaded host that executes their type.
                 Object projectionHost = NativeBackendReflection.contract(recipe, NATIVE_RECIPE) ? null : loadedMachines.stream().filter(Host.class::isInstance).map(Host.class::cast)
-                        .filter(host -> host.types().contains(holder.type())).map(host -> (Object) host.entity).findFirst().orElse(null);
+                        .filter(host -> host.types().contains(holder.type())).map(host -> host.entity).findFirst().orElse(null);
                 var base = outputs(recipe, projectionHost);
                 if (inputs.isEmpty()) {
                     diagnostics.put(nativeId, "Native recipe has no consumed transferable input contract");
