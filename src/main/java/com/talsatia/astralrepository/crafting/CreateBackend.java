@@ -589,7 +589,7 @@ public final class CreateBackend implements NativeMachineBackend {
                     // An ingredient with no keys or no amount turns the whole recipe into an
                     // unsupported-contract entry through the catch below.
                     if (keys.isEmpty() || amount <= 0L) throw new IllegalArgumentException("Native fluid ingredient has no finite registered alternatives");
-                    inputs.add(new CraftRecipe.Ingredient(List.copyOf(keys), amount));
+                    inputs.add(new CraftRecipe.Ingredient<>(List.copyOf(keys), amount));
                 }
                 Map<ResourceKey, Long> outputs = new LinkedHashMap<>(), possible = new LinkedHashMap<>();
                 if (processing) {
