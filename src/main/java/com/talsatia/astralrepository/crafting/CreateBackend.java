@@ -563,22 +563,22 @@ public final class CreateBackend implements NativeMachineBackend {
         for (Source sourceEntry : sources) {
             NativeRecipeSource.Entry entry = sourceEntry.entry();
             CreateSequencedRecipes.Step step = sourceEntry.step();
-            Object holder = entry.value();
-            boolean processing = NativeBackendReflection.contract(holder, PROCESSING);
+            Object recipe = entry.value();
+            boolean processing = NativeBackendReflection.contract(recipe, PROCESSING);
             List<Host> matchingHosts = hosts.stream().filter(host -> host.acceptsEntry(entry)).toList();
             // A non-processing recipe is only considered when some host accepts it.
             if (!processing && matchingHosts.isEmpty()) continue;
             try {
-                boolean keepHeld = Boolean.TRUE.equals(NativeBackendReflection.optional(holder, "shouldKeepHeldItem"));
+                boolean keepHeld = Boolean.TRUE.equals(NativeBackendReflection.optional(recipe, "shouldKeepHeldItem"));
                 List<CraftRecipe.Ingredient<ResourceKey>> inputs = new ArrayList<>();
                 // In a sequenced step, the step's primary input replaces the first item
                 // ingredient. Every item ingredient needs one unit.
-                List<net.minecraft.world.item.crafting.Ingredient> items = NativeRecipeSource.ingredients(holder);
+                List<net.minecraft.world.item.crafting.Ingredient> items = NativeRecipeSource.ingredients(recipe);
                 // A kept held item is not consumed, so only the primary ingredient is an input then.
                 for (int i = 0; i < items.size(); i++)
                     if (!keepHeld || i <= 0) inputs.add(i == 0 && step != null ? step.primary()
                         : NativeBackendReflection.ingredient(items.get(i), 1L, indexedItems));
-                for (Object ingredient : NativeBackendReflection.list(NativeBackendReflection.optional(holder, "getFluidIngredients"))) {
+                for (Object ingredient : NativeBackendReflection.list(NativeBackendReflection.optional(recipe, "getFluidIngredients"))) {
                     Set<ResourceKey> keys = new LinkedHashSet<>(); long amount = NativeBackendReflection.number(
                         NativeBackendReflection.optional(ingredient, "amount"), 0L);
                     for (Object sample : NativeBackendReflection.list(NativeBackendReflection.optional(ingredient, "getFluids"))) {
@@ -597,7 +597,7 @@ public final class CreateBackend implements NativeMachineBackend {
                         outputs.putAll(step.guaranteed());
                         possible.putAll(step.possible());
                     } else {
-                        for (Object rollable : NativeBackendReflection.list(NativeBackendReflection.call(holder, "getRollableResults"))) {
+                        for (Object rollable : NativeBackendReflection.list(NativeBackendReflection.call(recipe, "getRollableResults"))) {
                             ItemStack stack = NativeBackendReflection.item(NativeBackendReflection.call(rollable, "getStack"));
                             double chance = ((Number) NativeBackendReflection.call(rollable, "getChance")).doubleValue();
                             // Results with a chance above zero are possible outputs, and only
@@ -611,20 +611,20 @@ public final class CreateBackend implements NativeMachineBackend {
                         }
                     }
                     // Fluid results always count as guaranteed.
-                    for (Object fluid : NativeBackendReflection.list(NativeBackendReflection.call(holder, "getFluidResults"))) {
+                    for (Object fluid : NativeBackendReflection.list(NativeBackendReflection.call(recipe, "getFluidResults"))) {
                         if (MekanismResourceSupport.amount(fluid) <= 0L) continue;
                         ResourceKey key = MekanismResourceSupport.key(fluid);
                         long amount = MekanismResourceSupport.amount(fluid);
                         possible.merge(key, amount, Math::addExact); outputs.merge(key, amount, Math::addExact);
                     }
                 } else {
-                    ItemStack output = NativeRecipeSource.output(holder, access.level().registryAccess());
+                    ItemStack output = NativeRecipeSource.output(recipe, access.level().registryAccess());
                     if (!output.isEmpty()) { outputs.put(new ItemKey(output), (long) output.getCount()); possible.putAll(outputs); }
                 }
                 if (inputs.isEmpty() || possible.isEmpty()) throw new IllegalArgumentException("Native manual/world recipe exposes no consumed inventory cycle");
                 // The duration falls back to the cooking time and is at least 1.
-                int duration = (int) Math.max(1L, NativeBackendReflection.number(NativeBackendReflection.optional(holder, "getProcessingDuration"), NativeRecipeSource.cookingTime(holder)));
-                Object heat = NativeBackendReflection.optional(holder, "getRequiredHeat");
+                int duration = (int) Math.max(1L, NativeBackendReflection.number(NativeBackendReflection.optional(recipe, "getProcessingDuration"), NativeRecipeSource.cookingTime(recipe)));
+                Object heat = NativeBackendReflection.optional(recipe, "getRequiredHeat");
                 String type = entry.type().toString();
                 String id = step == null ? "create/native/" + entry.id() : "create/assembly/" + step.index() + "/" + step.assemblyId();
                 // The value after duration is at least 7200, or 32 times the duration when larger:
