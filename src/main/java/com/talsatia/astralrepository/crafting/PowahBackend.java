@@ -181,8 +181,8 @@ public final class PowahBackend implements NativeMachineBackend {
         }
 
         @Override
-        public List<net.minecraft.core.GlobalPos> claimedPositions() {
-            return List.of(net.minecraft.core.GlobalPos.of(level.dimension(), entity.getBlockPos()));
+        public List<GlobalPos> claimedPositions() {
+            return List.of(GlobalPos.of(level.dimension(), entity.getBlockPos()));
         }
 
         @Override
@@ -196,12 +196,12 @@ public final class PowahBackend implements NativeMachineBackend {
                 throw new IllegalStateException("Invalid native orb inventory size");
             }
             // A slot is an input if it accepts any item alternative of any ingredient.
-            List<net.minecraft.world.item.ItemStack> inputProbes = recipe.inputs().stream()
+            List<ItemStack> inputProbes = recipe.inputs().stream()
                     .flatMap(ingredient -> ingredient.alternatives().stream()).filter(ItemKey.class::isInstance)
                     .map(ItemKey.class::cast).map(ItemKey::sample).toList();
             // EMPTY is probed when the result has no item key.
-            net.minecraft.world.item.ItemStack outputProbe = recipe.guaranteed().keySet().stream().filter(ItemKey.class::isInstance)
-                    .map(ItemKey.class::cast).map(ItemKey::sample).findFirst().orElse(net.minecraft.world.item.ItemStack.EMPTY);
+            ItemStack outputProbe = recipe.guaranteed().keySet().stream().filter(ItemKey.class::isInstance)
+                    .map(ItemKey.class::cast).map(ItemKey::sample).findFirst().orElse(ItemStack.EMPTY);
             List<Port> out = new ArrayList<>();
             for (int index = 0; index < slots; index++) {
                 int slot = index;
@@ -217,7 +217,7 @@ public final class PowahBackend implements NativeMachineBackend {
 
     private static Port slot(Object owner, Object inventory, int slot, boolean input, boolean output) {
         return NativeMachinePorts.callbacks(NativeMachinePorts.identity(inventory, slot, "item"), input, output, () -> {
-            net.minecraft.world.item.ItemStack stack = NativeBackendReflection.item(NativeBackendReflection.call(inventory, "getStackInSlot", slot));
+            ItemStack stack = NativeBackendReflection.item(NativeBackendReflection.call(inventory, "getStackInSlot", slot));
             return stack.isEmpty() ? Map.of() : Map.<ResourceKey, Long>of(new ItemKey(stack), (long) stack.getCount());
         }, (key, requested, simulate) -> {
             // Only single-item inserts of an accepted item are handled; any other request inserts
@@ -226,8 +226,8 @@ public final class PowahBackend implements NativeMachineBackend {
                     || !Boolean.TRUE.equals(NativeBackendReflection.call(owner, "canInsert", slot, item.sample()))) {
                 return 0L;
             }
-            net.minecraft.world.item.ItemStack snapshot = item.sample().copyWithCount(1);
-            net.minecraft.world.item.ItemStack remainder = NativeBackendReflection.item(NativeBackendReflection.call(
+            ItemStack snapshot = item.sample().copyWithCount(1);
+            ItemStack remainder = NativeBackendReflection.item(NativeBackendReflection.call(
                     inventory, "insertItem", slot, snapshot, simulate));
             // The remainder must be empty or the untouched single item, so the result is always 1
             // or 0.
@@ -239,14 +239,14 @@ public final class PowahBackend implements NativeMachineBackend {
             if (!(key instanceof ItemKey) || requested < 1L) {
                 return 0L;
             }
-            net.minecraft.world.item.ItemStack current = NativeBackendReflection.item(NativeBackendReflection.call(inventory, "getStackInSlot", slot));
+            ItemStack current = NativeBackendReflection.item(NativeBackendReflection.call(inventory, "getStackInSlot", slot));
             if (current.isEmpty() || !new ItemKey(current).equals(key)) return 0L;
             // Never asks for more than the slot holds.
             int wanted = (int) Math.min(current.getCount(), requested);
             // Input slots use extractItemFromSlot when the inventory offers it.
             String method = input && NativeBackendReflection.has(inventory, "extractItemFromSlot", slot, wanted, simulate)
                     ? "extractItemFromSlot" : "extractItem";
-            net.minecraft.world.item.ItemStack extracted = NativeBackendReflection.item(NativeBackendReflection.call(inventory, method, slot, wanted, simulate));
+            ItemStack extracted = NativeBackendReflection.item(NativeBackendReflection.call(inventory, method, slot, wanted, simulate));
             // A real extraction that yields a different item or too many throws with the removed
             // stack attached, so those items are not lost.
             if (!extracted.isEmpty() && (!new ItemKey(extracted).equals(key) || extracted.getCount() > wanted)) {
