@@ -27,7 +27,7 @@ import net.minecraft.world.level.material.Fluid;
 public final class OritechBackend implements NativeMachineBackend {
     private static final String MACHINE = "rearth.oritech.block.base.entity.MachineBlockEntity";
     private static final String NATIVE_RECIPE = "rearth.oritech.init.recipes.OritechRecipe";
-    private final Map<String, String> diagnostics = new java.util.LinkedHashMap<>();
+    private final Map<String, String> diagnostics = new LinkedHashMap<>();
     @Override public String id() {return "oritech";}
 
     @Override public Machine machine(CraftingService.NetworkAccess access, GlobalPos position) {
@@ -74,7 +74,7 @@ public final class OritechBackend implements NativeMachineBackend {
     @Override public List<Recipe> recipes(CraftingService.NetworkAccess access, List<Machine> loadedMachines) {
         // Diagnostics describe only the most recent recipes() pass.
         diagnostics.clear();
-        var result = new java.util.LinkedHashMap<String, Recipe>();
+        var result = new LinkedHashMap<String, Recipe>();
         var stock = access.resourceSnapshot();
         var itemStock = NativeBackendReflection.itemStock(stock);
         // Recipe types executed by the loaded native hosts.
