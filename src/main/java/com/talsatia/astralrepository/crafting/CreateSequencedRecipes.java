@@ -35,7 +35,7 @@ public final class CreateSequencedRecipes {
 	}
 	public record Expansion(List<Step> steps,Map<String,String> diagnostics){public Expansion{steps=List.copyOf(steps);diagnostics=Map.copyOf(diagnostics);}}
 	private record Pool(Map<ResourceKey,Long> guaranteed,Map<ResourceKey,Long> possible){}
-	private record Metadata(Class<?> owner,Map<String,java.lang.invoke.VarHandle> fields,java.lang.invoke.MethodHandle step,java.lang.invoke.MethodHandle applies,boolean appliesNeedsId,java.lang.invoke.MethodHandle progressConstructor,Object component,boolean nbt){}
+	private record Metadata(Class<?> owner,Map<String,java.lang.invoke.VarHandle> fields,MethodHandle step,MethodHandle applies,boolean appliesNeedsId,MethodHandle progressConstructor,Object component,boolean nbt){}
 	/**
 	 * Inspection runs once per concrete recipe class. When inspect throws, ClassValue records
 	 * nothing, so the next lookup inspects the class again.
@@ -165,7 +165,7 @@ public final class CreateSequencedRecipes {
 			MethodHandles.Lookup lookup=MethodHandles.privateLookupIn(owner,MethodHandles.lookup());NativeBytecode.Shape shape=NativeBytecode.inspect(owner);
 			Map<String,java.lang.invoke.VarHandle>fields=new HashMap<>();
 			for(NativeBytecode.Field field:shape.fields())if(Set.of("sequence","loops","ingredient","resultPool").contains(field.name())){
-				Class<?>fieldType=java.lang.invoke.MethodType.fromMethodDescriptorString("()"+field.descriptor(),owner.getClassLoader()).returnType();
+				Class<?>fieldType=MethodType.fromMethodDescriptorString("()"+field.descriptor(),owner.getClassLoader()).returnType();
 				fields.put(field.name(),lookup.findVarHandle(owner,field.name(),fieldType));
 			}
 			if(fields.size()!=4)throw new IllegalArgumentException("Unknown native assembly data fields");
@@ -204,5 +204,5 @@ public final class CreateSequencedRecipes {
 	 * Runtime exceptions pass through unchanged. Checked throwables and Errors are wrapped so
 	 * discover records them. asFixedArity keeps a trailing array argument from being spread.
 	 */
-	private static Object invoke(java.lang.invoke.MethodHandle handle,Object...arguments){try{return handle.asFixedArity().invokeWithArguments(arguments);}catch(RuntimeException failure){throw failure;}catch(Throwable failure){throw new IllegalArgumentException("Native assembly metadata could not be read",failure);}}
+	private static Object invoke(MethodHandle handle,Object...arguments){try{return handle.asFixedArity().invokeWithArguments(arguments);}catch(RuntimeException failure){throw failure;}catch(Throwable failure){throw new IllegalArgumentException("Native assembly metadata could not be read",failure);}}
 }
