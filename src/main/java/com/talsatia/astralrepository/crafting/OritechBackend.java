@@ -27,7 +27,7 @@ import net.minecraft.world.level.material.Fluid;
 public final class OritechBackend implements NativeMachineBackend {
     private static final String MACHINE = "rearth.oritech.block.base.entity.MachineBlockEntity";
     private static final String NATIVE_RECIPE = "rearth.oritech.init.recipes.OritechRecipe";
-    private final Map<String, String> diagnostics = new java.util.LinkedHashMap<>();
+    private final Map<String, String> diagnostics = new LinkedHashMap<>();
     @Override public String id() {return "oritech";}
 
     @Override public Machine machine(CraftingService.NetworkAccess access, GlobalPos position) {
@@ -74,7 +74,7 @@ public final class OritechBackend implements NativeMachineBackend {
     @Override public List<Recipe> recipes(CraftingService.NetworkAccess access, List<Machine> loadedMachines) {
         // Diagnostics describe only the most recent recipes() pass.
         diagnostics.clear();
-        var result = new java.util.LinkedHashMap<String, Recipe>();
+        var result = new LinkedHashMap<String, Recipe>();
         var stock = access.resourceSnapshot();
         var itemStock = NativeBackendReflection.itemStock(stock);
         // Recipe types executed by the loaded native hosts.
@@ -97,7 +97,7 @@ public final class OritechBackend implements NativeMachineBackend {
                 var inputs = inputs(recipe, stock, itemStock);
                 // Non-Oritech recipe classes are projected against the first loaded host that executes their type.
                 Object projectionHost = NativeBackendReflection.contract(recipe, NATIVE_RECIPE) ? null : loadedMachines.stream().filter(Host.class::isInstance).map(Host.class::cast)
-                        .filter(host -> host.types().contains(holder.type())).map(host -> (Object) host.entity).findFirst().orElse(null);
+                        .filter(host -> host.types().contains(holder.type())).map(host -> host.entity).findFirst().orElse(null);
                 var base = outputs(recipe, projectionHost);
                 if (inputs.isEmpty()) {
                     diagnostics.put(nativeId, "Native recipe has no consumed transferable input contract");
