@@ -98,7 +98,6 @@ public final class NexusMenu extends AbstractContainerMenu {
         committedRecipeInventory = stock;
     }
 
-    /** What the server last said is missing for a craft request; empty once a request started a job. */
     /** What the network could craft when the server last sent its stock. */
     public List<NetworkPackets.Craftable> committedCraftable() {
         return committedCraftable;
@@ -108,6 +107,7 @@ public final class NexusMenu extends AbstractContainerMenu {
         committedCraftable = craftable;
     }
 
+    /** What the server last said is missing for a craft request; empty once a request started a job. */
     public List<MissingIngredients.Missing<ItemKey>> committedMissingIngredients() {
         return committedMissingIngredients;
     }
