@@ -40,7 +40,7 @@ public final class BrewingProcessingAdapter implements ProcessingAdapter {
         for (var entry : BrewingRecipes.entries(access.level(), access.snapshot().keySet().stream().map(ItemKey::sample).toList())) {
             // Each recipe uses one input bottle and one reagent, in that order. start() relies on
             // this order.
-            bindings.put(entry.id().toString(), entry); result.add(new CraftRecipe<>(entry.id().toString(), new ItemKey(entry.output()), entry.output().getCount(), "brewing", List.of(new CraftRecipe.Ingredient(List.of(new ItemKey(entry.input())), 1), new CraftRecipe.Ingredient(List.of(new ItemKey(entry.reagent())), 1)), 0, 400));
+            bindings.put(entry.id().toString(), entry); result.add(new CraftRecipe<>(entry.id().toString(), new ItemKey(entry.output()), entry.output().getCount(), "brewing", List.of(new CraftRecipe.Ingredient<>(List.of(new ItemKey(entry.input())), 1), new CraftRecipe.Ingredient<>(List.of(new ItemKey(entry.reagent())), 1)), 0, 400));
         }
         return result;
     }
