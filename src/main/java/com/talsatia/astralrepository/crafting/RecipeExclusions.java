@@ -10,7 +10,7 @@ public final class RecipeExclusions {
     public static boolean allows(String recipe, Set<String> excluded) {
         if (excluded.contains(recipe)) return false;
         // A suffix must follow a slash: "b/c" excludes "a/b/c" but not "a/xb/c".
-        return excluded.stream().noneMatch(namespace -> recipe.endsWith("/" + namespace));
+        return excluded.stream().noneMatch(suffix -> recipe.endsWith("/" + suffix));
     }
 
     public static boolean allows(String recipe, Collection<String> identities, Set<String> excluded) {
