@@ -116,7 +116,7 @@ final class ItemProcessingBridge implements ResourceProcessingAdapter {
      */
     static CraftPlan.Node<ItemKey> itemNode(CraftPlan.Node<ResourceKey> node) {
         CraftRecipe<ResourceKey> recipe = node.recipe();
-        CraftRecipe<ItemKey> items = new CraftRecipe<>(
+        CraftRecipe<ItemKey> itemRecipe = new CraftRecipe<>(
                 recipe.id(),
                 item(recipe.output()),
                 recipe.outputCount(),
@@ -130,7 +130,7 @@ final class ItemProcessingBridge implements ResourceProcessingAdapter {
                 recipe.priority(),
                 recipe.durationTicks(),
                 recipe.returnedSeedCount());
-        return new CraftPlan.Node<>(node.id(), items,
+        return new CraftPlan.Node<>(node.id(), itemRecipe,
                 node.selected().stream()
                         .map(input -> new CraftPlan.Selection<ItemKey>(item(input.key()), input.count()))
                         .toList(),
