@@ -17,15 +17,15 @@ public interface ProcessingAdapter {
     List<CraftRecipe<ItemKey>> recipes(CraftingService.NetworkAccess access);
 
     /** Whether the node can be processed at the given position. */
-    boolean supports(CraftingService.NetworkAccess access, GlobalPos callerPosition, CraftPlan.Node<ItemKey> node);
+    boolean supports(CraftingService.NetworkAccess access, GlobalPos position, CraftPlan.Node<ItemKey> node);
 
     /** Optional hook called with the resources delivered so far; does nothing by default. */
-    default void previewDelivery(CraftingService.NetworkAccess access, GlobalPos callerPosition,
+    default void previewDelivery(CraftingService.NetworkAccess access, GlobalPos position,
                                  CraftPlan.Node<ItemKey> node, Map<ItemKey, Long> staged, int tick) {
     }
 
     /**
-     * Starts the node at the caller's position; the scheduler then drives the returned operation.
+     * Starts the node at the position; the scheduler then drives the returned operation.
      */
-    CraftScheduler.Operation<ItemKey> start(CraftingService.NetworkAccess access, GlobalPos callerPosition, CraftPlan.Node<ItemKey> node);
+    CraftScheduler.Operation<ItemKey> start(CraftingService.NetworkAccess access, GlobalPos position, CraftPlan.Node<ItemKey> node);
 }

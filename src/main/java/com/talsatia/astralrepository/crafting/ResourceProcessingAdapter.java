@@ -41,9 +41,9 @@ public interface ResourceProcessingAdapter {
     List<CraftRecipe<ResourceKey>> recipes(CraftingService.NetworkAccess access);
 
     /** Whether this adapter can process the node at the given position. */
-    boolean supports(CraftingService.NetworkAccess access, GlobalPos controller, CraftPlan.Node<ResourceKey> node);
+    boolean supports(CraftingService.NetworkAccess access, GlobalPos position, CraftPlan.Node<ResourceKey> node);
 
-    CraftScheduler.Operation<ResourceKey> start(CraftingService.NetworkAccess access, GlobalPos controller, CraftPlan.Node<ResourceKey> node);
+    CraftScheduler.Operation<ResourceKey> start(CraftingService.NetworkAccess access, GlobalPos position, CraftPlan.Node<ResourceKey> node);
 
     /** Hook for previewing a pending delivery; does nothing by default. */
     default void previewDelivery(
