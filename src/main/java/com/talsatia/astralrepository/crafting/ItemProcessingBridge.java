@@ -47,9 +47,9 @@ final class ItemProcessingBridge implements ResourceProcessingAdapter {
             GlobalPos at,
             CraftPlan.Node<ResourceKey> node,
             Map<ResourceKey, Long> arrived,
-            int ticks
+            int duration
     ) {
-        delegate.previewDelivery(access, at, itemNode(node), items(arrived), ticks);
+        delegate.previewDelivery(access, at, itemNode(node), items(arrived), duration);
     }
 
     @Override

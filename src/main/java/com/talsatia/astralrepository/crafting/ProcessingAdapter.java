@@ -21,7 +21,7 @@ public interface ProcessingAdapter {
 
     /** Optional hook called with the resources delivered so far; does nothing by default. */
     default void previewDelivery(CraftingService.NetworkAccess access, GlobalPos position,
-                                 CraftPlan.Node<ItemKey> node, Map<ItemKey, Long> staged, int tick) {
+                                 CraftPlan.Node<ItemKey> node, Map<ItemKey, Long> staged, int duration) {
     }
 
     /**

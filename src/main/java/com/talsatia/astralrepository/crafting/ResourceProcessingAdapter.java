@@ -51,7 +51,7 @@ public interface ResourceProcessingAdapter {
             GlobalPos position,
             CraftPlan.Node<ResourceKey> node,
             Map<ResourceKey, Long> arrived,
-            int remainingTicks
+            int duration
     ) {}
 
     /** True for positions this adapter uses for processing; none by default. */
