@@ -29,7 +29,7 @@ import net.minecraft.world.item.ItemStack;
  * what it held goes back. When the server stops, each job ends and what it holds goes back too.
  */
 public final class CraftScheduler {
-    /** Adapter for processing machines that the scheduler drives directly: one running node. */
+    /** One running node, as its adapter started it; the scheduler drives it directly. */
     public interface Operation<K> {
         /**
          * Null while it runs; once done, everything it hands back (products, unused inputs, fuel
