@@ -164,9 +164,8 @@ public final class VanillaProcessingAdapter implements ProcessingAdapter {
         if (out(world, furnace) && fuel.isEmpty()) return null;
         furnace.setItem(0, input.copy());
         furnace.setChanged();
-        ItemStack firstFuel = fuel;
         return new CraftScheduler.Operation<>() {
-            ItemStack placedFuel = firstFuel;
+            ItemStack placedFuel = fuel;
             int elapsed;
             boolean settled;
 
