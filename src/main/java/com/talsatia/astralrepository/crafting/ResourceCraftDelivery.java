@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.core.GlobalPos;
 
 /** Waits for input shipments to reach a processor, then starts its operation. */
