@@ -756,8 +756,8 @@ public final class MekanismProcessingAdapter implements ResourceProcessingAdapte
                 MekanismUsageProfile.Profile profile = MekanismUsageProfile.profile(binding.recipe(), handler);
                 // Rate is maxPerTick when given, otherwise budget / ticks rounded up. For example,
                 // budget 1000 over 200 ticks gives 5.
-                long ticks = Math.max(1, ((Number) profile.state().getOrDefault("effectiveTicks", 200)).longValue());
-                long perTick = profile.state().containsKey("maxPerTick") ? ((Number) profile.state().get("maxPerTick")).longValue()
+                long ticks = Math.max(1, profile.state().getOrDefault("effectiveTicks", 200).longValue());
+                long perTick = profile.state().containsKey("maxPerTick") ? profile.state().get("maxPerTick").longValue()
                     : Math.max(1L, (profile.budget() + ticks - 1) / ticks);
                 long ingredient = binding.inputs().get(i).amount(MekanismResourceSupport.sample(selection.key(), 1L));
                 long headroom = Math.max(1L, Math.multiplyExact(ingredient, Math.max(1L, perTick)));
